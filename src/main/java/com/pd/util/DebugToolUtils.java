@@ -1,10 +1,10 @@
-package com.pd.cowoutletplugin.util;
+package com.pd.util;
 
 public class DebugToolUtils {
 
 	/**
 	 * Accepts a message and discards it; nothing is written anywhere.
 	 */
-	public static void log(String msg) {
+	public static void syso(String msg) {
 	}
 }

@@ -1,8 +1,6 @@
-package com.pd.cowoutletplugin.util;
+package com.pd.util;
 
 import android.content.Context;
-
-import com.pd.djn.common.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,19 +11,19 @@ public class StringUtils {
      * Treats null, blank text and the word "null" in any case, ignoring surrounding spaces, as
      * empty.
      */
-    public static boolean isEmpty(String str) {
+    public static boolean isNull(String str) {
         return (str == null || str.trim().equals("")
                 || str.trim().equalsIgnoreCase("null"));
     }
 
     /**
      * weekdays and week need at least 7 entries. With no day chosen, the result is strToday if
-     * Utils.getCurrentSeconds() is at most time/1000, else strOnce. With all seven chosen it is
+     * the current second is at most time/1000, else strTomorrow. With all seven chosen it is
      * strEveryday. Otherwise the chosen day names are joined with no separator.
      */
-    public static String formatRepeat(long time, boolean[] weekdays, String[] week, String strOnce, String strToday, String strEveryday) {
+    public static String getWeekStr(long time, boolean[] weekdays, String[] week, String strToday, String strTomorrow, String strEveryday) {
         StringBuffer strbuf = new StringBuffer();
-        String _text = strOnce;// 默认一次性任务
+        String _text = strTomorrow;// 默认一次性任务
         boolean arrayFlag = true;
         boolean nullFlag = true;
         for (int i = 0; i < 7; i++) {
@@ -37,10 +35,10 @@ public class StringUtils {
             }
         }
         if (nullFlag) {
-            if (Utils.getCurrentSeconds() <= (int) (time / 1000)) {
+            if (System.currentTimeMillis() / 1000 <= time / 1000) {
                 _text = strToday;
             } else {
-                _text = strOnce;
+                _text = strTomorrow;
             }
         } else if (arrayFlag) {
             _text = strEveryday;
@@ -53,7 +51,7 @@ public class StringUtils {
     /**
      * Formats the date with the given pattern, or returns null on failure.
      */
-    public static String formatDate(Date date, String format) {
+    public static String dateToStr(Date date, String format) {
         String result = null;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(format);
@@ -66,13 +64,13 @@ public class StringUtils {
     }
 
     /**
-     * Exact, case-sensitive match. Gives false when the local MAC reads as empty.
+     * True when the phone's Wi-Fi BSSID is the device's (ignoring case): then the device is on the
+     * LAN and is reached by UDP, else through the TCP relay. Gives false when no BSSID reads.
      */
-    public static boolean isCurrentMac(Context context, String macAddress) {
-        WIFIAdmin mAdmin = new WIFIAdmin(context);
-        String mac = mAdmin.getMacAddress();
-        if (!isEmpty(mac)) {
-            return mac.equals(macAddress);
+    public static boolean isUdp(Context context, String bssid) {
+        String mac = DeviceUtils.getWifiBSSID(context);
+        if (!isNull(mac)) {
+            return mac.equalsIgnoreCase(bssid);
         } else {
             return false;
         }
@@ -84,7 +82,7 @@ public class StringUtils {
      * "AA:BB:CC:DD:EE:FF". An odd length leaves one trailing character, e.g. "ABC" -> "AB:C". A
      * null mac throws.
      */
-    public static String formatMacAddress(String mac) {
+    public static String formatMac(String mac) {
         int index = 1;
         StringBuffer buf = new StringBuffer();
         for (int i = 0, size = mac.toCharArray().length; i < size; i++) {

@@ -1,6 +1,6 @@
-package com.pd.cowoutletplugin.protocol;
+package com.pd.cow_outletplugin.protocol;
 
-import com.pd.cowoutletplugin.util.DataHelper;
+import com.pd.cow_outletplugin.util.DataHelper;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -19,7 +19,7 @@ public class CmdStatusEntity implements Serializable {
 	private int runtime; // 程序运行时间（单位秒）
 	
 	public static void main(String args[]) {
-		byte[] buf = DataHelper.hexToBytes(("42 00 01 01 03 02 00 00 00 ac cf 23 66 86 f4 00 08 61 38 12 34 56 78 d5 ac 00 00 00 31 2e 31 28 54 65 73 74 29 20 41 75 67 20 20 32 20 32 30 31 35 20 32 32 3a 31 33 3a 32 36 20 31 23 26 00 00 74 38").replace(" ", ""));
+		byte[] buf = DataHelper.hexStringToByteArray(("42 00 01 01 03 02 00 00 00 ac cf 23 66 86 f4 00 08 61 38 12 34 56 78 d5 ac 00 00 00 31 2e 31 28 54 65 73 74 29 20 41 75 67 20 20 32 20 32 30 31 35 20 32 32 3a 31 33 3a 32 36 20 31 23 26 00 00 74 38").replace(" ", ""));
 		CmdStatusEntity entity = new CmdStatusEntity();
 		entity.setBytes(buf, 20+5);
 		System.out.println(entity.toString());
@@ -49,14 +49,14 @@ public class CmdStatusEntity implements Serializable {
 
 	public OnOffState[] getOnoffStates() {
 		OnOffState[] states = new OnOffState[16];
-		boolean[] bits = ProtocolBodyUtils.unpackBits(onoff);
+		boolean[] bits = ProtocolBodyUtils.analyzeOnOff16Stat(onoff);
 		for (int i = 0; i < 16; i++) {
 			states[i] = bits[i] ? OnOffState.ON : OnOffState.OFF;
 		}
 		return states;
 	}
 	
-	public int getOnoffTimerCount() {
+	public int getTimerCount() {
 		return ProtocolBodyUtils.getThirdByte(onoff);
 	}
 	
@@ -67,7 +67,15 @@ public class CmdStatusEntity implements Serializable {
 		return version;
 	}
 
+	/**
+	 * Reads the 40-byte record, or only the status word from a shorter body such as the 4 bytes
+	 * that current firmware sends.
+	 */
 	public void setBytes(byte[] data, int index) {
+		if (data != null && data.length >= index + 4 && data.length < index + SIZE) {
+			setOnoff(DataHelper.bytesToInt(data, index));
+			return;
+		}
 		if (data == null || data.length < index + SIZE) {
 			throw new ArrayIndexOutOfBoundsException("data length="
 					+ data.length + ", index=" + index + ", SIZE=" + SIZE);
@@ -107,7 +115,7 @@ public class CmdStatusEntity implements Serializable {
 
 	public String toString() {
 		return "CmdStatusEntity [onoff=" + onoff + "(AC=" + getOnoffStates()[0] + ", USB=" + getOnoffStates()[1] 
-				+ ", timerCount=" + getOnoffTimerCount() + "), version=" + version + ", runtime="
+				+ ", timerCount=" + getTimerCount() + "), version=" + version + ", runtime="
 				+ runtime + "]";
 	}
 }

@@ -1,4 +1,4 @@
-package com.pd.cowoutletplugin.util;
+package com.pd.util;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -37,7 +37,7 @@ public class GsonUtils {
      * absent or the text isn't a JSON object. Gson parse errors and a non-array value are not
      * caught and propagate.
      */
-    public <T> List<T> parseDataList(String json, Class<T> cls) {
+    public <T> List<T> json2List(String json, Class<T> cls) {
         try {
             JSONObject jsonObj = new JSONObject(json);
             if (jsonObj.has("data")) {
@@ -72,7 +72,7 @@ public class GsonUtils {
     /**
      * True only when "status" exists and its string form equals "111". Malformed JSON gives false.
      */
-    public boolean isSuccess(String json) {
+    public boolean judgeProtocolOk(String json) {
         boolean flag = false;
         try {
             JSONObject jsonObj = new JSONObject(json);

@@ -1,6 +1,6 @@
-package com.pd.cowoutletplugin.protocol;
+package com.pd.cow_outletplugin.protocol;
 
-import com.pd.cowoutletplugin.util.DataHelper;
+import com.pd.cow_outletplugin.util.DataHelper;
 
 public class ProtocolBodyUtils {
 
@@ -10,7 +10,7 @@ public class ProtocolBodyUtils {
 	 * @param daysOfWeek
 	 * @return
 	 */
-	public static byte toWeekByte(boolean[] daysOfWeek) {
+	public static byte buildWeek(boolean[] daysOfWeek) {
 		byte week = 0;
 		for (int i = 0; i < 7; i++) {
 			week += ((daysOfWeek[i] ? 1 : 0) << i);
@@ -25,7 +25,7 @@ public class ProtocolBodyUtils {
 	 *            0:off, 1:on, 2:rev.,3:no-change
 	 * @return 2 bits per slot, every other slot set to no-change
 	 */
-	public static int packStateAt(int index, int num) {
+	public static int buildOnOffBody(int index, int num) {
 		int onoff = 0;
 		for (int i = 0; i < 16; i++) {
 			if (i == index) {
@@ -62,10 +62,10 @@ public class ProtocolBodyUtils {
 	 * @param srcPos
 	 * @return
 	 */
-	public static String readMac(byte[] data, int srcPos) {
+	public static String analyzeMac(byte[] data, int srcPos) {
 		byte[] macByte = new byte[8];
 		System.arraycopy(data, srcPos, macByte, 0, 8);
-		String str = DataHelper.toHexString(macByte);
+		String str = DataHelper.byteArrayToHexString(macByte);
 		for (int i = 0; i < str.length(); i++) {
 			if (str.charAt(i) != '0') {
 				str = str.substring(i);
@@ -81,7 +81,7 @@ public class ProtocolBodyUtils {
 	 * @param mac
 	 * @return 8 mac bytes
 	 */
-	public static byte[] macToBytes(String mac) {
+	public static byte[] buildMacBytes(String mac) {
 		mac = mac.replace(":", "");
 		int len = mac.length();
 		StringBuffer sb = new StringBuffer();
@@ -89,7 +89,7 @@ public class ProtocolBodyUtils {
 			sb.append("0");
 		}
 		sb.append(mac);
-		return DataHelper.hexToBytes(sb.toString());
+		return DataHelper.hexStringToByteArray(sb.toString());
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class ProtocolBodyUtils {
 	 * @param week
 	 * @return boolean array, booleans[i] is bit i of week.
 	 */
-	public static boolean[] unpackWeek(byte week) {
+	public static boolean[] analyzeWeekStatus(byte week) {
 		boolean[] booleans = new boolean[7];
 		for (int i = 0; i < 7; i++) {
 			booleans[i] = ((week & 0x1) > 0);
@@ -136,7 +136,7 @@ public class ProtocolBodyUtils {
 	 * @param bit
 	 * @return boolean array, booleans[i] is bit i.
 	 */
-	public static boolean[] unpackBits(int bit) {
+	public static boolean[] analyzeOnOff16Stat(int bit) {
 		boolean[] booleans = new boolean[16];
 		for (int i = 0; i < 16; i++) {
 			booleans[i] = false;
@@ -146,6 +146,19 @@ public class ProtocolBodyUtils {
 	}
 
 	public static int getThirdByte(int timeData) {
-		return DataHelper.toBytes(timeData)[2];
+		return DataHelper.intToBytes(timeData)[2];
+	}
+
+	/**
+	 * @param body
+	 *            the timer records of an rtimer reply, CsTimerEntity.SIZE bytes each
+	 */
+	public static CsTimerEntity[] analyzeCmdRTimer(byte[] body) {
+		CsTimerEntity[] timers = new CsTimerEntity[body.length / CsTimerEntity.SIZE];
+		for (int i = 0; i < timers.length; i++) {
+			timers[i] = new CsTimerEntity();
+			timers[i].setBytes(body, i * CsTimerEntity.SIZE);
+		}
+		return timers;
 	}
 }

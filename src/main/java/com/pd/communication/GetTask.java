@@ -84,13 +84,13 @@ public class GetTask implements Runnable {
                  }
 
             }else if(responseCode == HttpStatus.SC_NOT_FOUND){
-                ErrorHandler.getInstance().error(responseCode, AppEngine.getInstance().getContext().getResources().getString(R.string.http_error_miss));
+                ErrorHandler.getInstance().error(mMsg.getAction(), AppEngine.getInstance().getContext().getResources().getString(R.string.http_error_miss));
             }else if(responseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR){
-                ErrorHandler.getInstance().error(responseCode, AppEngine.getInstance().getContext().getResources().getString(R.string.http_error_server_fail));
+                ErrorHandler.getInstance().error(mMsg.getAction(), AppEngine.getInstance().getContext().getResources().getString(R.string.http_error_server_fail));
 
             }else{
 
-                ErrorHandler.getInstance().error(responseCode, AppEngine.getInstance().getContext().getResources().getString(R.string.http_error_unknow));
+                ErrorHandler.getInstance().error(mMsg.getAction(), AppEngine.getInstance().getContext().getResources().getString(R.string.http_error_unknow));
 
             }
 

@@ -9,6 +9,14 @@ public class RestClient {
     //服务器地址前缀
     public static final String HTTP_PRO = "http://api.vendor.example:8002";
 
+    /**
+     * The server base: HTTP_PRO, unless the system property djn.server names another (a run on
+     * this machine points it at the cloud stand-in).
+     */
+    public static String getServerBase(){
+        return System.getProperty("djn.server", HTTP_PRO);
+    }
+
     //服务器Ip
     public static String SERVER_IP = null;
 
@@ -27,20 +35,20 @@ public class RestClient {
      */
     public static String getServerUrl(){
 
-        return "http://api.vendor.example:8002/interface";
+        return getServerBase() + "/interface";
 
     }
 
     public static String getDeviceServerUrl(){
 
-        return "http://api.vendor.example:8002/interface";
+        return getServerBase() + "/interface";
 
     }
 
 
     public static String getServerPostUrl(){
 
-        return "http://api.vendor.example:8002/interface";
+        return getServerBase() + "/interface";
 
     }
 
@@ -50,7 +58,7 @@ public class RestClient {
      */
     public static String getServerPostFileUrl(){
 
-        return  "http://api.vendor.example:8002/post_file";
+        return getServerBase() + "/post_file";
 
     }
 

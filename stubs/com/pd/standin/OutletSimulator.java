@@ -1,0 +1,386 @@
+package com.pd.standin;
+
+import com.pd.cow_outletplugin.entity.Cmd;
+import com.pd.cow_outletplugin.protocol.CmdCycleTimerEntity;
+import com.pd.cow_outletplugin.protocol.CmdRConfigEntity;
+import com.pd.cow_outletplugin.protocol.CmdSetServer;
+import com.pd.cow_outletplugin.protocol.CmdSetTimer;
+import com.pd.cow_outletplugin.protocol.CmdUpdateUrl;
+import com.pd.cow_outletplugin.protocol.ProtocolBodyUtils;
+import com.pd.cow_outletplugin.protocol.ProtocolEntity;
+import com.pd.cow_outletplugin.util.DataHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * STAND-IN for the outlets and their relay server, for runs and tests on this machine (127.0.0.1
+ * only). Each simulated outlet keeps its AC and USB state, the phone that locked it, its timers and
+ * cycle timers, its server setting and firmware version, and answers the binary frames of
+ * ProtocolEntity: on UDP port 8997 (the reply goes to the sender) and through a TCP relay port.
+ * Outlets on the Wi-Fi send their status to UDP port 8996 every second. An outlet that is absent
+ * or offline stays silent on UDP; the relay answers for it with error -10005.
+ */
+public class OutletSimulator {
+
+    public static final int DEVICE_PORT = 8997;
+    public static final int PHONE_PORT = 8996;
+    private static final int ERR_AUTH = -10004;
+    private static final int ERR_OFFLINE = -10005;
+
+    /** One simulated outlet. */
+    public static class Outlet {
+        public final String mac;
+        public volatile boolean ac, usb;
+        /** On the Wi-Fi: sends its status frames. */
+        public volatile boolean onWifi;
+        public volatile boolean online = true;
+        /** The phone id that locked it, or null. */
+        public volatile String owner;
+        public volatile String serverIp;
+        public volatile int serverPort;
+        public volatile String version = "3.1 1445485339 X1";
+        public volatile String ssid = "", password = "";
+        public final List<CmdSetTimer> timers = new ArrayList<CmdSetTimer>();
+        public final CmdCycleTimerEntity[] cycles = new CmdCycleTimerEntity[2];
+        /** Frames it was sent, oldest first. */
+        public final List<ProtocolEntity> received = new ArrayList<ProtocolEntity>();
+
+        Outlet(String mac) {
+            this.mac = mac;
+            for (int i = 0; i < cycles.length; i++) {
+                cycles[i] = new CmdCycleTimerEntity();
+                cycles[i].setIndex((byte) i);
+                cycles[i].setMark("");
+                cycles[i].setOnoff((short) (1 << i));
+            }
+        }
+
+        /** bit 0 AC, bit 1 USB, bits 16-23 the number of timers. */
+        public int statusWord() {
+            return (ac ? 1 : 0) | (usb ? 2 : 0) | timers.size() << 16;
+        }
+    }
+
+    private final Map<String, Outlet> outlets = new LinkedHashMap<String, Outlet>();
+    private final DatagramSocket udp;
+    private final ServerSocket relay;
+    private final long started = System.currentTimeMillis();
+    private volatile boolean running = true;
+
+    public OutletSimulator() throws IOException {
+        udp = new DatagramSocket(null);
+        udp.setReuseAddress(true);
+        udp.bind(new InetSocketAddress("127.0.0.1", DEVICE_PORT));
+        relay = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        start("outlets-udp", this::serveUdp);
+        start("outlets-relay", this::serveRelay);
+        start("outlets-status", this::sendStatus);
+    }
+
+    private static void start(String name, Runnable body) {
+        Thread thread = new Thread(body, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** @param mac twelve hex digits, with or without colons */
+    public synchronized Outlet add(String mac, boolean onWifi) {
+        Outlet outlet = new Outlet(key(mac));
+        outlet.onWifi = onWifi;
+        outlets.put(outlet.mac, outlet);
+        return outlet;
+    }
+
+    public synchronized Outlet get(String mac) {
+        return outlets.get(key(mac));
+    }
+
+    public int getRelayPort() {
+        return relay.getLocalPort();
+    }
+
+    public void stop() {
+        running = false;
+        udp.close();
+        try {
+            relay.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** A MAC as frames carry it: hex, no colons, upper case, no leading zeros. */
+    static String key(String mac) {
+        return mac.replace(":", "").toUpperCase().replaceFirst("^0+(?=.)", "");
+    }
+
+    private void serveUdp() {
+        byte[] buf = new byte[2048];
+        while (running) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                udp.receive(packet);
+                byte[] reply = answer(Arrays.copyOf(buf, packet.getLength()), false);
+                if (reply != null) {
+                    udp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                if (running) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void serveRelay() {
+        while (running) {
+            try {
+                final Socket socket = relay.accept();
+                start("outlets-relay-client", () -> serveRelayClient(socket));
+            } catch (IOException e) {
+                if (running) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void serveRelayClient(Socket socket) {
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            while (running) {
+                byte[] head = new byte[2];
+                in.readFully(head);
+                byte[] frame = new byte[DataHelper.bytesToShort(head, 0) & 0xFFFF];
+                System.arraycopy(head, 0, frame, 0, 2);
+                in.readFully(frame, 2, frame.length - 2);
+                out.write(answer(frame, true));
+                out.flush();
+            }
+        } catch (IOException e) {
+            // the phone closed the connection
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void sendStatus() {
+        while (running) {
+            List<byte[]> frames = new ArrayList<byte[]>();
+            synchronized (this) {
+                for (Outlet outlet : outlets.values()) {
+                    if (outlet.onWifi && outlet.online) {
+                        int flag = (outlet.owner != null ? 8 : 0) | (outlet.serverIp != null ? 4 : 0);
+                        frames.add(frame(outlet.mac, "0", Cmd.status.num(), (byte) 1, (byte) flag,
+                                DataHelper.intToBytes(outlet.statusWord())));
+                    }
+                }
+            }
+            try {
+                DatagramSocket socket = new DatagramSocket();
+                for (byte[] frame : frames) {
+                    socket.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.1"), PHONE_PORT));
+                }
+                socket.close();
+                Thread.sleep(1000);
+            } catch (IOException | InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static byte[] frame(String src, String dest, byte cmd, byte sn, byte flag, byte[] body) {
+        ProtocolEntity entity = new ProtocolEntity();
+        entity.setSn(sn);
+        entity.setVersion((byte) 5);
+        entity.setType(ProtocolEntity.TYPE_DEVICE);
+        entity.setCmd(cmd);
+        entity.setFlag(flag);
+        entity.setSrcMac(src);
+        entity.setDestMac(dest);
+        entity.setCheckCode(ProtocolEntity.CHECKCODE);
+        entity.setBody(body);
+        entity.setChecksum(ProtocolEntity.countCheckSum(entity.getBytes()));
+        return entity.getBytes();
+    }
+
+    /** The outlet's reply to a frame, or null where a real outlet would stay silent. */
+    synchronized byte[] answer(byte[] bytes, boolean viaRelay) {
+        ProtocolEntity request = new ProtocolEntity();
+        request.setBytes(bytes, 0);
+        Outlet outlet = outlets.get(key(request.getDestMac()));
+        if (outlet == null || !outlet.online) {
+            return viaRelay ? reply(request, key(request.getDestMac()), true, false, DataHelper.intToBytes(ERR_OFFLINE)) : null;
+        }
+        outlet.received.add(request);
+        byte[] body = request.getBody();
+        byte cmd = request.getCmd();
+        boolean other = outlet.owner != null && !outlet.owner.equals(request.getSrcMac());
+        if (cmd == Cmd.onoff.num()) {
+            if (other) {
+                return reply(request, outlet, true, DataHelper.intToBytes(ERR_AUTH));
+            }
+            int states = DataHelper.bytesToInt(body, 0);
+            outlet.ac = apply(outlet.ac, states & 3);
+            outlet.usb = apply(outlet.usb, states >> 2 & 3);
+            return reply(request, outlet, false, DataHelper.intToBytes(outlet.statusWord()));
+        } else if (cmd == Cmd.status.num()) {
+            return reply(request, outlet, false, DataHelper.intToBytes(outlet.statusWord()));
+        } else if (cmd == Cmd.rconfig.num()) {
+            return reply(request, outlet, false, config(outlet));
+        } else if (cmd == Cmd.bound.num()) {
+            String asked = ProtocolBodyUtils.analyzeMac(body, 0);
+            if (!asked.equals("FFFFFFFFFFFFFFFF")) {
+                if (other) {
+                    return reply(request, outlet, true, DataHelper.intToBytes(ERR_AUTH));
+                }
+                outlet.owner = asked.equals("0000000000000000") ? null : asked;
+            }
+            return reply(request, outlet, false, ProtocolBodyUtils.buildMacBytes(outlet.owner == null ? "0" : outlet.owner));
+        } else if (cmd == Cmd.rtimer.num()) {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            for (CmdSetTimer timer : outlet.timers) {
+                all.write(timer.getBytes(), 0, CmdSetTimer.SIZE);
+            }
+            return reply(request, outlet, false, all.toByteArray());
+        } else if (cmd == Cmd.timer.num()) {
+            if (other) {
+                return reply(request, outlet, true, DataHelper.intToBytes(ERR_AUTH));
+            }
+            return reply(request, outlet, false, setTimer(outlet, body));
+        } else if (cmd == Cmd.server.num()) {
+            CmdSetServer server = new CmdSetServer();
+            server.setBytes(body, 0);
+            outlet.serverIp = DataHelper.little_intToIp(server.getIp());
+            outlet.serverPort = server.getPort() & 0xFFFF;
+            return reply(request, outlet, false, null);
+        } else if (cmd == Cmd.init.num()) {
+            outlet.owner = null;
+            outlet.serverIp = null;
+            outlet.serverPort = 0;
+            outlet.timers.clear();
+            for (CmdCycleTimerEntity cycle : outlet.cycles) {
+                cycle.setUse((byte) 0);
+            }
+            return reply(request, outlet, false, null);
+        } else if (cmd == Cmd.update_url.num()) {
+            CmdUpdateUrl url = new CmdUpdateUrl();
+            url.setBytes(body, 0, body.length);
+            start("outlet-upgrade", () -> upgrade(outlet, url.getUrl()));
+            return reply(request, outlet, false, null);
+        } else if (cmd == Cmd.get_round_timer.num()) {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            for (CmdCycleTimerEntity cycle : outlet.cycles) {
+                all.write(cycle.getBytes(), 0, CmdCycleTimerEntity.SIZE);
+            }
+            return reply(request, outlet, false, all.toByteArray());
+        } else if (cmd == Cmd.set_round_timer.num()) {
+            if (other) {
+                return reply(request, outlet, true, DataHelper.intToBytes(ERR_AUTH));
+            }
+            CmdCycleTimerEntity cycle = new CmdCycleTimerEntity();
+            cycle.setBytes(body, 0);
+            cycle.setCurrentDelayTime(cycle.getCurrentOprate() == 1 ? cycle.getOpenToCloseTime() : cycle.getCloseToOpenTime());
+            outlet.cycles[cycle.getIndex()] = cycle;
+            return reply(request, outlet, false, cycle.getBytes());
+        }
+        return reply(request, outlet, false, null);
+    }
+
+    /** 0 off, 1 on, 2 reverse, 3 keep. */
+    private static boolean apply(boolean on, int state) {
+        return state == 0 ? false : state == 1 ? true : state == 2 ? !on : on;
+    }
+
+    /** Index 0xFF adds a timer, use 2 deletes the timer of that index, else it is replaced. */
+    private static byte[] setTimer(Outlet outlet, byte[] body) {
+        CmdSetTimer timer = new CmdSetTimer();
+        timer.setBytes(body, 0);
+        int found = -1;
+        int next = 0;
+        for (int i = 0; i < outlet.timers.size(); i++) {
+            if (outlet.timers.get(i).getIndex() == timer.getIndex()) {
+                found = i;
+            }
+            next = Math.max(next, outlet.timers.get(i).getIndex() + 1);
+        }
+        if (timer.getIndex() == (byte) 0xFF) {
+            timer.setIndex((byte) next);
+            outlet.timers.add(timer);
+        } else if (timer.getUse() == 2) {
+            if (found >= 0) {
+                outlet.timers.remove(found);
+            }
+        } else if (found >= 0) {
+            outlet.timers.set(found, timer);
+        } else {
+            outlet.timers.add(timer);
+        }
+        return timer.getBytes();
+    }
+
+    private byte[] config(Outlet outlet) {
+        CmdRConfigEntity config = new CmdRConfigEntity();
+        config.setVersion(outlet.version);
+        config.setRuntime((int) ((System.currentTimeMillis() - started) / 1000));
+        config.setSsid(outlet.ssid);
+        config.setPasswd(outlet.password);
+        config.setIp(DataHelper.bytesToInt(DataHelper.little_ipToBytesByReg("127.0.0.1"), 0));
+        config.setRemote_server(outlet.serverIp == null ? "0.0.0.0" : outlet.serverIp);
+        config.setRemote_port((short) outlet.serverPort);
+        config.setMode((byte) 1);
+        config.setRssi((byte) -40);
+        return config.getBytes();
+    }
+
+    /** Downloads the firmware; its text is the new version. */
+    private void upgrade(Outlet outlet, String url) {
+        try {
+            InputStream in = new URL(url).openStream();
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buf = new byte[256];
+            for (int n; (n = in.read(buf)) > 0;) {
+                text.write(buf, 0, n);
+            }
+            in.close();
+            Thread.sleep(1000);
+            outlet.version = new String(text.toByteArray(), StandardCharsets.UTF_8).trim() + " "
+                    + System.currentTimeMillis() / 1000 + " X1";
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private byte[] reply(ProtocolEntity request, Outlet outlet, boolean error, byte[] body) {
+        return reply(request, outlet.mac, error, outlet.owner != null, body);
+    }
+
+    /** A reply swaps source and destination and clears flag bit 0; bit 1 marks an error, bit 3 a lock. */
+    private static byte[] reply(ProtocolEntity request, String mac, boolean error, boolean bound, byte[] body) {
+        int flag = request.getFlag() & ~0x0B | (error ? 2 : 0) | (bound ? 8 : 0);
+        return frame(mac, request.getSrcMac(), request.getCmd(), request.getSn(), (byte) flag, body);
+    }
+}

@@ -1,6 +1,7 @@
 package com.pd.standin;
 
 import com.pd.cow_outletplugin.entity.Cmd;
+import com.pd.cow_outletplugin.esptouch.EsptouchTask;
 import com.pd.cow_outletplugin.protocol.CmdCycleTimerEntity;
 import com.pd.cow_outletplugin.protocol.CmdRConfigEntity;
 import com.pd.cow_outletplugin.protocol.CmdSetServer;
@@ -26,6 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +38,9 @@ import java.util.Map;
  * cycle timers, its server setting and firmware version, and answers the binary frames of
  * ProtocolEntity: on UDP port 8997 (the reply goes to the sender) and through a TCP relay port.
  * Outlets on the Wi-Fi send their status to UDP port 8996 every second. An outlet that is absent
- * or offline stays silent on UDP; the relay answers for it with error -10005.
+ * or offline stays silent on UDP; the relay answers for it with error -10005. Outlets not yet on
+ * the Wi-Fi listen for ESP-Touch codes on UDP 127.0.0.1:7001 and, once decoded, join and answer
+ * the phone on port 18266.
  */
 public class OutletSimulator {
 
@@ -81,6 +85,7 @@ public class OutletSimulator {
 
     private final Map<String, Outlet> outlets = new LinkedHashMap<String, Outlet>();
     private final DatagramSocket udp;
+    private final DatagramSocket esptouch;
     private final ServerSocket relay;
     private final long started = System.currentTimeMillis();
     private volatile boolean running = true;
@@ -90,7 +95,11 @@ public class OutletSimulator {
         udp.setReuseAddress(true);
         udp.bind(new InetSocketAddress("127.0.0.1", DEVICE_PORT));
         relay = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        esptouch = new DatagramSocket(null);
+        esptouch.setReuseAddress(true);
+        esptouch.bind(new InetSocketAddress("127.0.0.1", EsptouchTask.TARGET_PORT));
         start("outlets-udp", this::serveUdp);
+        start("outlets-esptouch", this::serveEsptouch);
         start("outlets-relay", this::serveRelay);
         start("outlets-status", this::sendStatus);
     }
@@ -120,6 +129,7 @@ public class OutletSimulator {
     public void stop() {
         running = false;
         udp.close();
+        esptouch.close();
         try {
             relay.close();
         } catch (IOException e) {
@@ -148,6 +158,102 @@ public class OutletSimulator {
                 }
             }
         }
+    }
+
+    /**
+     * Reads the datum code from the lengths of the datagrams: data-high, 296 + index, data-low,
+     * each data half 40 + (crc nibble, data nibble).
+     */
+    private void serveEsptouch() {
+        Map<Integer, Integer> datum = new HashMap<Integer, Integer>();
+        int[] triple = new int[2];
+        int count = 0;
+        byte[] buf = new byte[1024];
+        while (running) {
+            DatagramPacket packet = new DatagramPacket(buf, buf.length);
+            try {
+                esptouch.receive(packet);
+            } catch (IOException e) {
+                continue;
+            }
+            int length = packet.getLength();
+            if (length >= 512) {
+                count = 0;
+            } else if (length >= 296) {
+                count = count == 1 ? 2 : 0;
+                triple[1] = length - 296;
+            } else if (length >= 40) {
+                if (count == 2) {
+                    int high = triple[0], low = length - 40;
+                    int b = (high & 0x0F) << 4 | low & 0x0F;
+                    if (EsptouchTask.crc8(new byte[] { (byte) b, (byte) triple[1] }) == ((high & 0xF0) | low >> 4)) {
+                        datum.put(triple[1], b);
+                        if (joinWifi(datum, packet.getAddress())) {
+                            datum.clear();
+                        }
+                    }
+                    count = 0;
+                } else {
+                    triple[0] = length - 40;
+                    count = 1;
+                }
+            }
+        }
+    }
+
+    /** Joins the outlets that are not on the Wi-Fi once the datum is whole and its XOR holds. */
+    private boolean joinWifi(Map<Integer, Integer> datum, InetAddress phone) {
+        if (!datum.containsKey(0) || !datum.containsKey(1)) {
+            return false;
+        }
+        int total = datum.get(0), passwordLength = datum.get(1);
+        int withSsid = whole(datum, total) ? total : whole(datum, 9 + passwordLength) ? 9 + passwordLength : -1;
+        if (withSsid < 0) {
+            return false;
+        }
+        int xor = 0;
+        byte[] bytes = new byte[withSsid];
+        for (int i = 0; i < withSsid; i++) {
+            bytes[i] = (byte) (int) datum.get(i);
+            xor ^= i == 4 ? 0 : bytes[i];
+        }
+        if ((xor & 0xFF) != (bytes[4] & 0xFF)) {
+            return false;
+        }
+        String password = new String(bytes, 9, passwordLength, StandardCharsets.UTF_8);
+        String ssid = new String(bytes, 9 + passwordLength, withSsid - 9 - passwordLength, StandardCharsets.UTF_8);
+        List<Outlet> joined = new ArrayList<Outlet>();
+        synchronized (this) {
+            for (Outlet outlet : outlets.values()) {
+                if (!outlet.onWifi) {
+                    outlet.ssid = ssid;
+                    outlet.password = password;
+                    outlet.onWifi = true;
+                    joined.add(outlet);
+                }
+            }
+        }
+        for (Outlet outlet : joined) {
+            byte[] answer = new byte[11];
+            answer[0] = (byte) total;
+            System.arraycopy(DataHelper.hexStringToByteArray(String.format("%12s", outlet.mac).replace(' ', '0')), 0, answer, 1, 6);
+            System.arraycopy(DataHelper.little_ipToBytesByReg("127.0.0.1"), 0, answer, 7, 4);
+            try {
+                esptouch.send(new DatagramPacket(answer, answer.length, phone, EsptouchTask.LISTEN_PORT));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return true;
+    }
+
+    private static boolean whole(Map<Integer, Integer> datum, int length) {
+        for (int i = 0; i < length; i++) {
+            if (!datum.containsKey(i)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void serveRelay() {

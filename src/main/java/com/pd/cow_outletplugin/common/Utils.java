@@ -45,6 +45,12 @@ public class Utils {
 		}, delayTime);
 	}
 
+	public static void showToast(Context context, int resId) {
+		if (context != null) {
+			showToast(context, context.getString(resId));
+		}
+	}
+
 	public static void showToast(Context context, CharSequence info) {
 		if (!TextUtils.isEmpty(info) && context != null) {
 			if (toast == null) {

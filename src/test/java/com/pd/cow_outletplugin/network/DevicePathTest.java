@@ -35,13 +35,15 @@ public class DevicePathTest {
 
     @Subscribe
     public void onFrame(ProtocolEntity entity) {
-        onBus.add(entity);
+        if (entity.getCmd() == Cmd.onoff.num()) {
+            onBus.add(entity);
+        }
     }
 
     @Before
     public void setUp() throws Exception {
         standIns = new StandIns("");
-        outlet = standIns.outlets.add("AC:CF:23:00:00:01", true);
+        outlet = standIns.outlets.add("AC:CF:23:00:00:01", false);
         BusProvider.getInstance().register(this);
     }
 

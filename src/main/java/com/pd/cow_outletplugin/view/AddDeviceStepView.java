@@ -1,4 +1,4 @@
-package com.pd.cowoutletplugin.view;
+package com.pd.cow_outletplugin.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pd.djn.R;
+import com.pd.R;
 
 /**
  * Three-step indicator for adding a device. The current step gets 18dip text and the add_step_y

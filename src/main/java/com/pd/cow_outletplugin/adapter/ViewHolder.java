@@ -1,4 +1,4 @@
-package com.pd.cowoutletplugin.adapter;
+package com.pd.cow_outletplugin.adapter;
 
 import android.util.SparseArray;
 import android.view.View;
@@ -9,7 +9,7 @@ public class ViewHolder {
 	 * Child views are cached in a SparseArray kept in the row's tag, so each id is looked up once
 	 * per row.
 	 */
-	public static <T extends View> T findCachedView(View parentView, int id) {
+	public static <T extends View> T get(View parentView, int id) {
 		SparseArray<View> viewHolder = (SparseArray<View>) parentView.getTag();
 
 		if (viewHolder == null) {

@@ -1,4 +1,4 @@
-package com.pd.cowoutletplugin.view;
+package com.pd.widget;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pd.djn.R;
-import com.pd.djn.common.Utils;
+import com.pd.R;
+import com.pd.cow_outletplugin.common.Utils;
 
 /**
  * Rename dialog whose input is length-limited by the watcher below. By default either button click
@@ -91,19 +91,19 @@ public class ModifyNameAlertDialog extends Dialog implements android.view.View.O
         // Looked up on the dialog rather than on contentView. This works because contentView was
         // set as the content just above.
         nameEditText = (EditText) findViewById(R.id.etName);
-        // Attached here, so text set later through setName also passes the length check.
+        // Attached here, so text set later through setNickName also passes the length check.
         nameEditText.addTextChangedListener(textWatcher);
     }
 
-    public void setContentRes(int resId) {
+    public void setMessage(int resId) {
         setContentText(context.getString(resId));
     }
 
-    public String getName() {
+    public String getNickName() {
         return nameEditText.getText().toString();
     }
 
-    public void setRightButtonRes(int resId, View.OnClickListener v) {
+    public void setRightButton(int resId, View.OnClickListener v) {
         setRightButton(context.getString(resId), v);
     }
 
@@ -137,7 +137,7 @@ public class ModifyNameAlertDialog extends Dialog implements android.view.View.O
             rightButton.setVisibility(View.VISIBLE);
     }
 
-    public void setLeftButtonRes(int resId, View.OnClickListener v) {
+    public void setLeftButton(int resId, View.OnClickListener v) {
         setLeftButton(context.getString(resId), v);
     }
 
@@ -174,7 +174,7 @@ public class ModifyNameAlertDialog extends Dialog implements android.view.View.O
         super.show();
     }
 
-    public void setName(String name) {
+    public void setNickName(String name) {
         nameEditText.setText(name);
     }
 

@@ -383,7 +383,7 @@ public class CloudServer {
             byte[] body = readAll(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) {
-                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9));
+                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""));
             } else if (body.length > 0) {
                 parseForm(new String(body, StandardCharsets.UTF_8));
             }

@@ -63,7 +63,9 @@ public class OutletSimulator {
         public volatile String version = "3.1 1445485339 X1";
         public volatile String ssid = "", password = "";
         public final List<CmdSetTimer> timers = new ArrayList<CmdSetTimer>();
+        /** AC (index 0) and USB (index 1); each runs from cycleSince, in ms. */
         public final CmdCycleTimerEntity[] cycles = new CmdCycleTimerEntity[2];
+        final long[] cycleSince = new long[2];
         /** Frames it was sent, oldest first. */
         public final List<ProtocolEntity> received = new ArrayList<ProtocolEntity>();
 
@@ -399,8 +401,9 @@ public class OutletSimulator {
             return reply(request, outlet, false, null);
         } else if (cmd == Cmd.get_round_timer.num()) {
             ByteArrayOutputStream all = new ByteArrayOutputStream();
-            for (CmdCycleTimerEntity cycle : outlet.cycles) {
-                all.write(cycle.getBytes(), 0, CmdCycleTimerEntity.SIZE);
+            for (int i = 0; i < outlet.cycles.length; i++) {
+                runCycle(outlet, i);
+                all.write(outlet.cycles[i].getBytes(), 0, CmdCycleTimerEntity.SIZE);
             }
             return reply(request, outlet, false, all.toByteArray());
         } else if (cmd == Cmd.set_round_timer.num()) {
@@ -409,11 +412,51 @@ public class OutletSimulator {
             }
             CmdCycleTimerEntity cycle = new CmdCycleTimerEntity();
             cycle.setBytes(body, 0);
-            cycle.setCurrentDelayTime(cycle.getCurrentOprate() == 1 ? cycle.getOpenToCloseTime() : cycle.getCloseToOpenTime());
             outlet.cycles[cycle.getIndex()] = cycle;
+            outlet.cycleSince[cycle.getIndex()] = System.currentTimeMillis();
+            if (cycle.getUse() == 1) {
+                // the phase that starts now: next operation 0 (off) runs with the channel on
+                setChannel(outlet, cycle, cycle.getCurrentOprate() == 0);
+            }
             return reply(request, outlet, false, cycle.getBytes());
         }
         return reply(request, outlet, false, null);
+    }
+
+    /**
+     * Brings a running cycle up to now: each phase ends with its operation (1 on, 0 off) and the
+     * other phase starts; each switch-off ends one round, and a counted cycle (not 255) stops
+     * after its rounds.
+     */
+    private static void runCycle(Outlet outlet, int index) {
+        CmdCycleTimerEntity cycle = outlet.cycles[index];
+        long now = System.currentTimeMillis();
+        long elapsed = now - outlet.cycleSince[index];
+        while (cycle.getUse() == 1 && cycle.getCurrentDelayTime() > 0 && elapsed >= cycle.getCurrentDelayTime() * 1000L) {
+            elapsed -= cycle.getCurrentDelayTime() * 1000L;
+            boolean on = cycle.getCurrentOprate() == 1;
+            setChannel(outlet, cycle, on);
+            if (!on && (cycle.getCount() & 0xFF) != 0xFF) {
+                cycle.setCount((byte) (cycle.getCount() - 1));
+                if (cycle.getCount() == 0) {
+                    cycle.setUse((byte) 0);
+                }
+            }
+            cycle.setCurrentOprate((byte) (on ? 0 : 1));
+            cycle.setCurrentDelayTime(on ? cycle.getOpenToCloseTime() : cycle.getCloseToOpenTime());
+        }
+        if (cycle.getUse() == 1) {
+            cycle.setCurrentDelayTime((int) (cycle.getCurrentDelayTime() - elapsed / 1000));
+        }
+        outlet.cycleSince[index] = now - elapsed % 1000;
+    }
+
+    private static void setChannel(Outlet outlet, CmdCycleTimerEntity cycle, boolean on) {
+        if ((cycle.getOnoff() & 1) != 0) {
+            outlet.ac = on;
+        } else {
+            outlet.usb = on;
+        }
     }
 
     /** 0 off, 1 on, 2 reverse, 3 keep. */

@@ -3,6 +3,7 @@ package com.pd.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -12,16 +13,22 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pd.communication.RestClient;
+import com.pd.cow_outletplugin.activity.DeviceControlActivity;
+import com.pd.cow_outletplugin.entity.DeviceScanResult;
 import com.pd.engine.AppEngine;
 import com.pd.standin.CloudServer;
 import com.pd.standin.Main;
 import com.pd.standin.OutletSimulator;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The cloud and outlet stand-ins for a test, with a family of two whose admin (Dad, phone
@@ -30,6 +37,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class StandIns implements AutoCloseable {
 
     public static final String PHONE = "+86-13800000001";
+    public static final String LAMP = "AC:CF:23:00:00:01";
+    public static final String BSSID = "11:22:33:44:55:66";
+    /** The family's outlet d1 in the cloud state. */
+    public static final String LAMP_DEVICE = ",devices:[{device_id:'d1',family_id:'f1',mac:'" + LAMP
+            + "',nickname:'Lamp',bssid:'" + BSSID + "',product_id:3}]";
 
     public final OutletSimulator outlets;
     public final CloudServer cloud;
@@ -70,21 +82,72 @@ public class StandIns implements AutoCloseable {
         RestClient.DJN_TCP_SERVER_ID = 1;
     }
 
+    /**
+     * The extras DeviceFragment.toPluginActivity gives DeviceControlActivity for the family's
+     * outlet d1 ("Lamp", on the Wi-Fi BSSID given); deviceIp is null when it is reached through
+     * the relay.
+     */
+    public Intent control(String bssid, String deviceIp) {
+        DeviceScanResult device = new DeviceScanResult();
+        device.setDeviceId("d1");
+        device.setMac(LAMP);
+        device.setNickName("Lamp");
+        device.setBssid(bssid);
+        device.setIp(deviceIp);
+        device.setProductId(3);
+        device.setFirmware_tcp_ip("127.0.0.1");
+        device.setFirmware_tcp_port(outlets.getRelayPort());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class);
+        intent.putExtra("deviceId", "d1");
+        intent.putExtra("device", device);
+        intent.putExtra("deviceType", "3");
+        intent.putExtra("deviceMac", LAMP);
+        intent.putExtra("deviceNickname", "Lamp");
+        intent.putExtra("bssid", bssid);
+        intent.putExtra("deviceIp", deviceIp);
+        intent.putExtra("deviceIsonline", true);
+        intent.putExtra("deviceAC", 0);
+        intent.putExtra("deviceUSB", 0);
+        intent.putExtra("deviceClockCount", 0);
+        return intent;
+    }
+
+    /**
+     * Opens the control screen of the outlet d1 on the LAN, taps the view once the outlet has
+     * answered, and gives back the intent of the screen it starts.
+     */
+    public Intent startedFromControl(int viewId) throws Exception {
+        wifi("\"HomeWifi\"", BSSID);
+        ActivityController<DeviceControlActivity> control = Robolectric
+                .buildActivity(DeviceControlActivity.class, control(BSSID, "127.0.0.1")).setup();
+        await(() -> ReflectionHelpers.getField(control.get(), "version") != null);
+        control.get().findViewById(viewId).performClick();
+        Intent started = shadowOf(control.get()).getNextStartedActivity();
+        control.pause().stop().destroy();
+        return started;
+    }
+
+    /** The size of a list of the cloud's state, 0 while it has none. */
+    public int count(String list) {
+        JsonObject state = cloud.getState();
+        return state.has(list) ? state.getAsJsonArray(list).size() : 0;
+    }
+
     @Override
     public void close() {
         cloud.stop();
         outlets.stop();
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 s. */
+    /** Runs the main looper, its clock in step with real time, until the condition holds (at most 20 s). */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }

@@ -376,13 +376,13 @@ public class DeviceClockSetActivity extends BaseActivity implements View.OnClick
             closeSTime = closeTime.getTime();
         } else if ((currentOn > 0) && (currentOff < 0)) {
             openSTime = openTime.getTime();
-            closeSTime = closeTime.getTime() + DateUtils.DAY_IN_MILLISECONDS;
+            closeSTime = closeTime.getTime() + DateUtils.DAY_IN_MILLIS;
         } else if ((currentOn < 0) && (currentOff > 0)) {
-            openSTime = openTime.getTime() + DateUtils.DAY_IN_MILLISECONDS;
+            openSTime = openTime.getTime() + DateUtils.DAY_IN_MILLIS;
             closeSTime = closeTime.getTime();
         } else if ((currentOn < 0) && (currentOff < 0)) {
-            openSTime = openTime.getTime() + DateUtils.DAY_IN_MILLISECONDS;
-            closeSTime = closeTime.getTime() + DateUtils.DAY_IN_MILLISECONDS;
+            openSTime = openTime.getTime() + DateUtils.DAY_IN_MILLIS;
+            closeSTime = closeTime.getTime() + DateUtils.DAY_IN_MILLIS;
         }
     }
 

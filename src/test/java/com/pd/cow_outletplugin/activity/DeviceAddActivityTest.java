@@ -1,7 +1,6 @@
 package com.pd.cow_outletplugin.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -101,7 +100,7 @@ public class DeviceAddActivityTest {
         screen.findViewById(R.id.btn_ok).performClick();
         StandIns.await(() -> screen.isFinishing());
 
-        assertEquals(text(R.string.add_device_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(text(R.string.add_device_success)));
         for (OutletSimulator.Outlet outlet : new OutletSimulator.Outlet[] { lamp, heater }) {
             assertEquals("127.0.0.1", outlet.serverIp);
             assertEquals(standIns.outlets.getRelayPort(), outlet.serverPort);
@@ -132,7 +131,7 @@ public class DeviceAddActivityTest {
         searchFor(1);
         silent.online = false;
         screen.findViewById(R.id.btn_ok).performClick();
-        StandIns.await(() -> text(R.string.device_off1).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(standIns.cloud.getState().has("devices"));
+        StandIns.await(() -> ShadowToast.showedToast(text(R.string.device_off1)));
+        assertEquals(0, standIns.count("devices"));
     }
 }

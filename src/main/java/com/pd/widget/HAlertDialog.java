@@ -1,4 +1,4 @@
-package com.pd.cowoutletplugin.view;
+package com.pd.widget;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.pd.djn.R;
+import com.pd.R;
 
 /**
  * Dialog with a title, a message and up to two buttons. By default a button click does nothing and
@@ -49,17 +49,25 @@ public class HAlertDialog extends Dialog implements android.view.View.OnClickLis
         contentTextView = (TextView) contentView.findViewById(R.id.tvContent);
     }
 
-    public void setContentRes(int resId) {
-        setContentText(context.getString(resId));
+    public void setMessage(int resId) {
+        setMessage(context.getString(resId));
     }
 
-    public void setRightButtonRes(int resId, View.OnClickListener v) {
+    public void setRightButton(int resId, View.OnClickListener v) {
         setRightButton(context.getString(resId), v);
     }
 
     @Override
     public void setTitle(int resId) {
         setTitleText(context.getString(resId));
+    }
+
+    /**
+     * Shows the title in the dialog's own title line.
+     */
+    @Override
+    public void setTitle(CharSequence title) {
+        setTitleText(title == null ? null : title.toString());
     }
 
     public void setTitleText(String resId) {
@@ -87,11 +95,11 @@ public class HAlertDialog extends Dialog implements android.view.View.OnClickLis
             rightButton.setVisibility(View.VISIBLE);
     }
 
-    public void setLeftButtonRes(int resId, View.OnClickListener v) {
+    public void setLeftButton(int resId, View.OnClickListener v) {
         setLeftButton(context.getString(resId), v);
     }
 
-    public void setContentText(String text) {
+    public void setMessage(String text) {
         if (text != null) {
             contentTextView.setText(text);
         }
@@ -109,6 +117,10 @@ public class HAlertDialog extends Dialog implements android.view.View.OnClickLis
         }
         if (flag)
             leftButton.setVisibility(View.VISIBLE);
+    }
+
+    public void setLeftButtonHide() {
+        leftButton.setVisibility(View.GONE);
     }
 
     @Override

@@ -142,6 +142,56 @@ public class CloudServer {
             return withData(status(OK), members(user));
         case 8:
             return page(filter("news", family, r.get("nns_type")), r.getInt("nns_page"));
+        case 54:
+            return page(filter("sys_messages", family, null), r.getInt("nns_page"));
+        case 21:
+            return withData(status(OK), filter("photos", family, null));
+        case 7:
+            return removeMember(user, find("users", "user_id", r.get("nns_relation_id")));
+        case 48:
+            return removeMember(user, user);
+        case 47:
+            return disband(user);
+        case 49:
+            return transfer(user, find("users", "user_id", r.get("nns_member_id")));
+        case 15:
+            return rename(user, find("users", "user_id", r.get("nns_member_id")), r.get("nns_nickname"));
+        case 16:
+            return invite(user, r.get("nns_phone"));
+        case 10:
+            user.addProperty("is_callback", r.get("nns_is_callback"));
+            return status(OK);
+        case 12:
+            if (!r.get("nns_password").equals(r.get("nns_password_confirm"))) {
+                return status("1001");
+            }
+            user.addProperty("password", r.get("nns_password"));
+            return status(OK);
+        case 20:
+            user.addProperty("user_head", save(r, "nns_user_head"));
+            JsonObject head = status(OK);
+            head.addProperty("filename", str(user, "user_head"));
+            return head;
+        case 22:
+            return uploadPhoto(r, user);
+        case 23:
+            JsonObject photo = find("photos", "id", r.get("nns_id"));
+            if (photo == null || !family.equals(str(photo, "family_id"))) {
+                return status("1001");
+            }
+            list("photos").remove(photo);
+            return status(OK);
+        case 25:
+            return post(r, user);
+        case 38:
+            JsonObject said = new JsonObject();
+            said.addProperty("user_id", str(user, "user_id"));
+            said.addProperty("content", r.get("nns_content"));
+            said.addProperty("time", String.valueOf(System.currentTimeMillis() / 1000));
+            list("feedback").add(said);
+            return status(OK);
+        case 39:
+            return withData(status(OK), feedback(user));
         default:
             return status("1001");
         }
@@ -282,6 +332,147 @@ public class CloudServer {
             }
         }
         return members;
+    }
+
+    /** Takes a member out of the admin's family (or the member out by themself) into a family of their own. */
+    private JsonObject removeMember(JsonObject user, JsonObject member) {
+        if (member == null || !str(member, "family_id").equals(str(user, "family_id"))) {
+            return status("1001");
+        }
+        if (member != user && user.get("type").getAsInt() != 0) {
+            return status("1007");
+        }
+        member.addProperty("family_id", newId());
+        member.addProperty("type", 0);
+        return status(OK);
+    }
+
+    private JsonObject disband(JsonObject user) {
+        if (user.get("type").getAsInt() != 0) {
+            return status("1007");
+        }
+        for (JsonElement e : list("users")) {
+            JsonObject member = e.getAsJsonObject();
+            if (member != user && str(member, "family_id").equals(str(user, "family_id"))) {
+                member.addProperty("family_id", newId());
+                member.addProperty("type", 0);
+            }
+        }
+        return status(OK);
+    }
+
+    private JsonObject transfer(JsonObject user, JsonObject member) {
+        if (user.get("type").getAsInt() != 0) {
+            return status("1007");
+        }
+        if (member == null || member == user || !str(member, "family_id").equals(str(user, "family_id"))) {
+            return status("1001");
+        }
+        member.addProperty("type", 0);
+        user.addProperty("type", 1);
+        JsonObject answer = status(OK);
+        answer.addProperty("msg", str(member, "nickname") + " is the family's admin now");
+        return answer;
+    }
+
+    private JsonObject rename(JsonObject user, JsonObject member, String nickname) {
+        if (member == null || !str(member, "family_id").equals(str(user, "family_id"))) {
+            return status("1001");
+        }
+        member.addProperty("nickname", nickname);
+        return status(OK);
+    }
+
+    private static final int MAX_MEMBERS = 8;
+
+    private JsonObject invite(JsonObject user, String phone) {
+        String family = str(user, "family_id");
+        JsonObject member = find("users", "phone", phone);
+        if (member != null && str(member, "family_id").equals(family)) {
+            return status("1004");
+        }
+        int size = 0;
+        for (JsonElement e : list("users")) {
+            size += str(e.getAsJsonObject(), "family_id").equals(family) ? 1 : 0;
+        }
+        if (size >= MAX_MEMBERS) {
+            return status("1005");
+        }
+        if (member == null) {
+            member = new JsonObject();
+            member.addProperty("user_id", newId());
+            member.addProperty("phone", phone);
+            member.addProperty("nickname", phone);
+            member.addProperty("user_head", "");
+            list("users").add(member);
+        }
+        member.addProperty("family_id", family);
+        member.addProperty("type", 1);
+        JsonObject joined = new JsonObject();
+        joined.addProperty("family_id", family);
+        joined.addProperty("type", "1");
+        joined.addProperty("nickname", str(member, "nickname"));
+        joined.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        list("sys_messages").add(joined);
+        return status(OK);
+    }
+
+    /** Keeps an uploaded file and gives its address, or "" when the request has none. */
+    private String save(Request r, String part) {
+        byte[] file = r.uploads.get(part);
+        if (file == null) {
+            return "";
+        }
+        String name = newId() + "_" + r.get(part);
+        files.put(name, file);
+        return getBaseUrl() + "/files/" + name;
+    }
+
+    private JsonObject uploadPhoto(Request r, JsonObject user) {
+        String messageId = r.get("nns_message_id");
+        JsonObject photo = new JsonObject();
+        photo.addProperty("id", newId());
+        photo.addProperty("family_id", str(user, "family_id"));
+        photo.addProperty("image", save(r, "nns_image"));
+        photo.addProperty("title", r.get("nns_title"));
+        list("photos").add(photo);
+        if (messageId == null || messageId.isEmpty()) {
+            JsonObject message = news(user, "3", 0, r.get("nns_total_num"));
+            message.addProperty("image", str(photo, "image"));
+            messageId = str(message, "id");
+        }
+        JsonObject answer = status(OK);
+        answer.addProperty("message_id", messageId);
+        return answer;
+    }
+
+    private JsonObject post(Request r, JsonObject user) {
+        JsonObject message = news(user, "6", 0, r.get("nns_content"));
+        message.addProperty("address", r.get("nns_address"));
+        message.addProperty("image", save(r, "nns_image"));
+        message.addProperty("audio", save(r, "nns_audio"));
+        message.addProperty("vide", save(r, "nns_video"));
+        return status(OK);
+    }
+
+    /**
+     * The user's messages to support (user "我", time in seconds since 1970) and support's answers
+     * to the user in the state ({to, user, content, time}).
+     */
+    private JsonArray feedback(JsonObject user) {
+        JsonArray talk = new JsonArray();
+        String id = str(user, "user_id");
+        for (JsonElement e : list("feedback")) {
+            JsonObject said = e.getAsJsonObject();
+            if (str(said, "user_id").equals(id) || str(said, "to").equals(id)) {
+                JsonObject row = new JsonObject();
+                row.addProperty("user", str(said, "user_id").equals(id) ? "我" : str(said, "user"));
+                row.addProperty("content", str(said, "content"));
+                row.addProperty("time", str(said, "time"));
+                talk.add(row);
+            }
+        }
+        return talk;
     }
 
     /** Adds a message to the family's feed (lists keep the oldest first). */

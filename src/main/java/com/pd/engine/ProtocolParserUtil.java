@@ -2,6 +2,7 @@ package com.pd.engine;
 
 import com.pd.djn.manager.D5ActivityManager;
 import com.pd.djn.ui.activity.BaseActivity;
+import com.pd.djn.util.PushUtils;
 import com.pd.util.BusProvider;
 import com.pd.util.D5Logger;
 
@@ -15,8 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Delivers the cloud server's replies: a plugin request's reply goes on the bus as JSON with its
- * "cmd"; the device-list replies go to the home screen; every reply goes to the app screen in
- * front.
+ * "cmd"; the device-list replies go to the home screen; the push messages to PushUtils; every
+ * other reply goes to the app screen in front.
  */
 public class ProtocolParserUtil {
 
@@ -49,6 +50,10 @@ public class ProtocolParserUtil {
                 throw new IllegalStateException(e);
             }
             BusProvider.getInstance().post(json);
+        }
+        if (action == 46) {
+            PushUtils.getInstance().onPushMessages(json);
+            return;
         }
         BaseActivity screen;
         if (HOME_ACTIONS.contains(action)) {

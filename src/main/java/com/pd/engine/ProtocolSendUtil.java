@@ -201,4 +201,44 @@ public class ProtocolSendUtil {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Action 16: the phone ("+CC-number") is invited into the family. */
+    public void inviteMember(String phone) {
+        get(16, "nns_phone", phone);
+    }
+
+    /** Action 10: whether this phone takes callback calls ("1") or not ("0"). */
+    public void setCallback(String callback) {
+        get(10, "nns_is_callback", callback);
+    }
+
+    /** Action 21: the family's photos. */
+    public void getPhotos() {
+        get(21);
+    }
+
+    /**
+     * Action 25: a post of the feed; the file (if any) is a 2000 image, 2001 recording or 2002
+     * video of that size.
+     */
+    public void addDynamic(String content, String address, String filePath, int fileType, int size) {
+        RestMessage msg = new RestMessage(25, RestClient.getServerPostFileUrl());
+        msg.setExtra1(content);
+        msg.setExtra2(address);
+        msg.setFilePath(filePath);
+        msg.setExtra3(filePath == null ? 0 : fileType);
+        msg.setExtra4(size);
+        RestClient.addTask(RestClient.POST, msg);
+    }
+
+    /** Action 22: picture num of total under one title; messageId joins it to the first's message. */
+    public void uploadPhoto(String path, String title, String messageId, int num, int total) {
+        RestMessage msg = new RestMessage(22, RestClient.getServerPostFileUrl());
+        msg.setFilePath(path);
+        msg.setExtra1(title);
+        msg.setExtra2(messageId);
+        msg.setExtra3(num);
+        msg.setExtra4(total);
+        RestClient.addTask(RestClient.POST, msg);
+    }
 }

@@ -126,6 +126,10 @@ public class Setting {
         return sp.getBoolean("first_help_family", true);
     }
 
+    public void setNotFirstFlag4NewHelp() {
+        put("first_help_family", false);
+    }
+
     /** True until the device page's help has been shown. */
     public boolean getIsFirstFlag5NewHelp() {
         return sp.getBoolean("first_help_device", true);

@@ -1,7 +1,10 @@
 package com.pd.cow_outletplugin.common;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -10,6 +13,7 @@ import android.widget.Toast;
 import com.pd.R;
 import com.pd.engine.AppEngine;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -258,5 +262,74 @@ public class Utils {
 		} catch (PackageManager.NameNotFoundException e) {
 			return 0;
 		}
+	}
+
+	private static int screenWidth, screenHeight;
+
+	public static void setScreenSize(int width, int height) {
+		screenWidth = width;
+		screenHeight = height;
+	}
+
+	/**
+	 * The SIM's own number, or "" when the phone does not tell it.
+	 */
+	public static String getPhoneNumber() {
+		try {
+			TelephonyManager tm = (TelephonyManager) AppEngine.getInstance().getContext()
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			String number = tm.getLine1Number();
+			return number == null ? "" : number;
+		} catch (SecurityException e) {
+			return "";
+		}
+	}
+
+	/** Digits, with an optional leading + and dashes or spaces between them. */
+	public static boolean isPhoneNumber(String text) {
+		return text != null && text.matches("\\+?[0-9][0-9 -]{4,}");
+	}
+
+	public static void openWebUrl(Context context, String url) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/** "/a/b/c.jpg" gives "c.jpg". */
+	public static String getNameByPath(String path) {
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
+	/** "/a/b/rec_12.amr" gives "rec_12". */
+	public static String getNameByPathNoExt(String path) {
+		String name = getNameByPath(path);
+		int dot = name.lastIndexOf('.');
+		return dot < 0 ? name : name.substring(0, dot);
+	}
+
+	/**
+	 * A message time "yyyy-MM-dd HH:mm:ss" as "HH:mm" when it is today, else "MM-dd HH:mm"; any
+	 * other text stays as it is.
+	 */
+	public static String getFormatTime(String time) {
+		try {
+			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time);
+			String day = new SimpleDateFormat("yyyy-MM-dd").format(date);
+			boolean today = day.equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+			return new SimpleDateFormat(today ? "HH:mm" : "MM-dd HH:mm").format(date);
+		} catch (ParseException e) {
+			return time;
+		}
+	}
+
+	/**
+	 * Seconds since 1970 as "yy-MM-dd HH:mm:ss"; any other text stays as it is.
+	 */
+	public static String getDateToString(String time) {
+		if (time == null || !time.matches("[0-9]+")) {
+			return time;
+		}
+		return new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(time) * 1000));
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.pd.djn.R;
 import com.pd.djn.manager.D5ActivityManager;
+import com.pd.djn.util.ImageLoaderUtils;
 import com.pd.util.D5Logger;
 import com.pd.widget.HLoadingDialog;
 
@@ -28,6 +29,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ImageLoaderUtils.init(this);
         D5ActivityManager.getInstance().addActivity(this);
     }
 

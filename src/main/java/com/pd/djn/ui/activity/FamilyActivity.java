@@ -27,17 +27,17 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.pd.djn.R;
-import com.pd.djn.common.Utils;
-import com.pd.djn.communication.RestClient;
-import com.pd.djn.engine.AppEngine;
+import com.pd.cow_outletplugin.common.Utils;
+import com.pd.communication.RestClient;
+import com.pd.engine.AppEngine;
 import com.pd.djn.entity.FamilyMember;
 import com.pd.djn.manager.D5ActivityManager;
 import com.pd.djn.ui.fragment.FamilyFragment;
-import com.pd.djn.ui.widget.HAlertDialog;
+import com.pd.widget.HAlertDialog;
 import com.pd.djn.ui.widget.MemberMenuDialog;
-import com.pd.djn.ui.widget.ModifyNameAlertDialog;
+import com.pd.widget.ModifyNameAlertDialog;
 import com.pd.djn.util.D5FileUtil;
-import com.pd.djn.util.RecodeUtil;
+import com.pd.util.RecodeUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Lists the members held in FamilyFragment.mFamilyMemberListAll and offers per-row menus. Server
  * replies arrive through onProtocolMsg, and successful ones edit that shared list in place.
  */
-public class FamilyActivity extends BaseActivity implements OnClickListener {
+public class FamilyActivity extends BaseActivity {
 
     private ListView mListView;
     private FamilyItemAdapter mFamilyMemberAdapter;

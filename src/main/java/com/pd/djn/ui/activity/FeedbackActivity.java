@@ -20,12 +20,12 @@ import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pd.djn.R;
-import com.pd.djn.common.Utils;
-import com.pd.djn.communication.RestClient;
-import com.pd.djn.engine.AppEngine;
+import com.pd.cow_outletplugin.common.Utils;
+import com.pd.communication.RestClient;
+import com.pd.engine.AppEngine;
 import com.pd.djn.entity.FeedbackEntity;
 import com.pd.djn.manager.D5ActivityManager;
-import com.pd.djn.util.RecodeUtil;
+import com.pd.util.RecodeUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;

@@ -16,14 +16,14 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.pd.djn.R;
-import com.pd.djn.common.Utils;
-import com.pd.djn.engine.AppEngine;
+import com.pd.cow_outletplugin.common.Utils;
+import com.pd.engine.AppEngine;
 import com.pd.djn.manager.D5ActivityManager;
 import com.pd.djn.ui.photoview.PhotoView;
-import com.pd.djn.ui.widget.HAlertDialog;
+import com.pd.widget.HAlertDialog;
 import com.pd.djn.ui.widget.SavePhotoPopupWindow;
 import com.pd.djn.util.ImageLoaderUtils;
-import com.pd.djn.util.RecodeUtil;
+import com.pd.util.RecodeUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONException;

@@ -12,11 +12,11 @@ import android.view.Display;
 import cn.smssdk.SMSSDK;
 
 import com.pd.djn.R;
-import com.pd.djn.common.Utils;
-import com.pd.djn.engine.AppEngine;
+import com.pd.cow_outletplugin.common.Utils;
+import com.pd.engine.AppEngine;
 import com.pd.djn.util.CountriesUtils;
-import com.pd.djn.util.NetworkUtil;
-import com.pd.djn.util.RecodeUtil;
+import com.pd.util.NetworkUtils;
+import com.pd.util.RecodeUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Locale;
@@ -158,7 +158,7 @@ public class LoadingActivity extends BaseActivity {
                 public void run() {
                     try{
                         mPhone = AppEngine.getInstance().getSetting().getPhoneNum();
-                        if(NetworkUtil.isNetworkAvailable(getApplicationContext())){
+                        if(NetworkUtils.isNetworkAvailable(getApplicationContext())){
                             // A number containing "-" is taken as already stored in full form and
                             // used directly.
                             if(!TextUtils.isEmpty(mPhone) && mPhone.contains("-")){

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pd.djn.R;
-import com.pd.djn.common.D5Logger;
+import com.pd.util.D5Logger;
 import com.pd.djn.common.FileManager;
-import com.pd.djn.common.Utils;
+import com.pd.cow_outletplugin.common.Utils;
 import com.pd.djn.util.ImageUtil;
 
 import java.io.File;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.pd.djn.R;
 import com.pd.djn.adapter.PhotoAdappter;
-import com.pd.djn.common.Utils;
+import com.pd.cow_outletplugin.common.Utils;
 import com.pd.djn.entity.PhotoAibum;
 import com.pd.djn.entity.PhotoAibumItem;
 import com.pd.djn.manager.D5ActivityManager;

@@ -21,11 +21,11 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.pd.djn.R;
-import com.pd.djn.common.Utils;
-import com.pd.djn.communication.RestClient;
-import com.pd.djn.engine.AppEngine;
+import com.pd.cow_outletplugin.common.Utils;
+import com.pd.communication.RestClient;
+import com.pd.engine.AppEngine;
 import com.pd.djn.entity.FamilyMember;
-import com.pd.djn.util.RecodeUtil;
+import com.pd.util.RecodeUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

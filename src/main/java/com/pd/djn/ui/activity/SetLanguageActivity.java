@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.pd.djn.R;
-import com.pd.djn.engine.AppEngine;
+import com.pd.engine.AppEngine;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Locale;

@@ -11,10 +11,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pd.djn.R;
-import com.pd.djn.common.Utils;
-import com.pd.djn.engine.AppEngine;
+import com.pd.cow_outletplugin.common.Utils;
+import com.pd.engine.AppEngine;
 import com.pd.djn.manager.D5ActivityManager;
-import com.pd.djn.util.RecodeUtil;
+import com.pd.util.RecodeUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONObject;

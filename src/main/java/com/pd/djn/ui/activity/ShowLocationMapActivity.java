@@ -23,8 +23,8 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.pd.djn.R;
-import com.pd.djn.common.Utils;
-import com.pd.djn.util.StringUtil;
+import com.pd.cow_outletplugin.common.Utils;
+import com.pd.util.StringUtils;
 import com.pd.djn.util.TelephoneInfo;
 
 /**
@@ -111,7 +111,7 @@ public class ShowLocationMapActivity extends BaseActivity {
 			}
 		});
 		// Without coordinates the address is geocoded, and the listener draws the point later.
-		if (StringUtil.isNull(gps)) {
+		if (StringUtils.isNull(gps)) {
 
 			mSearch.geocode(new GeoCodeOption().city("").address(address));
 		} else {

@@ -16,11 +16,11 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pd.djn.R;
-import com.pd.djn.common.Utils;
-import com.pd.djn.engine.AppEngine;
+import com.pd.cow_outletplugin.common.Utils;
+import com.pd.engine.AppEngine;
 import com.pd.djn.entity.SysMsgEntity;
 import com.pd.djn.manager.D5ActivityManager;
-import com.pd.djn.util.RecodeUtil;
+import com.pd.util.RecodeUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import in.srain.cube.views.loadmore.LoadMoreContainer;
@@ -162,7 +162,7 @@ public class SysMessageActivity extends BaseActivity {
 			}
 		});
 
-		mLoadMoreListViewContainer.useDefaultFooter();
+		mLoadMoreListViewContainer.useDefaultHeader();
 		mLoadMoreListViewContainer
 				.setLoadMoreHandler(new LoadMoreHandler() {
 					@Override

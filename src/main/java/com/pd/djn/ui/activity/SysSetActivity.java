@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pd.djn.R;
-import com.pd.djn.common.Utils;
-import com.pd.djn.engine.AppEngine;
-import com.pd.djn.util.RecodeUtil;
+import com.pd.cow_outletplugin.common.Utils;
+import com.pd.engine.AppEngine;
+import com.pd.util.RecodeUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONObject;
@@ -121,6 +121,10 @@ public class SysSetActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			break;
+		case R.id.ivCallBtn:
+			showLoadingDialog(this, R.string.loading_tip);
+			AppEngine.getInstance().getProtocolSendUtil().setCallback(mIsCallback ? "0" : "1");
 			break;
 		case R.id.rlSetPwd:
 			try {

@@ -24,13 +24,13 @@ import com.pd.cow_outletplugin.protocol.CmdStatusEntity;
 import com.pd.cow_outletplugin.protocol.OnOffState;
 import com.pd.cow_outletplugin.protocol.ProtocolEntity;
 import com.pd.djn.R;
-import com.pd.djn.communication.RestClient;
-import com.pd.djn.daos.PluginDBManager;
-import com.pd.djn.engine.AppEngine;
-import com.pd.djn.model.FirmwareModel;
-import com.pd.djn.model.PluginModel;
+import com.pd.communication.RestClient;
+import com.pd.daos.PluginDBManager;
+import com.pd.engine.AppEngine;
+import com.pd.model.FirmwareModel;
+import com.pd.model.PluginModel;
 import com.pd.djn.ui.widget.DeviceStateSelectPopupWindow;
-import com.pd.djn.util.StringUtil;
+import com.pd.util.StringUtils;
 import com.pd.util.BusProvider;
 import com.squareup.otto.Subscribe;
 import com.uit.pullrefresh.listener.OnRefreshListener;
@@ -56,7 +56,7 @@ public class DeviceFragment extends Fragment {
 
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // Clears the saved child fragment state under the support library's key so those
             // fragments are not restored on top of the freshly inflated view.
@@ -65,7 +65,7 @@ public class DeviceFragment extends Fragment {
         // Retained fields survive configuration changes, but the view, adapter and bus
         // registration are rebuilt in every onCreateView.
         setRetainInstance(true);
-        View view = inflater.inflate(R.layout.fragment_device, container, false);
+        final View view = inflater.inflate(R.layout.fragment_device, container, false);
         tvNoDevice = (TextView) view.findViewById(R.id.tvNoDevice);
         refreshGridView = (RefreshGridView) view.findViewById(R.id.gridView);
         mItemAdapter = new ItemAdapter();
@@ -77,6 +77,13 @@ public class DeviceFragment extends Fragment {
             }
         });
         tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        // the title names the filter: tapping it offers all, online or offline outlets
+        tvTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                initPupWindow(inflater, view);
+            }
+        });
         ImageView ivAdd = (ImageView) view.findViewById(R.id.ivAdd);
         ivAdd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -560,7 +567,7 @@ public class DeviceFragment extends Fragment {
                     String deviceNickname = data.getStringExtra("deviceNickname");
                     long time = data.getLongExtra("deviceLastRefreshTime", 0);
                     // A result without a MAC cannot be matched to a device and is ignored.
-                    if (!StringUtil.isNull(deviceMac)) {
+                    if (!StringUtils.isNull(deviceMac)) {
                         updateDevice(deviceMac,isOnline,isAcOn,isUsbOn,isLocked,deviceNickname,time);
                     }
                     break;
@@ -582,9 +589,8 @@ public class DeviceFragment extends Fragment {
                     }
         catch ( NoSuchFieldException e )
          {
-                    // A missing field means the support library's internals differ, and detaching
-                    // fails loudly instead of continuing silently.
-                    throw new RuntimeException( e );
+                    // The support library in use (r7) has no child fragment manager: nothing to
+                    // clear.
              }
         catch ( IllegalAccessException e )
          {

@@ -35,9 +35,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.pd.djn.R;
-import com.pd.djn.common.Utils;
-import com.pd.djn.communication.RestClient;
-import com.pd.djn.engine.AppEngine;
+import com.pd.cow_outletplugin.common.Utils;
+import com.pd.communication.RestClient;
+import com.pd.engine.AppEngine;
 import com.pd.djn.entity.FamilyMember;
 import com.pd.djn.entity.FamilyMessage;
 import com.pd.djn.ui.activity.AddDynamicActivity;
@@ -45,14 +45,15 @@ import com.pd.djn.ui.activity.AddFamilyMemberActivity;
 import com.pd.djn.ui.activity.FamilyActivity;
 import com.pd.djn.ui.activity.HomeActivity;
 import com.pd.djn.ui.activity.ImageViewActivity;
-import com.pd.djn.ui.widget.HAlertDialog;
+import com.pd.djn.ui.activity.PhotoActivity;
+import com.pd.widget.HAlertDialog;
 import com.pd.djn.ui.widget.MemberMenuDialog;
-import com.pd.djn.ui.widget.ModifyNameAlertDialog;
+import com.pd.widget.ModifyNameAlertDialog;
 import com.pd.djn.ui.widget.NewHelpWindow;
 import com.pd.djn.ui.widget.SXPopupWindow;
 import com.pd.djn.util.D5FileUtil;
-import com.pd.djn.util.RecodeUtil;
-import com.pd.djn.util.StringUtil;
+import com.pd.util.RecodeUtil;
+import com.pd.util.StringUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import in.srain.cube.views.loadmore.LoadMoreContainer;
@@ -118,6 +119,7 @@ public class FamilyFragment extends Fragment implements OnClickListener {
         // 检查首次展开新手引导
         if (AppEngine.getInstance().getSetting().getIsFirstFlag4NewHelp()) {
             NewHelpWindow.show(getActivity(), 1);
+            AppEngine.getInstance().getSetting().setNotFirstFlag4NewHelp();
         }
 
         // Head images are loaded as RGB_565 and drawn with rounded corners of radius 180. Both
@@ -256,7 +258,7 @@ public class FamilyFragment extends Fragment implements OnClickListener {
         });
 
         // 加载更多
-        mLoadMoreListViewContainer.useDefaultFooter();
+        mLoadMoreListViewContainer.useDefaultHeader();
         mLoadMoreListViewContainer
                 .setLoadMoreHandler(new LoadMoreHandler() {
                     @Override
@@ -284,6 +286,15 @@ public class FamilyFragment extends Fragment implements OnClickListener {
         ivSX.setOnClickListener(this);
         tvDynamic.setOnClickListener(this);
 
+        // a photo message opens the family's photo wall
+        mListView.setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if ("3".equals(mFamilyMessageList.get(position).getType())) {
+                    startActivity(new Intent(getActivity(), PhotoActivity.class));
+                }
+            }
+        });
         mGridView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1,
@@ -665,7 +676,7 @@ public class FamilyFragment extends Fragment implements OnClickListener {
             } else {
                 tvAddress.setText(item.getAddress());
             }
-            if (StringUtil.isNull(item.getAddress())) {
+            if (StringUtils.isNull(item.getAddress())) {
                 tvAddress.setVisibility(View.GONE);
             } else {
                 tvAddress.setVisibility(View.VISIBLE);
@@ -733,7 +744,7 @@ public class FamilyFragment extends Fragment implements OnClickListener {
             }
             // Visibility follows the raw content, not the text shown. So the placeholders stay
             // visible because their content is non-empty.
-            if (StringUtil.isNull(item.getContent())) {
+            if (StringUtils.isNull(item.getContent())) {
                 tvContent.setVisibility(View.GONE);
             } else {
                 tvContent.setVisibility(View.VISIBLE);
@@ -938,9 +949,9 @@ public class FamilyFragment extends Fragment implements OnClickListener {
                     Intent i = new Intent(
                             Intent.ACTION_PICK,
                             android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    // Started from the fragment, so the picked image comes back through the
-                    // fragment. The other head pickers start from the activity and return there.
-                    startActivityForResult(i, RESULT_LOAD_IMAGE);
+                    // Started from the activity, like the other head pickers, so the picked image
+                    // comes back to HomeActivity.onActivityResult.
+                    getActivity().startActivityForResult(i, RESULT_LOAD_IMAGE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1224,7 +1235,7 @@ public class FamilyFragment extends Fragment implements OnClickListener {
             childFragmentManager.set(this, null);
 
         } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
+            // The support library in use (r7) has no child fragment manager: nothing to clear.
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }

@@ -1,0 +1,22 @@
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.SearchResult;
+
+/**
+ * STAND-IN for the Baidu map SDK (not served here; a map renderer): only the members the app
+ * calls. It keeps what the screen sets so a run can read it back.
+ */
+public class GeoCodeResult extends SearchResult {
+
+    private final LatLng location;
+
+    GeoCodeResult(LatLng location) {
+        this.location = location;
+        error = location == null ? ERRORNO.RESULT_NOT_FOUND : ERRORNO.NO_ERROR;
+    }
+
+    public LatLng getLocation() {
+        return location;
+    }
+}

@@ -1,0 +1,10 @@
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+/**
+ * STAND-IN for the Baidu map SDK (not served here; a map renderer): only the members the app
+ * calls. It keeps what the screen sets so a run can read it back.
+ */
+public class ReverseGeoCodeResult extends SearchResult {
+}

@@ -48,7 +48,8 @@ public class CloudServer {
      *            users [{user_id, phone, nickname, family_id, type 0 admin / 1 member, ...}], devices
      *            [{device_id, family_id, mac, nickname, bssid, product_id}], news, photos,
      *            feedback, sys_messages, pushes, relay {ip, port}, firmware {ver}, app_version
-     *            {version_num, version_url, force_upgrade, version_content}. It is changed in place.
+     *            {version_num, version_url, force_upgrade, version_content}, latency_ms (how long
+     *            the network takes to answer). It is changed in place.
      */
     public CloudServer(JsonObject state) throws IOException {
         this.state = state;
@@ -85,12 +86,15 @@ public class CloudServer {
                 return;
             }
             Request request = new Request(exchange);
+            if (state.has("latency_ms")) {
+                Thread.sleep(state.get("latency_ms").getAsLong());
+            }
             JsonObject answer;
             synchronized (this) {
                 answer = answer(request);
             }
             reply(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             e.printStackTrace();
             reply(exchange, 500, new byte[0]);
         }

@@ -51,8 +51,11 @@ public class StandIns implements AutoCloseable {
         JsonObject state = JsonParser.parseString("{users:[{user_id:'1',phone:'" + PHONE
                 + "',nickname:'Dad',user_head:'',family_id:'f1',type:0,author_code:'code1',phone_model:'Pixel'},"
                 + "{user_id:'2',phone:'+86-13800000002',nickname:'Mum',user_head:'',family_id:'f1',type:1,"
-                + "author_code:'code2',phone_model:'Moto'}]" + extraState + "}").getAsJsonObject();
+                + "author_code:'code2',phone_model:'Moto'}],latency_ms:50" + extraState + "}").getAsJsonObject();
         cloud = Main.start(state, outlets);
+        // what an earlier test's device page learnt from its plugin list
+        RestClient.DJN_TCP_SERVER_IP = null;
+        RestClient.DJN_TCP_SERVER_PORT = -1;
         System.setProperty("djn.server", cloud.getBaseUrl());
         System.setProperty("djn.esptouch.target", "127.0.0.1");
         AppEngine.getInstance().init(RuntimeEnvironment.getApplication());

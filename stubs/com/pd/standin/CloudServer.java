@@ -126,6 +126,15 @@ public class CloudServer {
             answer.addProperty("phone_model", str(user, "phone_model"));
             return answer;
         }
+        JsonObject answer = answer(r, method, user);
+        if (!answer.has("phone_model")) {
+            answer.addProperty("phone_model", str(user, "phone_model"));
+        }
+        return answer;
+    }
+
+    /** The answer to a user whose author code holds. */
+    private JsonObject answer(Request r, int method, JsonObject user) {
         String family = str(user, "family_id");
         switch (method) {
         case 46:

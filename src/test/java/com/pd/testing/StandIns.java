@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The cloud and outlet stand-ins for a test, with a family of two whose admin (Dad, phone
+ * The cloud and outlet stand-ins for a test, with a family of three whose admin (Dad, phone
  * +86-13800000001) is logged in on this phone.
  */
 public class StandIns implements AutoCloseable {
@@ -51,13 +52,17 @@ public class StandIns implements AutoCloseable {
         JsonObject state = JsonParser.parseString("{users:[{user_id:'1',phone:'" + PHONE
                 + "',nickname:'Dad',user_head:'',family_id:'f1',type:0,author_code:'code1',phone_model:'Pixel'},"
                 + "{user_id:'2',phone:'+86-13800000002',nickname:'Mum',user_head:'',family_id:'f1',type:1,"
-                + "author_code:'code2',phone_model:'Moto'}],latency_ms:50" + extraState + "}").getAsJsonObject();
+                + "author_code:'code2',phone_model:'Moto'},{user_id:'3',phone:'+86-13800000003',nickname:'Lily',user_head:'',"
+                + "family_id:'f1',type:1}],latency_ms:50" + extraState + "}").getAsJsonObject();
         cloud = Main.start(state, outlets);
         // what an earlier test's device page learnt from its plugin list
         RestClient.DJN_TCP_SERVER_IP = null;
         RestClient.DJN_TCP_SERVER_PORT = -1;
         System.setProperty("djn.server", cloud.getBaseUrl());
         System.setProperty("djn.esptouch.target", "127.0.0.1");
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimCountryIso("cn");
         AppEngine.getInstance().init(RuntimeEnvironment.getApplication());
         AppEngine.getInstance().getSetting().setUserId("1");
         AppEngine.getInstance().getSetting().setAuthorCode("code1");

@@ -348,6 +348,13 @@ public class FamilyActivity extends BaseActivity {
         dialog.setMenu0(phone);
         dialog.setMenu1(R.string.modify_head);
         dialog.setMenu2(R.string.disband_familys);
+        // the admin hands the role to another member
+        dialog.setMenu3(R.string.select_admin, new OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(FamilyActivity.this, SelectMemberActivity.class));
+                dialog.dismiss();
+            }
+        });
         dialog.setCanceledOnTouchOutside(true);
 
         dialog.setMenu1Onclick(new View.OnClickListener() {

@@ -46,6 +46,7 @@ import com.pd.djn.ui.activity.FamilyActivity;
 import com.pd.djn.ui.activity.HomeActivity;
 import com.pd.djn.ui.activity.ImageViewActivity;
 import com.pd.djn.ui.activity.PhotoActivity;
+import com.pd.djn.ui.activity.SelectMemberActivity;
 import com.pd.widget.HAlertDialog;
 import com.pd.djn.ui.widget.MemberMenuDialog;
 import com.pd.widget.ModifyNameAlertDialog;
@@ -942,6 +943,13 @@ public class FamilyFragment extends Fragment implements OnClickListener {
         dialog.setMenu0(phone);
         dialog.setMenu1(R.string.modify_head);
         dialog.setMenu2(R.string.disband_familys);
+        // the admin hands the role to another member
+        dialog.setMenu3(R.string.select_admin, new OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), SelectMemberActivity.class));
+                dialog.dismiss();
+            }
+        });
         dialog.setCanceledOnTouchOutside(true);
         dialog.setMenu1Onclick(new OnClickListener() {
             public void onClick(View arg0) {

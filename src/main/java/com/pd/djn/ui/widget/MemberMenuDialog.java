@@ -18,6 +18,7 @@ public class MemberMenuDialog extends Dialog {
     private final TextView tvMenu0;
     private final Button btnMenu1;
     private final Button btnMenu2;
+    private final Button btnMenu3;
     private final Button btnCancel;
 
     public MemberMenuDialog(Context context) {
@@ -28,6 +29,7 @@ public class MemberMenuDialog extends Dialog {
         tvMenu0 = (TextView) findViewById(R.id.tvMenu0);
         btnMenu1 = (Button) findViewById(R.id.btnMenu1);
         btnMenu2 = (Button) findViewById(R.id.btnMenu2);
+        btnMenu3 = (Button) findViewById(R.id.btnMenu3);
         btnCancel = (Button) findViewById(R.id.btnCancel);
     }
 
@@ -41,6 +43,13 @@ public class MemberMenuDialog extends Dialog {
 
     public void setMenu2(int resId) {
         btnMenu2.setText(resId);
+    }
+
+    /** A third action, hidden until set. */
+    public void setMenu3(int resId, View.OnClickListener listener) {
+        btnMenu3.setText(resId);
+        btnMenu3.setOnClickListener(listener);
+        btnMenu3.setVisibility(View.VISIBLE);
     }
 
     public void hideMenu2(boolean hide) {

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,10 +18,8 @@ import cn.smssdk.SMSSDK;
 import com.pd.djn.R;
 import com.pd.engine.AppEngine;
 import com.pd.standin.OutletSimulator;
+import com.pd.testing.Screens;
 import com.pd.testing.StandIns;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,41 +45,23 @@ public class StartTest {
         AppEngine.getInstance().getSetting().setUserId("");
         AppEngine.getInstance().getSetting().setAuthorCode("");
         AppEngine.getInstance().getSetting().setPhoneNum("");
-        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimCountryIso("cn");
     }
 
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+    private final Screens screens = new Screens();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
+        screens.closeAll();
         standIns.close();
-    }
-
-    private <T extends Activity> ActivityController<T> open(ActivityController<T> screen) {
-        screens.add(screen);
-        return screen.setup();
-    }
-
-    /** The screen the given one started, created and shown. */
-    private <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) throws Exception {
-        StandIns.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return open(Robolectric.buildActivity(screen, intent));
     }
 
     @Test
     public void firstLaunchGoesThroughTheTipAndTheLoginToHome() throws Exception {
-        LoadingActivity first = open(Robolectric.buildActivity(LoadingActivity.class)).get();
-        UpdateTipActivity tip = next(first, UpdateTipActivity.class).get();
+        LoadingActivity first = screens.open(Robolectric.buildActivity(LoadingActivity.class)).get();
+        UpdateTipActivity tip = screens.next(first, UpdateTipActivity.class).get();
         tip.findViewById(R.id.btnOk).performClick();
-        LoadingActivity loading = next(tip, LoadingActivity.class).get();
-        LoginByCodeActivity login = next(loading, LoginByCodeActivity.class).get();
+        LoadingActivity loading = screens.next(tip, LoadingActivity.class).get();
+        LoginByCodeActivity login = screens.next(loading, LoginByCodeActivity.class).get();
 
         ((EditText) login.findViewById(R.id.etPhone)).setText("13800000001");
         login.findViewById(R.id.btnGetCode).performClick();
@@ -95,18 +73,11 @@ public class StartTest {
 
         ((EditText) login.findViewById(R.id.etCode)).setText(code);
         login.findViewById(R.id.btnLogin).performClick();
-        LoadingActivity again = next(login, LoadingActivity.class).get();
-        HomeActivity home = next(again, HomeActivity.class).get();
+        LoadingActivity again = screens.next(login, LoadingActivity.class).get();
+        HomeActivity home = screens.next(again, HomeActivity.class).get();
         assertEquals("1", AppEngine.getInstance().getSetting().getUserId());
         assertEquals(StandIns.PHONE, AppEngine.getInstance().getSetting().getPhoneNum());
         home.finish();
-    }
-
-    private HomeActivity storedLogin() throws Exception {
-        AppEngine.getInstance().getSetting().setNotFirstFlag();
-        AppEngine.getInstance().getSetting().setPhoneNum(StandIns.PHONE);
-        LoadingActivity loading = open(Robolectric.buildActivity(LoadingActivity.class)).get();
-        return next(loading, HomeActivity.class).get();
     }
 
     /** The device page's grid. */
@@ -124,7 +95,7 @@ public class StartTest {
         OutletSimulator.Outlet lamp = standIns.outlets.add(StandIns.LAMP, true);
         lamp.ac = true;
         standIns.outlets.add("AC:CF:23:00:00:02", true);
-        HomeActivity home = storedLogin();
+        HomeActivity home = screens.home();
         home.findViewById(R.id.llDevice).performClick();
         // the first visit of the device page shows its help
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.new_help_device),
@@ -145,12 +116,12 @@ public class StartTest {
 
     @Test
     public void aLoginOnAnotherPhoneSendsThisOneBackToLogin() throws Exception {
-        HomeActivity home = storedLogin();
+        HomeActivity home = screens.home();
         standIns.cloud.getState();
         // the same account logs in elsewhere: this phone's author code is stale
         AppEngine.getInstance().getSetting().setAuthorCode("stale");
         AppEngine.getInstance().getProtocolSendUtil().getNews(0, 8);
-        next(home, LoginByCodeActivity.class);
+        screens.next(home, LoginByCodeActivity.class);
         assertEquals("", AppEngine.getInstance().getSetting().getPhoneNum());
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.smssdk.SMSSDK;
@@ -111,6 +112,14 @@ public class StartTest {
 
         lamp.ac = false;
         StandIns.await(() -> image(grid(home).getAdapter().getView(0, null, grid(home)), R.id.ivOnOffImg) == R.drawable.device_state_off);
+
+        // the page's title opens the state filter
+        Fragment devices = ReflectionHelpers.getField(home, "mDeviceFragment");
+        TextView title = (TextView) devices.getView().findViewById(R.id.tvTitle);
+        title.performClick();
+        PopupWindow filter = ReflectionHelpers.getField(devices, "mHandleDeviceTypePupWindow");
+        filter.getContentView().findViewById(R.id.llOffLineDevice).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.offline), title.getText().toString());
         home.finish();
     }
 

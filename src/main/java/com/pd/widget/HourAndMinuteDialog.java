@@ -89,10 +89,12 @@ public class HourAndMinuteDialog extends Dialog implements View.OnClickListener 
 			tvTime.setText(getContext().getResources().getString(R.string.error_clock));
 			btnOk.setEnabled(false);
 		} else {
+			// getCountDownOnOff takes 0 for the "on" texts: an opening countdown ends by
+			// switching on, a closing one by switching off.
 			if (isWhich) {
-				tvTime.setText(Utils.getCountDownOnOff(h, m, 1));
-			} else {
 				tvTime.setText(Utils.getCountDownOnOff(h, m, 0));
+			} else {
+				tvTime.setText(Utils.getCountDownOnOff(h, m, 1));
 			}
 
 			btnOk.setEnabled(true);

@@ -102,8 +102,13 @@ public class CycleTimersTest {
     public void cyclesAreSetReadBackAndSwitched() throws Exception {
         ActivityController<CycleClockActivity> editor = edit(0);
         assertEquals(string(R.string.device_ac), text(editor.get().getWindow().getDecorView(), R.id.tvSwitch));
-        duration(editor.get(), R.id.llOpen, 1, 30).findViewById(R.id.btnOk).performClick();
-        duration(editor.get(), R.id.llClose, 0, 45).findViewById(R.id.btnOk).performClick();
+        HourAndMinuteDialog on = duration(editor.get(), R.id.llOpen, 1, 30);
+        // on for 1 h 30 min: then it switches off
+        assertEquals(string(R.string.cycle_countdown_offss, 1, 30), ((TextView) on.findViewById(R.id.tvTime)).getText().toString());
+        on.findViewById(R.id.btnOk).performClick();
+        HourAndMinuteDialog off = duration(editor.get(), R.id.llClose, 0, 45);
+        assertEquals(string(R.string.cycle_countdown_on, 45), ((TextView) off.findViewById(R.id.tvTime)).getText().toString());
+        off.findViewById(R.id.btnOk).performClick();
         Editable count = ((EditText) editor.get().findViewById(R.id.etCycleNum)).getText();
         count.replace(0, count.length(), "3");
         save(editor);

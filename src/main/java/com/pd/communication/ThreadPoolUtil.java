@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The threads that run the HTTP tasks.
+ * The threads that run the HTTP tasks, of the app and of the plugin.
  */
 public class ThreadPoolUtil {
 

@@ -3,6 +3,7 @@ package com.pd.cow_outletplugin.network;
 import android.util.Log;
 
 import com.pd.communication.RestMessage;
+import com.pd.communication.ThreadPoolUtil;
 import com.pd.cow_outletplugin.protocol.ProtocolEntity;
 import com.pd.cow_outletplugin.util.DataHelper;
 import com.pd.engine.AppEngine;
@@ -89,6 +90,6 @@ public class ProtocolManager {
 
     public void startThreadTask(RestMessage restMsg) {
         GetHandleTask task1 = new GetHandleTask(restMsg);
-        ThreadPoolManager.getInstance().excuteTask(task1);
+        ThreadPoolUtil.getInstance().excute(task1);
     }
 }

@@ -16,6 +16,8 @@ import com.google.gson.JsonParser;
 import com.pd.communication.RestClient;
 import com.pd.cow_outletplugin.activity.DeviceControlActivity;
 import com.pd.cow_outletplugin.entity.DeviceScanResult;
+import com.pd.cow_outletplugin.network.ProtocolTcpController;
+import com.pd.cow_outletplugin.network.ProtocolUdpController;
 import com.pd.engine.AppEngine;
 import com.pd.standin.CloudServer;
 import com.pd.standin.Main;
@@ -141,8 +143,11 @@ public class StandIns implements AutoCloseable {
         return state.has(list) ? state.getAsJsonArray(list).size() : 0;
     }
 
+    /** Stops the stand-ins, and drops the app's connections to the outlets. */
     @Override
     public void close() {
+        ProtocolUdpController.removeAllController();
+        ProtocolTcpController.removeAllController();
         cloud.stop();
         outlets.stop();
     }

@@ -12,8 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pd.R;
-import com.pd.cow_outletplugin.network.ProtocolTcpController;
-import com.pd.cow_outletplugin.network.ProtocolUdpController;
 import com.pd.cow_outletplugin.protocol.CmdCycleTimerEntity;
 import com.pd.standin.OutletSimulator;
 import com.pd.testing.StandIns;
@@ -50,8 +48,6 @@ public class CycleTimersTest {
     @After
     public void tearDown() {
         list.pause().stop().destroy();
-        ProtocolUdpController.removeAllController();
-        ProtocolTcpController.removeAllController();
         standIns.close();
     }
 

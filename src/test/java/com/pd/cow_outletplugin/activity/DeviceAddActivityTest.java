@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.google.gson.JsonArray;
 import com.pd.R;
 import com.pd.cow_outletplugin.entity.DeviceScanResult;
-import com.pd.cow_outletplugin.network.ProtocolUdpController;
 import com.pd.standin.OutletSimulator;
 import com.pd.testing.StandIns;
 import com.pd.widget.ModifyNameAlertDialog;
@@ -49,7 +48,6 @@ public class DeviceAddActivityTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        ProtocolUdpController.removeAllController();
         standIns.close();
     }
 

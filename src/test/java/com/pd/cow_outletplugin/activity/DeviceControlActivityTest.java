@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.pd.R;
-import com.pd.cow_outletplugin.network.ProtocolTcpController;
-import com.pd.cow_outletplugin.network.ProtocolUdpController;
 import com.pd.daos.PluginDBManager;
 import com.pd.engine.AppEngine;
 import com.pd.model.PluginModel;
@@ -53,8 +51,6 @@ public class DeviceControlActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        ProtocolUdpController.removeAllController();
-        ProtocolTcpController.removeAllController();
         standIns.close();
     }
 

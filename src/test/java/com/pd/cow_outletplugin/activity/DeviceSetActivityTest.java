@@ -12,8 +12,6 @@ import android.media.SoundPool;
 import android.widget.TextView;
 
 import com.pd.R;
-import com.pd.cow_outletplugin.network.ProtocolTcpController;
-import com.pd.cow_outletplugin.network.ProtocolUdpController;
 import com.pd.engine.AppEngine;
 import com.pd.standin.OutletSimulator;
 import com.pd.testing.StandIns;
@@ -60,8 +58,6 @@ public class DeviceSetActivityTest {
     public void tearDown() {
         settings.pause().stop().destroy();
         control.stop().destroy();
-        ProtocolUdpController.removeAllController();
-        ProtocolTcpController.removeAllController();
         standIns.close();
     }
 

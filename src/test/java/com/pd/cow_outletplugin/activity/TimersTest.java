@@ -12,8 +12,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.pd.R;
-import com.pd.cow_outletplugin.network.ProtocolTcpController;
-import com.pd.cow_outletplugin.network.ProtocolUdpController;
 import com.pd.cow_outletplugin.protocol.CmdSetTimer;
 import com.pd.standin.OutletSimulator;
 import com.pd.testing.StandIns;
@@ -52,8 +50,6 @@ public class TimersTest {
     @After
     public void tearDown() {
         list.pause().stop().destroy();
-        ProtocolUdpController.removeAllController();
-        ProtocolTcpController.removeAllController();
         standIns.close();
     }
 

@@ -50,7 +50,6 @@ public class DevicePathTest {
     @After
     public void tearDown() {
         BusProvider.getInstance().unregister(this);
-        ProtocolTcpController.removeAllController();
         standIns.close();
     }
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Delivers the cloud server's replies: a plugin request's reply goes on the bus as JSON with its
- * "cmd"; the device-list replies go to the home screen; the push messages to PushUtils; every
+ * "cmd"; the members, news and device-list replies go to the home screen; the push messages to PushUtils; every
  * other reply goes to the app screen in front.
  */
 public class ProtocolParserUtil {
@@ -30,8 +30,11 @@ public class ProtocolParserUtil {
         PLUGIN_CMDS.put(104, "rename_device");
     }
 
-    /** The replies HomeActivity handles for its device page, whichever screen is in front. */
-    private static final List<Integer> HOME_ACTIONS = Arrays.asList(100, 102, 300);
+    /**
+     * The replies HomeActivity handles for what it shows (members, news, the device page),
+     * whichever screen is in front or asked.
+     */
+    private static final List<Integer> HOME_ACTIONS = Arrays.asList(6, 8, 100, 102, 300);
 
     public void parser(int action, byte[] body) {
         try {
@@ -62,7 +65,7 @@ public class ProtocolParserUtil {
             screen = D5ActivityManager.getInstance().getCurrentActivity();
         }
         if (screen != null) {
-            screen.onProtocolMsg(action, json);
+            screen.receive(action, json);
         }
     }
 }

@@ -71,17 +71,17 @@ public class CloudPathTest {
 
     @Test
     public void appReplyReachesTheScreenInFront() throws Exception {
-        AppEngine.getInstance().getProtocolSendUtil().getFamilyMember();
+        AppEngine.getInstance().getProtocolSendUtil().sendFeedback("The lamp is great");
         StandIns.await(() -> !screen.get().replies.isEmpty());
-        assertEquals(6, screen.get().replies.get(0)[0]);
-        JSONObject json = (JSONObject) screen.get().replies.get(0)[1];
-        assertEquals("Mum", json.getJSONArray("data").getJSONObject(0).getString("nickname"));
+        assertEquals(38, screen.get().replies.get(0)[0]);
+        assertEquals("111", ((JSONObject) screen.get().replies.get(0)[1]).getString("status"));
+        assertEquals(1, standIns.count("feedback"));
     }
 
     @Test
     public void aLoginElsewhereAnswers1002WithThatPhone() throws Exception {
         AppEngine.getInstance().getSetting().setAuthorCode("stale");
-        AppEngine.getInstance().getProtocolSendUtil().getNews(0, 8);
+        AppEngine.getInstance().getProtocolSendUtil().getSysMsg(0);
         StandIns.await(() -> !screen.get().replies.isEmpty());
         JSONObject json = (JSONObject) screen.get().replies.get(0)[1];
         assertEquals("1002", json.getString("status"));
@@ -97,16 +97,16 @@ public class CloudPathTest {
         });
         failing.start();
         System.setProperty("djn.server", "http://127.0.0.1:" + failing.getAddress().getPort());
-        AppEngine.getInstance().getProtocolSendUtil().getFamilyMember();
+        AppEngine.getInstance().getProtocolSendUtil().getFeedback();
         StandIns.await(() -> screen.get().replies.size() == 1);
         failing.stop(0);
         // the port is closed now: nothing answers
-        AppEngine.getInstance().getProtocolSendUtil().getNews(0, 8);
+        AppEngine.getInstance().getProtocolSendUtil().getSysMsg(0);
         StandIns.await(() -> screen.get().replies.size() == 2);
 
-        assertEquals(6, screen.get().replies.get(0)[0]);
+        assertEquals(39, screen.get().replies.get(0)[0]);
         assertEquals("9999", ((JSONObject) screen.get().replies.get(0)[1]).getString("status"));
-        assertEquals(8, screen.get().replies.get(1)[0]);
+        assertEquals(54, screen.get().replies.get(1)[0]);
         assertEquals("9999", ((JSONObject) screen.get().replies.get(1)[1]).getString("status"));
     }
 

@@ -55,7 +55,7 @@ public class StandIns implements AutoCloseable {
                 + "',nickname:'Dad',user_head:'',family_id:'f1',type:0,author_code:'code1',phone_model:'Pixel'},"
                 + "{user_id:'2',phone:'+86-13800000002',nickname:'Mum',user_head:'',family_id:'f1',type:1,"
                 + "author_code:'code2',phone_model:'Moto'},{user_id:'3',phone:'+86-13800000003',nickname:'Lily',user_head:'',"
-                + "family_id:'f1',type:1}],latency_ms:50" + extraState + "}").getAsJsonObject();
+                + "family_id:'f1',type:1}],latency_ms:0" + extraState + "}").getAsJsonObject();
         cloud = Main.start(state, outlets);
         // what an earlier test's device page learnt from its plugin list
         RestClient.DJN_TCP_SERVER_IP = null;

@@ -126,9 +126,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onResume() {
 		MobclickAgent.onResume(this);
-		// Refreshes messages each time the screen resumes, using the family fragment's current
-		// message type.
+		// Refreshes members and messages each time the screen resumes (the members list's screens
+		// change the family), using the family fragment's current message type.
 		if (mFragmentList!=null && mFragmentList.get(0)!=null) {
+			AppEngine.getInstance().getProtocolSendUtil().getFamilyMember();
 			AppEngine.getInstance().getProtocolSendUtil()
 					.getNews(0, ((FamilyFragment) mFragmentList.get(0)).getMsgType());//获取消息列表
 		}

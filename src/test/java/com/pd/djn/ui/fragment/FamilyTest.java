@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.pd.djn.R;
 import com.pd.djn.ui.activity.AddDynamicActivity;
 import com.pd.djn.ui.activity.AddFamilyMemberActivity;
+import com.pd.djn.ui.activity.FamilyActivity;
 import com.pd.djn.ui.activity.HomeActivity;
 import com.pd.djn.ui.activity.SelectMemberActivity;
 import com.pd.testing.Screens;
@@ -188,6 +189,59 @@ public class FamilyTest {
         screens.returnTo(home);
         StandIns.await(() -> "Look at the snow!".equals(((com.pd.djn.entity.FamilyMessage) messages().getItem(0)).getContent()));
         assertEquals(View.VISIBLE, message(0).findViewById(R.id.ivImg).getVisibility());
+    }
+
+    private void invite(Activity from, String phone) throws Exception {
+        AddFamilyMemberActivity invite = screens.next(from, AddFamilyMemberActivity.class).get();
+        ((EditText) invite.findViewById(R.id.etPhone)).setText(phone);
+        invite.findViewById(R.id.btnInvite).performClick();
+        StandIns.await(() -> invite.isFinishing());
+    }
+
+    /** The members list, from the grid's tile. */
+    private FamilyActivity membersList() throws Exception {
+        tapMember(3);
+        return screens.next(home, FamilyActivity.class).get();
+    }
+
+    private void tapRow(FamilyActivity list, int position) {
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+    }
+
+    @Test
+    public void theMembersListChangesTheFamilyAtHome() throws Exception {
+        family().findViewById(R.id.ivPlus).performClick();
+        invite(home, "13800000004");
+        screens.returnTo(home);
+        StandIns.await(() -> members().getAdapter().getCount() == 4);
+
+        FamilyActivity list = membersList();
+        list.findViewById(R.id.ivRight).performClick();
+        invite(list, "13800000005");
+        list.findViewById(R.id.ivLeft).performClick();
+        screens.returnTo(home);
+        StandIns.await(() -> FamilyFragment.mFamilyMemberListAll.size() == 5);
+
+        FamilyActivity removing = membersList();
+        tapRow(removing, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnMenu2).performClick();
+        ((HAlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnRight).performClick();
+        StandIns.await(() -> removing.isFinishing());
+        screens.returnTo(home);
+        StandIns.await(() -> "Lily".equals(text(member(1), R.id.tvName)));
+
+        FamilyActivity handing = membersList();
+        tapRow(handing, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnMenu3).performClick();
+        SelectMemberActivity select = screens.next(handing, SelectMemberActivity.class).get();
+        select.findViewById(R.id.tvOK).performClick();
+        StandIns.await(() -> select.isFinishing());
+        screens.returnTo(handing);
+        assertEquals(1, user("1").get("type").getAsInt());
+        StandIns.await(() -> HomeActivity.ACCOUNT_TYPE == 1);
+        tapRow(handing, 0);
+        assertEquals(string(R.string.quite_familys), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btnMenu2)).getText());
     }
 
     @Test

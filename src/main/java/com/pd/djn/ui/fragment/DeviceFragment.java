@@ -116,10 +116,9 @@ public class DeviceFragment extends Fragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.llAllDevice://所有设备
-                    // Only the online filter asks for a new device list; the other two filters
-                    // only update the empty-list hint.
+                    // Each filter redraws the grid (and the empty-list hint) with the outlets it
+                    // lets through; the online one also asks for a new device list.
                     thisDeviceState = 3;
-                    flushView();
                     tvTitle.setText(R.string.home_sx_device);
                     break;
                 case R.id.llOnLineDevice://在线
@@ -129,12 +128,12 @@ public class DeviceFragment extends Fragment {
                     break;
                 case R.id.llOffLineDevice://离线
                     thisDeviceState = 2;
-                    flushView();
                     tvTitle.setText(R.string.offline);
                     break;
                 default:
                     break;
             }
+            mItemAdapter.notifyDataSetChanged();
             // The popup closes after any click, including an id not listed above.
             mHandleDeviceTypePupWindow.dismiss();
         }
@@ -295,15 +294,31 @@ public class DeviceFragment extends Fragment {
 
     class ItemAdapter extends BaseAdapter {
 
+        /** The outlets thisDeviceState lets through; online as the icon shows it. */
+        List<DeviceScanResult> shown() {
+            List<DeviceScanResult> shown = new ArrayList<DeviceScanResult>();
+            for (DeviceScanResult device : mDeviceist) {
+                if (thisDeviceState == 3 || (device.isTcpOnLine() || device.isUdpOnLine()) == (thisDeviceState == 1)) {
+                    shown.add(device);
+                }
+            }
+            return shown;
+        }
+
+        @Override
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
+            flushView();
+        }
 
         @Override
         public int getCount() {
-            return mDeviceist == null ? 0 : mDeviceist.size();
+            return mDeviceist == null ? 0 : shown().size();
         }
 
         @Override
         public Object getItem(int position) {
-            return mDeviceist.get(position);
+            return shown().get(position);
         }
 
         @Override
@@ -314,7 +329,7 @@ public class DeviceFragment extends Fragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view;
-            final DeviceScanResult device = mDeviceist.get(position);
+            final DeviceScanResult device = shown().get(position);
             ViewHolder holder;
             // Any item being drawn means the list is not empty, so the empty hint is hidden here
             // as well as in flushView.
@@ -340,7 +355,7 @@ public class DeviceFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    toPluginActivity(mDeviceist.get(position));
+                    toPluginActivity(device);
 
                 }
             });
@@ -505,7 +520,7 @@ public class DeviceFragment extends Fragment {
 
         // Before onCreateView the view is absent, so this does nothing.
         if (null != tvNoDevice) {
-            if (mDeviceist != null && mDeviceist.size() > 0) {
+            if (mItemAdapter.getCount() > 0) {
                 tvNoDevice.setVisibility(View.GONE);
             } else {
                 tvNoDevice.setVisibility(View.VISIBLE);

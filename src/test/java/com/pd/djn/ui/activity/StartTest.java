@@ -113,13 +113,50 @@ public class StartTest {
         lamp.ac = false;
         StandIns.await(() -> image(grid(home).getAdapter().getView(0, null, grid(home)), R.id.ivOnOffImg) == R.drawable.device_state_off);
 
-        // the page's title opens the state filter
+        home.finish();
+    }
+
+    private static String names(HomeActivity home) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < grid(home).getAdapter().getCount(); i++) {
+            names.append(((TextView) grid(home).getAdapter().getView(i, null, grid(home)).findViewById(R.id.tvName)).getText()).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    @Test
+    public void theDevicePageShowsTheOutletsInTheStateChosen() throws Exception {
+        OutletSimulator.Outlet lamp = standIns.outlets.add(StandIns.LAMP, true);
+        OutletSimulator.Outlet heater = standIns.outlets.add("AC:CF:23:00:00:02", true);
+        heater.online = false;
+        HomeActivity home = screens.home();
+        home.findViewById(R.id.llDevice).performClick();
+        StandIns.await(() -> grid(home) != null && image(grid(home).getAdapter().getView(0, null, grid(home)), R.id.ivImg) == R.drawable.socket_online);
         Fragment devices = ReflectionHelpers.getField(home, "mDeviceFragment");
         TextView title = (TextView) devices.getView().findViewById(R.id.tvTitle);
+        View hint = devices.getView().findViewById(R.id.tvNoDevice);
+
+        // the page's title opens the state filter
         title.performClick();
         PopupWindow filter = ReflectionHelpers.getField(devices, "mHandleDeviceTypePupWindow");
+        filter.getContentView().findViewById(R.id.llOnLineDevice).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.my_zx), title.getText().toString());
+        StandIns.await(() -> "Lamp".equals(names(home)));
+        grid(home).getAdapter().getView(0, null, grid(home)).findViewById(R.id.rlItem).performClick();
+        assertEquals(StandIns.LAMP, shadowOf(home).getNextStartedActivity().getStringExtra("deviceMac"));
+        // the lamp loses power
+        lamp.online = false;
+        StandIns.await(() -> grid(home).getAdapter().getCount() == 0 && hint.getVisibility() == View.VISIBLE);
+
         filter.getContentView().findViewById(R.id.llOffLineDevice).performClick();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.offline), title.getText().toString());
+        assertEquals("Lamp Heater", names(home));
+        filter.getContentView().findViewById(R.id.llAllDevice).performClick();
+        assertEquals(2, grid(home).getAdapter().getCount());
+
+        filter.getContentView().findViewById(R.id.llOffLineDevice).performClick();
+        lamp.online = true;
+        heater.online = true;
+        StandIns.await(() -> grid(home).getAdapter().getCount() == 0 && hint.getVisibility() == View.VISIBLE);
         home.finish();
     }
 

@@ -35,7 +35,8 @@ public class StringUtils {
             }
         }
         if (nullFlag) {
-            if (System.currentTimeMillis() / 1000 <= time / 1000) {
+            // a one-shot timer: the day on which it fires
+            if (android.text.format.DateUtils.isToday(time)) {
                 _text = strToday;
             } else {
                 _text = strTomorrow;

@@ -30,8 +30,11 @@ public class ImageUtil {
         return BitmapFactory.decodeFile(path, options);
     }
 
-    /** The middle square of the picture inside a circle. */
+    /** The middle square of the picture inside a circle; null for a picture that could not be read. */
     public static Bitmap toRoundBitmap(Bitmap bitmap) {
+        if (bitmap == null) {
+            return null;
+        }
         int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
         Bitmap round = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -107,7 +107,8 @@ public class DeviceControlActivityTest {
     public void anOutletLockedByAnotherPhoneRefuses() throws Exception {
         lamp.owner = "8613800000099";
         DeviceControlActivity screen = open(StandIns.BSSID, standIns.control(StandIns.BSSID, "127.0.0.1"));
-        StandIns.await(() -> ((TextView) screen.findViewById(R.id.tvBind)).getText().toString().contains("8613800000099"));
+        StandIns.await(() -> ((TextView) screen.findViewById(R.id.tvBind)).getText().toString()
+                .startsWith("Locked by phone 8613800000099:"));
         screen.findViewById(R.id.ivOnOff).performClick();
         assertEquals(text(R.string.no_do), ShadowToast.getTextOfLatestToast());
         assertFalse(lamp.ac);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -109,12 +110,21 @@ public class TimersTest {
         ((CheckBox) set.get().findViewById(R.id.week_6)).setChecked(true);
         save(set);
 
-        // USB, off once at 22:00
+        // USB, off once at the hour gone by (so tomorrow), set with the picker's "-"
         set = addTimer();
         set.get().findViewById(R.id.ivOpen).performClick();
         set.get().findViewById(R.id.ivClock).performClick();
-        pick(set.get(), R.id.rl_close, 22, 0);
+        set.get().findViewById(R.id.rl_close).performClick();
+        TimePicker picker = (TimePicker) set.get().findViewById(R.id.timepicker);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        picker.setCurrentHour(hour);
+        picker.setCurrentMinute(0);
+        Resources system = Resources.getSystem();
+        picker.findViewById(system.getIdentifier("hour", "id", "android"))
+                .findViewById(system.getIdentifier("decrement", "id", "android")).performClick();
+        set.get().findViewById(R.id.btn_ok).performClick();
         save(set);
+        String once = String.format("%02d:00", (hour + 23) % 24);
 
         assertEquals(2, lamp.timers.size());
         CmdSetTimer weekly = lamp.timers.get(0);
@@ -136,10 +146,10 @@ public class TimersTest {
         assertEquals(string(R.string.device_typename_socket), text(first, R.id.tvAc));
         View second = row(1);
         assertEquals(string(R.string.device_close), text(second, R.id.tvClockStartStatus));
-        assertEquals("22:00", text(second, R.id.tvClockStart));
+        assertEquals(once, text(second, R.id.tvClockStart));
         assertEquals("USB", text(second, R.id.tvAc));
-        assertTrue(text(second, R.id.tvClockCycle).equals(string(R.string.today))
-                || text(second, R.id.tvClockCycle).equals(string(R.string.tomorrow)));
+        // the day on which it fires (today only when the hour gone by is yesterday's 23:00)
+        assertEquals(string(hour == 0 ? R.string.today : R.string.tomorrow), text(second, R.id.tvClockCycle));
 
         // switch the weekly one off
         first.findViewById(R.id.ivClose).performClick();

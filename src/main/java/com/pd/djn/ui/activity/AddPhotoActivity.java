@@ -49,6 +49,7 @@ public class AddPhotoActivity extends BaseActivity {
                     if (uploaded < chosen.size()) {
                         upload();
                     } else {
+                        removeLoadingdialog();
                         Utils.showToast(AddPhotoActivity.this, R.string.send_succ);
                         finish();
                     }

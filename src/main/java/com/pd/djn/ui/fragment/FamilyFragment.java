@@ -400,6 +400,8 @@ public class FamilyFragment extends Fragment implements OnClickListener {
                 mFamilyMessageList.clear();
                 if (mPtrFrame != null)
                     mPtrFrame.refreshComplete();
+                // a first page turns load more on again (the last page turned it off)
+                mLoadMoreListViewContainer.loadMoreFinish(false, true);
             } else {// 加载下一页
                 if (mPtrFrame != null)
                     mPtrFrame.refreshComplete();

@@ -17,12 +17,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** A member's shared location: the push's dialog over home, and the map. */
 @RunWith(RobolectricTestRunner.class)
+// pictures decode as on a phone: a folder gives no picture
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationTest {
 
     private StandIns standIns;
@@ -34,12 +37,15 @@ public class LocationTest {
         standIns.close();
     }
 
+    private ShadowMediaPlayer sound;
+
     private LocationDialogActivity pushed(String gps) throws Exception {
         standIns = new StandIns(",pushes:[{user_id:'1',type:'2',message:'Shanghai, Nanjing Road',nickname:'Mum',head:''"
                 + gps + "}]");
         // the phone's notification sound, which the dialog plays
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sound = shadow);
         HomeActivity home = screens.home();
         return screens.next(home, LocationDialogActivity.class).get();
     }
@@ -53,6 +59,8 @@ public class LocationTest {
         LocationDialogActivity dialog = pushed(",gps:'116.4074,39.9042'");
         assertEquals("Mum", ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("Shanghai, Nanjing Road", ((TextView) dialog.findViewById(R.id.tvContent)).getText().toString());
+        // Mum has no head picture; the sound plays
+        assertEquals(ShadowMediaPlayer.State.STARTED, sound.getState());
         dialog.findViewById(R.id.rlMap).performClick();
         assertTrue(dialog.isFinishing());
         ShowLocationMapActivity map = screens.next(dialog, ShowLocationMapActivity.class).get();

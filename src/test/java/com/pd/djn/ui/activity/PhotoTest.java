@@ -1,6 +1,7 @@
 package com.pd.djn.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,8 @@ public class PhotoTest {
         ((EditText) add.findViewById(R.id.etTitle)).setText("Snow");
         add.findViewById(R.id.tvSend).performClick();
         StandIns.await(() -> add.isFinishing());
+        // its "Uploading..." dialog is closed
+        assertFalse(ReflectionHelpers.<android.app.Dialog>getField(add, "loadingDialog").isShowing());
         assertEquals(2, standIns.count("photos"));
         assertEquals("Snow", standIns.cloud.getState().getAsJsonArray("photos").get(0).getAsJsonObject().get("title").getAsString());
         // the feed's newest message is the upload

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,7 +151,8 @@ public class FamilyTest {
         filter(R.id.llXSAll);
         StandIns.await(() -> messages().getCount() == 10);
         LoadMoreListViewContainer more = (LoadMoreListViewContainer) family().findViewById(R.id.load_more_list_view_container);
-        ReflectionHelpers.<LoadMoreHandler>getField(more, "mLoadMoreHandler").onLoadMore(more);
+        // the list scrolled to its end
+        ReflectionHelpers.callInstanceMethod(more, "onReachBottom");
         StandIns.await(() -> messages().getCount() == 14);
         assertEquals("note 1", ((com.pd.djn.entity.FamilyMessage) messages().getItem(13)).getContent());
     }

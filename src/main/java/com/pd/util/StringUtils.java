@@ -18,7 +18,7 @@ public class StringUtils {
 
     /**
      * weekdays and week need at least 7 entries. With no day chosen, the result is strToday if
-     * the current second is at most time/1000, else strTomorrow. With all seven chosen it is
+     * time falls on today's date, else strTomorrow. With all seven chosen it is
      * strEveryday. Otherwise the chosen day names are joined with no separator.
      */
     public static String getWeekStr(long time, boolean[] weekdays, String[] week, String strToday, String strTomorrow, String strEveryday) {
@@ -35,8 +35,7 @@ public class StringUtils {
             }
         }
         if (nullFlag) {
-            // a one-shot timer: the day on which it fires
-            if (android.text.format.DateUtils.isToday(time)) {
+            if (dateToStr(new Date(time), "yyyyMMdd").equals(dateToStr(new Date(), "yyyyMMdd"))) {
                 _text = strToday;
             } else {
                 _text = strTomorrow;

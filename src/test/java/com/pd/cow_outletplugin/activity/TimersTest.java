@@ -151,6 +151,19 @@ public class TimersTest {
         // the day on which it fires (today only when the hour gone by is yesterday's 23:00)
         assertEquals(string(hour == 0 ? R.string.today : R.string.tomorrow), text(second, R.id.tvClockCycle));
 
+        // the one-shot one moved to 23:59, later today (but at 23:59 itself)
+        rows().performItemClick(second, 1, 1);
+        set = openSet(shadowOf(list.get()).getNextStartedActivity());
+        pick(set.get(), R.id.rl_close, 23, 59);
+        save(set);
+        Calendar close = Calendar.getInstance();
+        close.setTimeInMillis(lamp.timers.get(1).getClose());
+        boolean today = close.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        reread();
+        second = row(1);
+        assertEquals("23:59", text(second, R.id.tvClockStart));
+        assertEquals(string(today ? R.string.today : R.string.tomorrow), text(second, R.id.tvClockCycle));
+
         // switch the weekly one off
         first.findViewById(R.id.ivClose).performClick();
         StandIns.await(() -> lamp.timers.get(0).getUse() == 0);

@@ -21,7 +21,7 @@ public class GetHandleTask implements Runnable
 {
     RestMessage msg;
     /**
-     * Milliseconds (10 s); applied only to connecting, not to reading.
+     * Milliseconds (10 s); applied to connecting and to reading.
      */
     int REQUEST_TIMEOUT = 10000;
 
@@ -41,6 +41,7 @@ public class GetHandleTask implements Runnable
             URL url = new URL(msg.getUrl());
             conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(this.REQUEST_TIMEOUT);
+            conn.setReadTimeout(this.REQUEST_TIMEOUT);
             is = conn.getInputStream();
             isr = new InputStreamReader(is);
             bf = new BufferedReader(isr);
@@ -62,7 +63,7 @@ public class GetHandleTask implements Runnable
                 {
                 case 98:
                     if (GsonUtils.getInstance().hasStatus(resultData))
-                        GsonUtils.getInstance().json2List(resultData, DeviceScanResult.class);
+                        BusProvider.getInstance().post(GsonUtils.getInstance().json2List(resultData, DeviceScanResult.class));
                     break;
                 case 105:
                     result.operate = 105;
@@ -92,11 +93,17 @@ public class GetHandleTask implements Runnable
                     BusProvider.getInstance().post(result);
                     break;
                 }
-            }
+            } else
+                throw new IOException("HTTP " + conn.getResponseCode());
         }
         catch (Exception e) {
-            // Any failure is only logged; no OperateResult is posted, so subscribers get no event.
+            // A failure of action 105, 107 or 110 posts an OperateResult without success.
             e.printStackTrace();
+            if (msg.getAction() == 105 || msg.getAction() == 107 || msg.getAction() == 110) {
+                OperateResult result = new OperateResult();
+                result.operate = msg.getAction();
+                BusProvider.getInstance().post(result);
+            }
         } finally {
             // Readers close outer to inner; a close failure skips the remaining closes but not the
             // disconnect below.

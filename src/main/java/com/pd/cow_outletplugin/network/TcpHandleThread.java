@@ -144,9 +144,9 @@ public class TcpHandleThread extends Thread {
                 // Keeps reading until at least 26 bytes are in; for example, reads of 10 then 20
                 // bytes yield one 30-byte entity.
                 recvLen = is.read(buff, recvCount, buff.length - recvCount);
-                // The peer closed the stream, so nothing is posted for this task.
+                // The peer closed the stream: handled as a read failure below.
                 if (recvLen == -1)
-                    return;
+                    throw new IOException("stream closed");
                 recvCount += recvLen;
             } while (recvCount < 26);
             byte[] recvData = new byte[recvCount];
@@ -178,6 +178,13 @@ public class TcpHandleThread extends Thread {
             }
             DebugToolUtils.syso("socket.isConnected()==============" + socket.isConnected());
             e.printStackTrace();
+            // As with a timeout, the task ends and its listeners hear of the failure.
+            currentTask.isFinish = true;
+            currentTask.isTimeOut = true;
+            ProtocolEntity entity = new ProtocolEntity();
+            entity.setBytes(currentTask.data, 0);
+            entity.setOutTime(true);
+            BusProvider.getInstance().post(entity);
         }
     }
 
@@ -194,8 +201,7 @@ public class TcpHandleThread extends Thread {
                 }
             }
         }
-        // On interrupt, pending tasks are dropped; closing a socket's input stream also closes the
-        // socket.
+        // On interrupt, pending tasks are dropped and the current socket is closed.
         queue.clear();
         if (is != null) {
             try {
@@ -203,6 +209,12 @@ public class TcpHandleThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            if (socket != null)
+                socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

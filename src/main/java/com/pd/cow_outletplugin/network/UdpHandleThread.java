@@ -47,7 +47,7 @@ public class UdpHandleThread extends Thread {
                 ds.bind(new InetSocketAddress(PORT));
             }
             while (!isInterrupted()) {
-                dp = new DatagramPacket(buf, buf.length);
+                dp = new DatagramPacket(buf, recvLen, buf.length - recvLen);
                 ds.receive(dp);
                 recvLen += dp.getLength();
                 DebugToolUtils.syso("Thread.currentThread()===== ds.receive(dp) ");

@@ -47,6 +47,7 @@ public class UdpOnceHandleThread extends Thread {
 		try {
 			// Keeps receiving until the reported packet lengths add up to at least 26 bytes.
 			do {
+				receivePacket.setData(result, receiveTotalSize, result.length - receiveTotalSize);
 				datagramSocket.receive(receivePacket);
 				receiveTotalSize += receivePacket.getLength();
 			} while (receiveTotalSize < 26);

@@ -150,10 +150,11 @@ public class BodyController {
 	public byte[] buildOnOff(ProtocolEntity res, int onoffPosition, int opcode,
 			Cmd cmd) {
 
-		// Unlike buildDefaultOnOff, the flag, addresses and checksum are left as they are in res.
+		// Unlike buildDefaultOnOff, the flag and addresses are left as they are in res.
 		int onoffStat = ProtocolBodyUtils.buildOnOffBody(onoffPosition, opcode);
 		res.setCmd(cmd);
 		res.setBody(DataHelper.intToBytes(onoffStat));
+		res.setChecksum(ProtocolEntity.countCheckSum(res.getBytes()));
 		return res.getBytes();
 	}
 
@@ -169,6 +170,7 @@ public class BodyController {
 			Cmd cmd) {
 		res.setCmd(cmd);
 		res.setBody(server.getBytes());
+		res.setChecksum(ProtocolEntity.countCheckSum(res.getBytes()));
 		return res.getBytes();
 	}
 

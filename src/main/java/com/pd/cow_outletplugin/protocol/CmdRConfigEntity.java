@@ -106,7 +106,7 @@ public class CmdRConfigEntity {
 	}
 
 	public void setBytes(byte[] data, int index) {
-		Log.i("Dta", DataHelper.byteArrayToHexString(data));
+		Log.i("Dta", "config record at " + index);
 		// The whole record must fit after index; for example, index 4 needs at least 116 bytes.
 		if (data == null || data.length < index + SIZE) {
 			throw new ArrayIndexOutOfBoundsException("data length=" + (data == null ? "null" : data.length)

@@ -33,9 +33,8 @@ public class ErrorCodeInfo {
 
 	/** 根据错误代码，返回相应的错误描述 */
 	public static String getError(Context context, int errorCode) {
-		// Codes not listed below, including every ERR_TEST_ one, leave res at 0, and getString(0)
-		// throws Resources.NotFoundException.
-		int res = 0;
+		// Codes not listed below, including every ERR_TEST_ one, read as an unknown error.
+		int res = R.string.unknown;
 		switch (errorCode) {
 		case ERR_PASSWD:
 			res = R.string.error_pwd;

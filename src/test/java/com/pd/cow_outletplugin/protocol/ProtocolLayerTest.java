@@ -45,6 +45,15 @@ public class ProtocolLayerTest {
 	}
 
 	@Test
+	public void rebuiltFramesCarryTheirNewChecksum() {
+		ProtocolEntity frame = ProtocolUtils.getEntityByCmdStatus("86138", "ACCF236686F4");
+		byte[] onOff = BodyController.getInstance().buildOnOff(frame, 1, OnOffState.ON.ordinal(), Cmd.onoff);
+		assertEquals(1, frame.checkSum(onOff)[0]);
+		byte[] server = BodyController.getInstance().buildSetServer(frame, new CmdSetServer("127.0.0.1", 8998), Cmd.server);
+		assertEquals(1, frame.checkSum(server)[0]);
+	}
+
+	@Test
 	public void statusBodyReadsBackSwitchesAndTimerCount() {
 		// current firmware: the 4-byte status word; AC on, USB off, 3 timers
 		CmdStatusEntity status = new CmdStatusEntity();

@@ -58,11 +58,13 @@ public class DevicePostTask implements Runnable {
         {
 
             Utils.debug("## Http request timeout");
+            ErrorHandler.getInstance().error(mMsg.getAction(), AppEngine.getInstance().getContext().getResources().getString(R.string.http_timeout));
 
         }
         catch (Exception e) {
 
             e.printStackTrace();
+            ErrorHandler.getInstance().error(mMsg.getAction(), AppEngine.getInstance().getContext().getResources().getString(R.string.http_net_error));
 
         }
 
@@ -84,6 +86,7 @@ public class DevicePostTask implements Runnable {
 
                      }catch(Exception e){
                          e.printStackTrace();
+                         ErrorHandler.getInstance().error(mMsg.getAction(), AppEngine.getInstance().getContext().getResources().getString(R.string.http_error_unknow));
                      }
 
                  }
@@ -104,6 +107,7 @@ public class DevicePostTask implements Runnable {
             }
 
         }
+        httpClient.getConnectionManager().shutdown();
 
     }
 

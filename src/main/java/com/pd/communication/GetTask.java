@@ -77,6 +77,7 @@ public class GetTask implements Runnable {
 
                      }catch(Exception e){
                     	 e.printStackTrace();
+                    	 ErrorHandler.getInstance().error(mMsg.getAction(), AppEngine.getInstance().getContext().getResources().getString(R.string.http_error_unknow));
                      }
                  
 	             }else{
@@ -95,6 +96,7 @@ public class GetTask implements Runnable {
             }
 
         }
+        httpClient.getConnectionManager().shutdown();
 		
 	}
 	

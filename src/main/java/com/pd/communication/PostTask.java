@@ -107,6 +107,7 @@ public class PostTask implements Runnable {
 
                     }catch(Exception e){
                         e.printStackTrace();
+                        ErrorHandler.getInstance().error(mMsg.getAction(), AppEngine.getInstance().getContext().getResources().getString(R.string.http_error_unknow));
                     }
 
                 }else{
@@ -118,9 +119,12 @@ public class PostTask implements Runnable {
             }else if(responseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR){
                 ErrorHandler.getInstance().error(mMsg.getAction(), AppEngine.getInstance().getContext().getResources().getString(R.string.http_error_server_fail));
 
+            }else{
+                ErrorHandler.getInstance().error(mMsg.getAction(), AppEngine.getInstance().getContext().getResources().getString(R.string.http_error_unknow));
             }
 
         }
+        httpClient.getConnectionManager().shutdown();
 
     }
 
@@ -268,6 +272,7 @@ public class PostTask implements Runnable {
                     int fileLength = fis.available();
                     byte[] bytes = new byte[fileLength];
                     fis.read(bytes,0,fileLength);
+                    fis.close();
                     MultipartEntity mpEntity = new MultipartEntity();
 
                     mpEntity.addPart("filesize", new StringBody(fileLength + ""));

@@ -59,11 +59,15 @@ public class ModifyNameAlertDialog extends Dialog implements android.view.View.O
             // just before the cursor, which is the one just typed when typing at the cursor.
             if (temp.length() > 11) {
                 Utils.showToast(dialog.context, R.string.home_modify_name);
+                // With the cursor at the start, as after setText, the last character goes.
+                if (editStart < 1)
+                    editStart = editEnd = s.length();
                 s.delete(editStart - 1, editEnd);
                 int tempSelection = editStart;
-                // setText moves the cursor, so the position saved before the deletion is restored.
+                // setText moves the cursor, so the position saved before the deletion is restored,
+                // within the text that is left.
                 dialog.nameEditText.setText(s);
-                dialog.nameEditText.setSelection(tempSelection);
+                dialog.nameEditText.setSelection(Math.min(tempSelection, dialog.nameEditText.length()));
             }
         }
 

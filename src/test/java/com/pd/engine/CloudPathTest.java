@@ -91,23 +91,28 @@ public class CloudPathTest {
     @Test
     public void aFailingOrAbsentServerStillAnswersTheCaller() throws Exception {
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int[] statuses = { 500, 403 };
         failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
+            exchange.sendResponseHeaders(statuses["POST".equals(exchange.getRequestMethod()) ? 1 : 0], -1);
             exchange.close();
         });
         failing.start();
         System.setProperty("djn.server", "http://127.0.0.1:" + failing.getAddress().getPort());
         AppEngine.getInstance().getProtocolSendUtil().getFeedback();
         StandIns.await(() -> screen.get().replies.size() == 1);
+        AppEngine.getInstance().getProtocolSendUtil().addDynamic("Hello", "", null, 0, 0);
+        StandIns.await(() -> screen.get().replies.size() == 2);
         failing.stop(0);
         // the port is closed now: nothing answers
         AppEngine.getInstance().getProtocolSendUtil().getSysMsg(0);
-        StandIns.await(() -> screen.get().replies.size() == 2);
+        StandIns.await(() -> screen.get().replies.size() == 3);
 
         assertEquals(39, screen.get().replies.get(0)[0]);
         assertEquals("9999", ((JSONObject) screen.get().replies.get(0)[1]).getString("status"));
-        assertEquals(54, screen.get().replies.get(1)[0]);
+        assertEquals(25, screen.get().replies.get(1)[0]);
         assertEquals("9999", ((JSONObject) screen.get().replies.get(1)[1]).getString("status"));
+        assertEquals(54, screen.get().replies.get(2)[0]);
+        assertEquals("9999", ((JSONObject) screen.get().replies.get(2)[1]).getString("status"));
     }
 
     /** CloudServer.str is package-private. */

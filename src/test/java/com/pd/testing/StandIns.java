@@ -15,13 +15,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pd.communication.RestClient;
 import com.pd.cow_outletplugin.activity.DeviceControlActivity;
+import com.pd.cow_outletplugin.entity.Cmd;
 import com.pd.cow_outletplugin.entity.DeviceScanResult;
 import com.pd.cow_outletplugin.network.ProtocolTcpController;
 import com.pd.cow_outletplugin.network.ProtocolUdpController;
+import com.pd.cow_outletplugin.protocol.ProtocolEntity;
+import com.pd.cow_outletplugin.protocol.ProtocolUtils;
 import com.pd.engine.AppEngine;
 import com.pd.standin.CloudServer;
 import com.pd.standin.Main;
 import com.pd.standin.OutletSimulator;
+import com.pd.util.BusProvider;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -150,6 +154,25 @@ public class StandIns implements AutoCloseable {
         ProtocolTcpController.removeAllController();
         cloud.stop();
         outlets.stop();
+    }
+
+    /**
+     * What the bus carries while the lamp's screens wait: another outlet's request timing out, then
+     * the lamp refusing cmd without the 4-byte error code.
+     */
+    public static void otherTimeoutThenRefusal(Cmd cmd) {
+        ProtocolEntity other = new ProtocolEntity();
+        other.setBytes(ProtocolUtils.getEntityByCmdStatus("8613800000001", "ACCF23000009").getBytes(), 0);
+        other.setOutTime(true);
+        BusProvider.getInstance().post(other);
+        ProtocolEntity refusal = new ProtocolEntity();
+        refusal.setCmd(cmd);
+        refusal.setFlag((byte) 2);
+        refusal.setSrcMac(LAMP.replace(":", ""));
+        refusal.setDestMac("8613800000001");
+        refusal.setBody(new byte[2]);
+        BusProvider.getInstance().post(refusal);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, its clock in step with real time, until the condition holds (at most 20 s). */

@@ -67,6 +67,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		removeLoadingdialog();
+		mBaseHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -160,6 +160,7 @@ public class CycleClockActivity extends BaseActivity implements
 			tvCycleInfinite.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.cycle_unselected, 0, 0, 0);
 		}
+		etCycleNum.removeTextChangedListener(mTextWatcher);
 		etCycleNum.addTextChangedListener(mTextWatcher);
 
 		// Any other currentOprate value leaves isSwitch as it was.
@@ -362,12 +363,9 @@ public class CycleClockActivity extends BaseActivity implements
 
 	@Subscribe
 	public void onProtocolMessage(final ProtocolEntity pe) {
-		// Any protocol message on the bus clears the saving state, even one from another device.
-		removeLoadingdialog();
-		isSave=false;
-		// a reply addressed to the device itself is not an answer from it
+		// a timeout of a frame addressed to this device
 		if (pe.isOutTime()
-				|| StringUtils
+				&& StringUtils
 						.formatMac(pe.getDestMac())
 						.equalsIgnoreCase(
 								deviceMac)) {
@@ -376,6 +374,9 @@ public class CycleClockActivity extends BaseActivity implements
 		}
 		// Only replies whose source MAC matches this device are handled.
 		if (deviceMac.equalsIgnoreCase(StringUtils.formatMac(pe.getSrcMac()))) {
+			// Only this device's answer clears the saving state.
+			removeLoadingdialog();
+			isSave=false;
 			if (pe.getFlagIsError()) {
 				// A 4-byte error body carries an int error code starting at offset 0.
 				if (pe.getBody().length == 4) {
@@ -404,6 +405,7 @@ public class CycleClockActivity extends BaseActivity implements
 													.getString(R.string.http_error_unknow));
 						}
 					});
+					return;
 				}
 			}
 			if (pe.getCmd() == Cmd.set_round_timer.num()) {

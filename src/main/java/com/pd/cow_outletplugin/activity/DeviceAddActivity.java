@@ -279,13 +279,19 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 CmdStatusEntity statusEntity = new CmdStatusEntity();
                 // The status payload is read from the start of the body.
                 statusEntity.setBytes(entity.getBody(), 0);
-                DeviceScanResult device = new DeviceScanResult();
+                final DeviceScanResult device = new DeviceScanResult();
                 device.setIp(entity.getDeviceIp());
                 device.setMac(entity.getSrcMac());
                 device.setStatus(statusEntity);
                 device.setDeviceType(entity.getType());
                 device.setLocked(entity.getFlagIsBound());
-                putOrNot(device);
+                // The list behind the adapter changes only on the main thread.
+                operateUpdateUI(new Runnable() {
+                    @Override
+                    public void run() {
+                        putOrNot(device);
+                    }
+                });
             }
         }
     }
@@ -303,6 +309,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void startLinkConfig() {
+        // The network name as the field shows it, so a name the user typed or corrected is sent.
+        ssidString = mWifi.getText().toString();
         if (mWifiPsd.getText() != null) {
             String psd = mWifiPsd.getText().toString();
             // An empty entry is not saved, and the password stored for this SSID is sent instead.
@@ -503,7 +511,11 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unregisters the manager and the adapter from the bus and interrupts the UDP thread.
+        // Unregisters the manager and the adapter from the bus, interrupts the UDP thread and ends
+        // the search countdown.
+        if (mTimer != null)
+            mTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
         if (addPDCZDeviceManager != null)
             BusProvider.getInstance().unregister(addPDCZDeviceManager);
         stopReadConfig();

@@ -164,6 +164,9 @@ public class DeviceClockListActivity extends BaseActivity implements View.OnClic
 			public void handleMessage(final Message msg) {
 				switch (msg.what) {
 				case WHAT_UPDATE_LIST:
+					// The reply's timers replace the list here, on the thread that draws it.
+					timeList.clear();
+					timeList.addAll((List<CsTimerEntity>) msg.obj);
 					mPtrFrame.refreshComplete();
 					// Both branches notify the adapter so that an emptied list also clears its
 					// rows.
@@ -330,7 +333,7 @@ public class DeviceClockListActivity extends BaseActivity implements View.OnClic
 		} else {
 			// 返回定时列表数据
 			if (pe.getCmd() == Cmd.rtimer.num()) {
-				timeList.clear();
+				List<CsTimerEntity> timers = new ArrayList<CsTimerEntity>();
 				// The reply body is a run of fixed 53-byte timer records, e.g. a 106-byte body
 				// gives 2 timers. Trailing bytes short of a full record are ignored, and an empty
 				// body clears the list.
@@ -338,9 +341,9 @@ public class DeviceClockListActivity extends BaseActivity implements View.OnClic
 				for (int i = 0; i < num; i++) {
 					CsTimerEntity timer = new CsTimerEntity();
 					timer.setBytes(pe.getBody(), i * 53);
-					timeList.add(timer);
+					timers.add(timer);
 				}
-				mHandler.obtainMessage(WHAT_UPDATE_LIST).sendToTarget();
+				mHandler.obtainMessage(WHAT_UPDATE_LIST, timers).sendToTarget();
 				return;
 			}
 			// 定时设置返回

@@ -675,6 +675,7 @@ public class DeviceClockSetActivity extends BaseActivity implements View.OnClick
                                                     .getString(R.string.http_error_unknow));
                         }
                     });
+                    return;
                 }
             }
             // A timer reply from the device is handed to mHandler, which reports the change and

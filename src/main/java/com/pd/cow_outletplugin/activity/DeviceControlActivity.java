@@ -349,6 +349,12 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
 	}
 
 	@Override
+	protected void onDestroy() {
+		duang.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ivLeft:
@@ -640,9 +646,9 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
 							&& !str.equals(phoneMac)) {
 						canOperate = false;
 					} else {
-						// The upgrade offer needs a known target version and URL, a version
-						// differing from the device's, no earlier prompt, and a UDP link.
-						if(firmwareUrl!=null&&!firmwareUrl.isEmpty()&&newVersion!=null){
+						// The upgrade offer needs a known target version and URL, the device's
+						// version read, differing from it, no earlier prompt, and a UDP link.
+						if(firmwareUrl!=null&&!firmwareUrl.isEmpty()&&newVersion!=null&&version!=null){
 							String v=version.substring(0, version.indexOf(" "));
 							if(!v.equals(newVersion)&&!isDailog&& StringUtils.isUdp(mContext, bssid)){
 								isDailog=true;

@@ -178,9 +178,9 @@ public class DeviceCycleClockListActivity extends BaseActivity implements View.O
 
     @Subscribe
     public void onProtocolMessage(final ProtocolEntity pe) {
-        // A timeout, or a frame whose destination MAC matches this device, ends here with the
+        // A timeout of a frame whose destination MAC matches this device ends here with the
         // loading dialog removed and the communication-error toast.
-        if (pe.isOutTime() || StringUtils.formatMac(pe.getDestMac()).equalsIgnoreCase(deviceMac)) { // 超时
+        if (pe.isOutTime() && StringUtils.formatMac(pe.getDestMac()).equalsIgnoreCase(deviceMac)) { // 超时
             removeLoadingdialog();
             updateTimeOut();
             return;
@@ -212,6 +212,7 @@ public class DeviceCycleClockListActivity extends BaseActivity implements View.O
                         ToastUtils.showText(mContext, mResources.getString(R.string.http_error_unknow));;
                     }
                 });
+                return;
             }
         }
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pd.R;
+import com.pd.cow_outletplugin.entity.Cmd;
 import com.pd.cow_outletplugin.protocol.CmdCycleTimerEntity;
 import com.pd.standin.OutletSimulator;
 import com.pd.testing.StandIns;
@@ -137,6 +138,17 @@ public class CycleTimersTest {
 
         switchRow(1, 0);
         assertEquals(string(R.string.cycle_cycle_disabled), text(row(1), R.id.tvCountdown));
+    }
+
+    @Test
+    public void aRefusalWithoutCodeOrAnotherOutletsTimeoutIsNoAnswer() throws Exception {
+        ActivityController<CycleClockActivity> editor = edit(0);
+        StandIns.otherTimeoutThenRefusal(Cmd.set_round_timer);
+        assertTrue(ShadowToast.showedToast(string(R.string.http_error_unknow)));
+        assertFalse(ShadowToast.showedToast(string(R.string.device_comm_err)));
+        assertFalse(ShadowToast.showedToast(string(R.string.action_succ)));
+        assertFalse(editor.get().isFinishing());
+        editor.pause().stop().destroy();
     }
 
     @Test

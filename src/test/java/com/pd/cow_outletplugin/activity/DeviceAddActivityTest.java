@@ -60,10 +60,11 @@ public class DeviceAddActivityTest {
     }
 
     /** Steps 1 to 3: the outlets get the Wi-Fi by ESP-Touch and show up in step 4. */
-    private void searchFor(int outlets) throws Exception {
+    private void searchFor(int outlets, String ssid) throws Exception {
         screen.findViewById(R.id.btn_start).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.step_second).getVisibility());
         assertEquals("HomeWifi", ((EditText) screen.findViewById(R.id.tvSsid)).getText().toString());
+        ((EditText) screen.findViewById(R.id.tvSsid)).setText(ssid);
         ((EditText) screen.findViewById(R.id.sspwd)).setText("secret");
         screen.findViewById(R.id.btn_add_device).performClick();
         StandIns.await(() -> screen.findViewById(R.id.step_four).getVisibility() == View.VISIBLE
@@ -83,8 +84,8 @@ public class DeviceAddActivityTest {
     public void twoOutletsJoinTheFamily() throws Exception {
         OutletSimulator.Outlet lamp = standIns.outlets.add("AC:CF:23:00:00:01", false);
         OutletSimulator.Outlet heater = standIns.outlets.add("AC:CF:23:00:00:02", false);
-        searchFor(2);
-        assertEquals("HomeWifi", lamp.ssid);
+        searchFor(2, "HomeWifi-5G");
+        assertEquals("HomeWifi-5G", lamp.ssid);
         assertEquals("secret", heater.password);
 
         row("ACCF23000001").findViewById(R.id.btnTest).performClick();
@@ -126,7 +127,7 @@ public class DeviceAddActivityTest {
 
         StandIns.wifi("\"HomeWifi\"", BSSID);
         OutletSimulator.Outlet silent = standIns.outlets.add("AC:CF:23:00:00:03", false);
-        searchFor(1);
+        searchFor(1, "HomeWifi");
         silent.online = false;
         screen.findViewById(R.id.btn_ok).performClick();
         StandIns.await(() -> ShadowToast.showedToast(text(R.string.device_off1)));

@@ -1,6 +1,7 @@
 package com.pd.cow_outletplugin.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.pd.R;
+import com.pd.cow_outletplugin.entity.Cmd;
 import com.pd.cow_outletplugin.protocol.CmdSetTimer;
 import com.pd.standin.OutletSimulator;
 import com.pd.testing.StandIns;
@@ -186,6 +188,16 @@ public class TimersTest {
         assertEquals(index, lamp.timers.get(0).getIndex());
         open.setTimeInMillis(lamp.timers.get(0).getOpen());
         assertEquals(8, open.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void aRefusalWithoutCodeIsNoSuccess() throws Exception {
+        ActivityController<DeviceClockSetActivity> set = addTimer();
+        StandIns.otherTimeoutThenRefusal(Cmd.timer);
+        assertTrue(ShadowToast.showedToast(string(R.string.http_error_unknow)));
+        assertFalse(ShadowToast.showedToast(string(R.string.action_succ)));
+        assertFalse(set.get().isFinishing());
+        set.pause().stop().destroy();
     }
 
     @Test

@@ -84,6 +84,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        dismissLoadingDialog();
         super.onDestroy();
     }
 

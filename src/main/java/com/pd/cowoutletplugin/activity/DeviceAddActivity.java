@@ -365,7 +365,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 if (scanResults.size() > 0) {
                     messageHandler.sendEmptyMessage(msgDeviceFound);
                 } else {
-                    messageHandler.sendEmptyMessage(msgCountdown);
+                    messageHandler.obtainMessage(msgCountdown, (int) (remainingMillis / 1000), 0).sendToTarget();
                 }
             }
             remainingMillis -= 1000;
@@ -396,8 +396,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     tvFailed.setText(getResources().getString(R.string.find_no_device));
                     break;
                 case msgCountdown:
-                    // Whole seconds at the moment the message is handled, e.g. 37000 gives 37.
-                    tvFinding.setText(String.format(getResources().getString(R.string.add_ing), remainingMillis / 1000));
+                    // Whole seconds when the tick posted it, e.g. 37000 gives 37.
+                    tvFinding.setText(String.format(getResources().getString(R.string.add_ing), message.arg1));
                     break;
                 case msgDeviceFound:
                     stepThird.setVisibility(View.GONE);
@@ -485,14 +485,17 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
      * @param result 扫描到的设备
      */
     void addOrUpdateDevice(DeviceScanResult result) {
-        // MAC matching keeps one entry per device. An existing entry keeps its IP, version and
-        // type and only takes the new status.
+        // MAC matching keeps one entry per device. An existing entry keeps its IP and takes status,
+        // version, type and lock from a status reply; a provisioning result carries none of them.
         int index = indexOfDevice(result);
         if (index == -1) {
             scanResults.add(result);
-        } else {
+        } else if (result.getStatus() != null) {
             DeviceScanResult r = scanResults.get(index);
             r.setStatus(result.getStatus());
+            r.setVersion(result.getVersion());
+            r.setDeviceType(result.getDeviceType());
+            r.setLocked(result.isLocked());
             scanResults.set(index, r);
         }
         // After the countdown ends the timer no longer refreshes the list, so new or updated
@@ -628,6 +631,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null)
+            timer.cancel();
         if (addDeviceManager != null)
             BusProvider.getInstance().unregister(addDeviceManager);
         stopUdpThread();

@@ -860,8 +860,8 @@ public class DeviceClockListActivity extends BaseActivity implements
 		long firstDelayMillis = openTime.getTime() - now;
 		long secondDelayMillis = closeTime.getTime() - now;
 		
-		// Only true when today's weekday is flagged. Otherwise today's clock times are shifted by
-		// a week.
+		// Only true when today's weekday is flagged. Otherwise today's clock times are shifted to
+		// the nearest repeat day.
 		if (todayToTrigger) {
 			if (firstDelayMillis > 0 && secondDelayMillis > 0) {
 				// case 1, 两个都未越界
@@ -898,15 +898,15 @@ public class DeviceClockListActivity extends BaseActivity implements
 				durationMillis = Math.abs(openTime.getTime() - closeTime.getTime());
 				// case 4， 都越界，这个应该是次日了
 				// 如现在16点，定时12点满14点 如现在7.11周六10点，定时10点满14点
-				doOpen = advanceByDays(doOpen, 7, firstDelayMillis, secondDelayMillis);
+				doOpen = advanceByDays(doOpen, daysToWeek.length > 1 ? daysToWeek[1] : 7, firstDelayMillis, secondDelayMillis);
 			}
 		} else {
-			// 今天不在重复日内，按一周后计算
+			// 今天不在重复日内，按最近的重复日计算
 			long durationMillis1 = Math.abs(openTime.getTime() - closeTime.getTime());
 			this.durationMillis = durationMillis1;
-			// daysToWeek is not used on this path. The nearer trigger, worked out from today's
-			// times, is moved 7 days ahead.
-			doOpen = advanceByDays(doOpen, 7, firstDelayMillis, secondDelayMillis);
+			// The nearer trigger, worked out from today's times, is moved ahead to the nearest
+			// repeat day, daysToWeek[0] days away.
+			doOpen = advanceByDays(doOpen, daysToWeek.length > 0 ? daysToWeek[0] : 7, firstDelayMillis, secondDelayMillis);
 		}
 
 		return doOpen;

@@ -397,11 +397,11 @@ public class DeviceClockSetActivity extends BaseActivity implements
 						- (close.getTime() - open.getTime());
 			} else if (open_cha < 0 && close_cha < 0) {
 				lastTime = Math.abs(open.getTime() - close.getTime());
-				isOpen = nearestWithDayOffset(isOpen, 7, open_cha, close_cha);
+				isOpen = nearestWithDayOffset(isOpen, diff.length > 1 ? diff[1] : 7, open_cha, close_cha);
 			}
 		} else {
 			lastTime = Math.abs(open.getTime() - close.getTime());
-			isOpen = nearestWithDayOffset(isOpen, 7, open_cha, close_cha);
+			isOpen = nearestWithDayOffset(isOpen, diff.length > 0 ? diff[0] : 7, open_cha, close_cha);
 		}
 		return isOpen;
 	}
@@ -701,6 +701,7 @@ public class DeviceClockSetActivity extends BaseActivity implements
 													.getString(R.string.http_error_unknow));
 						}
 					});
+					return;
 				}
 
 				if (response.getCmd() == Cmd.timer.num()) {

@@ -87,7 +87,7 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
      */
     private final int msgRefresh = 32;
     private final int msgProgress = 33;
-    private final int msgUpdateResult = 33;
+    private final int msgUpdateResult = 25;
     private final int msgUpdateStatus = 34;
     private final int msgRefreshOnOff = 23;
     private final int msgBindText = 24;
@@ -474,6 +474,12 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
         longConnectController.stop();
     }
 
+    @Override
+    protected void onDestroy() {
+        soundPool.release();
+        super.onDestroy();
+    }
+
     @Subscribe
     public void onProtocolMessage(final ProtocolEntity entity) {
         // Packets addressed to the device are this app's own requests coming back. A timed-out
@@ -610,10 +616,9 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
                         // Offers a firmware update at most once per screen instance, and only when
                         // this app may operate the device, a firmware URL and version are known,
                         // the phone is on the device's bssid, and the device version differs.
-                        // version must already be set by a status reply and contain a space; only
-                        // the text before the first space is compared, so "1.2 build7" is compared
-                        // as "1.2".
-                        if (!TextUtils.isEmpty(firmwareUrl) && firmwareVersion != null && !version.substring(0, version.indexOf(" ")).equals(firmwareVersion) && !updatePrompted && StringUtils.isCurrentMac(context, bssid)) {
+                        // version must already be set by a status reply; only the text before the
+                        // first space is compared, so "1.2 build7" is compared as "1.2".
+                        if (!TextUtils.isEmpty(firmwareUrl) && firmwareVersion != null && version != null && !version.split(" ")[0].equals(firmwareVersion) && !updatePrompted && StringUtils.isCurrentMac(context, bssid)) {
                             updatePrompted = true;
                             handler3.obtainMessage(222, null).sendToTarget();
                         }
@@ -698,13 +703,13 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
      */
     final void showUpdateDialog() {
         try {
-            // A new dialog is built on each call. version must contain a space, as in the prompt
-            // check.
+            // A new dialog is built on each call. version is shown up to its first space, as in the
+            // prompt check.
             updateDialog = new UpdateRomDialog(this);
             String text = getResources().getString(R.string.device_updating_tip0);
             text = text + firmwareVersion + "，";
             text = text + getResources().getString(R.string.device_updating_tip1);
-            text = text + version.substring(0, version.indexOf(" ")) + "。\n\n";
+            text = text + version.split(" ")[0] + "。\n\n";
             text = text + getResources().getString(R.string.device_updating_tip2);
             updateDialog.setMessage(text);
             updateDialog.setPositiveButton(R.string.update, new OnClickListener() {

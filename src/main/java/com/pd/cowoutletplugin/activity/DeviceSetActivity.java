@@ -166,7 +166,7 @@ public class DeviceSetActivity extends BaseActivity implements
 		if (deviceVersion != null && !deviceVersion.isEmpty()) {
 			versionText.setText(getResources().getString(
 					R.string.device_firmware_ver)
-					+ deviceVersion.substring(0, deviceVersion.indexOf(" ")));
+					+ deviceVersion.split(" ")[0]);
 		} else {
 			versionText.setText(getResources().getString(
 					R.string.device_firmware_ver_error));

@@ -208,6 +208,10 @@ public class DeviceAddListAdapter extends BaseAdapter {
 			}
 		});
 
+		// A recycled row first shows this device's own selection, not that of the device it
+		// showed before, and without calling the old row's listener.
+		cbSelect.setOnCheckedChangeListener(null);
+		cbSelect.setChecked(selectedResults.contains(result));
 		// A row whose box is already checked is added to the selection only if no selected entry
 		// has the same MAC, ignoring case.
 		if (cbSelect.isChecked()) {

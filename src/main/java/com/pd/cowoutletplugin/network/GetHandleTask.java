@@ -20,7 +20,7 @@ import java.net.URL;
 public class GetHandleTask implements Runnable
 {
 	/**
-	 * This timeout covers connecting only; no read timeout is set.
+	 * This timeout covers connecting and reading.
 	 */
 	int REQUEST_TIMEOUT = 10 * 1000;// 10秒
 
@@ -42,8 +42,9 @@ public class GetHandleTask implements Runnable
 			URL url = new URL(msg.getUrl());
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(REQUEST_TIMEOUT);
+			conn.setReadTimeout(REQUEST_TIMEOUT);
 			// For error status codes getInputStream throws, so those replies end in the catch
-			// block rather than at the status check.
+			// block, as other statuses do from the status check.
 			inputStream = conn.getInputStream();
 			inputStreamReader = new InputStreamReader(inputStream);
 			reader = new BufferedReader(inputStreamReader);
@@ -61,7 +62,7 @@ public class GetHandleTask implements Runnable
 				switch (msg.getAction()) {
 					case 98:
 						if (GsonUtils.getInstance().hasStatus(result)) {
-							GsonUtils.getInstance().parseDataList(result, DeviceScanResult.class);
+							BusProvider.getInstance().post(GsonUtils.getInstance().parseDataList(result, DeviceScanResult.class));
 						}
 						break;
 
@@ -93,10 +94,17 @@ public class GetHandleTask implements Runnable
 						BusProvider.getInstance().post(operate);
 						break;
 				}
+			} else {
+				throw new IOException("HTTP " + statusCode);
 			}
 		} catch (Exception e) {
-			// A failure is only printed, and no OperateResult is posted for it.
+			// A failure of action 105, 107 or 110 posts an OperateResult without success.
 			e.printStackTrace();
+			if (msg.getAction() == 105 || msg.getAction() == 107 || msg.getAction() == 110) {
+				OperateResult operate = new OperateResult();
+				operate.operate = msg.getAction();
+				BusProvider.getInstance().post(operate);
+			}
 		} finally {
 			try {
 				// Closing the outer reader also closes the wrapped streams, so the later closes

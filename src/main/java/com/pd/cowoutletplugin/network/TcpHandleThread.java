@@ -129,6 +129,9 @@ public class TcpHandleThread extends Thread {
                     break;
                 }
             }
+            // The server closed the stream before a whole reply came: a read failure.
+            if (read == -1)
+                throw new IOException("stream closed");
         } catch (SocketTimeoutException e) {
             endTime2 = System.currentTimeMillis();
             currentTask.isFinish = true;
@@ -151,6 +154,13 @@ public class TcpHandleThread extends Thread {
             }
             DebugToolUtils.log("socket.isConnected()==============" + socket.isConnected());
             e.printStackTrace();
+            // As with a timeout, the task ends and its listeners hear of the failure.
+            currentTask.isFinish = true;
+            currentTask.isTimeOut = true;
+            ProtocolEntity entity = new ProtocolEntity();
+            entity.setBytes(currentTask.data, 0);
+            entity.setOutTime(true);
+            BusProvider.getInstance().post(entity);
         }
     }
 
@@ -171,8 +181,7 @@ public class TcpHandleThread extends Thread {
                 }
             }
         }
-        // After an interrupt, pending tasks are dropped. Closing the socket's input stream also
-        // closes the socket.
+        // After an interrupt, pending tasks are dropped and the current socket is closed.
         queue.clear();
         if (is != null) {
             try {
@@ -180,6 +189,12 @@ public class TcpHandleThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            if (socket != null)
+                socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

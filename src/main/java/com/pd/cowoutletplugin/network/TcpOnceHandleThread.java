@@ -85,6 +85,7 @@ public class TcpOnceHandleThread extends Thread {
         try {
             // A failed connect is only printed. sendData then fails and marks the task finished.
             socket.connect(address, 5 * 1000);
+            socket.setSoTimeout(5 * 1000);
         } catch (IOException e) {
             e.printStackTrace();
         }

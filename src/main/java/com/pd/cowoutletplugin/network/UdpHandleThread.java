@@ -56,7 +56,7 @@ public class UdpHandleThread extends Thread {
             // The interrupt flag is checked only between receives. A blocked receive waits until a
             // packet arrives or the socket closes.
             while (!isInterrupted()) {
-                dp = new DatagramPacket(temp, temp.length);
+                dp = new DatagramPacket(temp, cacheSize, temp.length - cacheSize);
                 ds.receive(dp);
                 cacheSize += dp.getLength();
                 DebugToolUtils.log("Thread.currentThread()===== ds.receive(dp) ");

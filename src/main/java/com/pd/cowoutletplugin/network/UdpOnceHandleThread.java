@@ -39,6 +39,7 @@ public class UdpOnceHandleThread extends Thread {
 		DatagramPacket dp = new DatagramPacket(buf, buf.length);
 		try {
 			do {
+				dp.setData(buf, allLength, buf.length - allLength);
 				ds.receive(dp);
 				allLength += dp.getLength();
 			} while (allLength < 27);

@@ -36,7 +36,7 @@ public class CmdSetServer {
 
 	@Override
 	public String toString() {
-		return "CmdSetServer [ip=" + DataHelper.intToIp(ip) + ", port=" + port + "]";
+		return "CmdSetServer [ip=" + DataHelper.intToIp(ip) + ", port=" + (port & 0xFFFF) + "]";
 	}
 
 }

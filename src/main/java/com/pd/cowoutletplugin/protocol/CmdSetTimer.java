@@ -102,7 +102,7 @@ public class CmdSetTimer {
 		data[13] =  getWeek();
 		System.arraycopy(DataHelper.intToBytes(getLastTime()), 0, data, 14, 4);
 		try {
-			System.arraycopy(getMark().getBytes("UTF-8"), 0, data, 18, getMark().getBytes("UTF-8").length);
+			System.arraycopy(getMark().getBytes("UTF-8"), 0, data, 18, Math.min(getMark().getBytes("UTF-8").length, 32));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -43,7 +43,7 @@ public class ErrorCodeInfo {
 			errorResID = R.string.error_delete_clock;
 			break;
 		default:
-			errorResID = 0;
+			errorResID = R.string.unknown;
 			break;
 		}
 		return context.getResources().getString(errorResID);

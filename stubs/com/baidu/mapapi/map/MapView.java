@@ -24,6 +24,10 @@ public class MapView extends View {
         return map;
     }
 
+    /** The stand-in holds nothing native to release. */
+    public void onDestroy() {
+    }
+
     /** A plain sheet: the centre, each marker as a dot with its title, and the info window. */
     @Override
     protected void onDraw(Canvas canvas) {

@@ -116,9 +116,8 @@ public class FamilyActivity extends BaseActivity {
                             ha4.finish();
                         }
                     }else{
-                        // The "phone_model" lookup here makes any other status without that key
-                        // fail silently, so the activity stays open with no message.
-                        Utils.showToast(FamilyActivity.this,RecodeUtil.getStringByCode(FamilyActivity.this, Integer.parseInt(json.getString("status")), json.getString("phone_model")));
+                        // Other statuses need no "phone_model" key.
+                        Utils.showToast(FamilyActivity.this,RecodeUtil.getStringByCode(FamilyActivity.this, Integer.parseInt(json.getString("status")), json.optString("phone_model")));
                         finish();
                     }
                     break;
@@ -660,7 +659,12 @@ public class FamilyActivity extends BaseActivity {
             };
             Cursor cursor = this.getContentResolver().query(
                     selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            // A pick that the provider cannot find changes nothing.
+            if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null)
+                    cursor.close();
+                return;
+            }
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String picturePath = cursor.getString(columnIndex);

@@ -574,7 +574,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			break;
 		case 10014:
 			Utils.showToast(getApplicationContext(), json.getInt("result"));
-			log.equals("device_set_pass==>" + json.getInt("result"));
+			log.info("device_set_pass==>" + json.getInt("result"));
 			break;
 		default:
 			break;

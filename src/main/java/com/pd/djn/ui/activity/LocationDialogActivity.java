@@ -46,6 +46,13 @@ public class LocationDialogActivity extends Activity implements View.OnClickList
 			mp.reset();
 			mp.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             mp.prepare();
+            // The player is released once the sound has played.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
 		} catch (Exception e) {
 			e.printStackTrace();

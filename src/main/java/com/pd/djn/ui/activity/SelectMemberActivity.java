@@ -55,7 +55,10 @@ public class SelectMemberActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				// Transfers to the last tapped row. index starts at 0, so with no tap the first
-				// member is used.
+				// member is used; with no member stored there is no one to hand over to.
+				if (mItemList.isEmpty()) {
+					return;
+				}
 				String mId = mItemList.get(index).getUser_id();
 				
 				AppEngine.getInstance().getProtocolSendUtil()

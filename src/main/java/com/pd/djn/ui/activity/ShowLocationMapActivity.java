@@ -179,7 +179,8 @@ public class ShowLocationMapActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the geocoder created in onCreate.
+		// Releases the geocoder created in onCreate and the map.
 		mSearch.destroy();
+		bmapView.onDestroy();
 	}
 }

@@ -87,6 +87,8 @@ public class SysMessageActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 					} else {
+						removeLoadingdialog();
+						mPtrFrame.refreshComplete();
 
 						// Status "1002" clears the stored phone number and returns to login,
 						// closing this screen and HomeActivity if it is open.
@@ -263,10 +265,12 @@ public class SysMessageActivity extends BaseActivity {
 			rlRefresh.setVisibility(View.VISIBLE);
 			mTotalPage = total_page;
 			mPage = page;
-			// A refresh brings page 0 again, so old rows are dropped before adding the new ones.
+			// A refresh brings page 0 again, so old rows are dropped before adding the new ones, and
+			// more pages may be loaded again.
 			if (mPage == 0) {
 				itemList.clear();
 				mPtrFrame.refreshComplete();
+				mLoadMoreListViewContainer.loadMoreFinish(false, true);
 			} else {
 				mPtrFrame.refreshComplete();
 				mLoadMoreListViewContainer.loadMoreFinish(false, true);
@@ -282,10 +286,15 @@ public class SysMessageActivity extends BaseActivity {
 				itemAdapter.notifyDataSetChanged();
 			}
 		} else {
-			// An empty page leaves mPage and mTotalPage unchanged; an empty first page shows the
-			// no-message text, and a later one ends load-more.
+			// An empty page leaves mPage and mTotalPage unchanged; an empty first page clears the
+			// rows and shows the no-message text, and a later one ends load-more.
 			if (page == 0) {
 				tvNoMessage.setVisibility(View.VISIBLE);
+				mPtrFrame.refreshComplete();
+				itemList.clear();
+				if (itemAdapter != null) {
+					itemAdapter.notifyDataSetChanged();
+				}
 			} else {
 				mPtrFrame.refreshComplete();
 				mLoadMoreListViewContainer.loadMoreFinish(false, false);

@@ -56,7 +56,7 @@ public class SysSetActivity extends BaseActivity {
 								.getStringByCode(SysSetActivity.this,
 										Integer.parseInt(response
 												.getString("status")),
-										response.getString("phone_model")));
+										response.optString("phone_model")));
 
 					}
 					// The loading dialog is closed on both success and failure.

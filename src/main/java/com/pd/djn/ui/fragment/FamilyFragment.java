@@ -419,6 +419,11 @@ public class FamilyFragment extends Fragment implements OnClickListener {
             }
             if (mFamilyMessageAdapter != null)
                 mFamilyMessageAdapter.notifyDataSetChanged();
+        } else if (page > 0) {// 下一页无数据
+            // An empty later page ends load-more and keeps the pages already shown.
+            if (mPtrFrame != null)
+                mPtrFrame.refreshComplete();
+            mLoadMoreListViewContainer.loadMoreFinish(false, false);
         } else {// 无数据
             // With the "all" filter (8) and no data, two fixed placeholder messages are shown.
             // Their user ids select the pandou_m1 and pandou_m2 texts in the adapter, and their
@@ -454,7 +459,8 @@ public class FamilyFragment extends Fragment implements OnClickListener {
                 // For other filters, an empty result clears the list, so nothing from the previous
                 // filter stays on screen.
                 mFamilyMessageList.clear();
-                mFamilyMessageList.addAll(list);
+                if (list != null)
+                    mFamilyMessageList.addAll(list);
                 if (mFamilyMessageAdapter != null)
                     mFamilyMessageAdapter.notifyDataSetChanged();
             }

@@ -22,6 +22,7 @@ import com.pd.djn.ui.activity.AddFamilyMemberActivity;
 import com.pd.djn.ui.activity.FamilyActivity;
 import com.pd.djn.ui.activity.HomeActivity;
 import com.pd.djn.ui.activity.SelectMemberActivity;
+import com.pd.engine.AppEngine;
 import com.pd.testing.Screens;
 import com.pd.testing.StandIns;
 import com.pd.widget.HAlertDialog;
@@ -34,12 +35,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +158,19 @@ public class FamilyTest {
         ReflectionHelpers.callInstanceMethod(more, "onReachBottom");
         StandIns.await(() -> messages().getCount() == 14);
         assertEquals("note 1", ((com.pd.djn.entity.FamilyMessage) messages().getItem(13)).getContent());
+        // a further page asked for comes back empty: the pages shown stay
+        ReflectionHelpers.<LoadMoreHandler>getField(more, "mLoadMoreHandler").onLoadMore(more);
+        long answered = System.currentTimeMillis() + 2500; // asked after 1 s
+        StandIns.await(() -> System.currentTimeMillis() > answered);
+        assertEquals(14, messages().getCount());
+    }
+
+    @Test
+    public void handingOverWithNoMembersStoredSendsNothing() throws Exception {
+        AppEngine.getInstance().getSetting().setMember("");
+        SelectMemberActivity select = screens.open(Robolectric.buildActivity(SelectMemberActivity.class)).get();
+        select.findViewById(R.id.tvOK).performClick();
+        assertEquals(0, user("1").get("type").getAsInt());
     }
 
     @Test

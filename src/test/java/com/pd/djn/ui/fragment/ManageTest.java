@@ -1,6 +1,7 @@
 package com.pd.djn.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,10 +140,19 @@ public class ManageTest {
         StandIns.await(() -> rows.getCount() == 20);
         scrolled.onLoadMore(more);
         StandIns.await(() -> rows.getCount() == 25);
-        // pulling down reads the first page again
+        assertFalse((Boolean) ReflectionHelpers.getField(more, "mHasMore"));
+        // pulling down reads the first page again, and the later pages can follow it again
         PtrHandler pulled = ReflectionHelpers.getField(messages.findViewById(R.id.load_more_list_view_ptr_frame), "mPtrHandler");
         pulled.onRefreshBegin(null);
         StandIns.await(() -> rows.getCount() == 10);
+        assertTrue((Boolean) ReflectionHelpers.getField(more, "mHasMore"));
+    }
+
+    @Test
+    public void systemMessagesThatCannotLoadLeaveTheScreenUsable() throws Exception {
+        System.setProperty("djn.server", "http://127.0.0.1:1"); // nothing answers there
+        openFromManage(R.id.rlSysMessage, SysMessageActivity.class);
+        StandIns.await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -48,9 +48,9 @@ public class DeviceFragment extends Fragment {
     private TextView tvNoDevice;
     private RefreshGridView refreshGridView;
     private ItemAdapter mItemAdapter;
-    private List<DeviceScanResult> mDeviceist = new ArrayList<DeviceScanResult>();
+    private List<DeviceScanResult> mDeviceList = new ArrayList<DeviceScanResult>();
     private TextView tvTitle;
-    private DeviceStateSelectPopupWindow mHandleDeviceTypePupWindow;
+    private DeviceStateSelectPopupWindow mHandleDeviceTypePopupWindow;
 
     private int thisDeviceState = 3; // 1: 在线设备； 2:离线设备；3：所有设备
 
@@ -81,7 +81,7 @@ public class DeviceFragment extends Fragment {
         tvTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initPupWindow(inflater, view);
+                initPopupWindow(inflater, view);
             }
         });
         ImageView ivAdd = (ImageView) view.findViewById(R.id.ivAdd);
@@ -105,9 +105,9 @@ public class DeviceFragment extends Fragment {
         return view;
     }
 
-    public void initPupWindow(LayoutInflater mInflater, View view) {
-        mHandleDeviceTypePupWindow = new DeviceStateSelectPopupWindow(getActivity(), 2, tvDeviceTypeListener);
-        mHandleDeviceTypePupWindow.showAsDropDown(view.findViewById(R.id.tvTitle), (int) getResources().getDimension(R.dimen.abb), (int) getResources().getDimension(R.dimen.abc));
+    public void initPopupWindow(LayoutInflater mInflater, View view) {
+        mHandleDeviceTypePopupWindow = new DeviceStateSelectPopupWindow(getActivity(), 2, tvDeviceTypeListener);
+        mHandleDeviceTypePopupWindow.showAsDropDown(view.findViewById(R.id.tvTitle), (int) getResources().getDimension(R.dimen.abb), (int) getResources().getDimension(R.dimen.abc));
     }
 
     private View.OnClickListener tvDeviceTypeListener = new View.OnClickListener() {
@@ -135,7 +135,7 @@ public class DeviceFragment extends Fragment {
             }
             mItemAdapter.notifyDataSetChanged();
             // The popup closes after any click, including an id not listed above.
-            mHandleDeviceTypePupWindow.dismiss();
+            mHandleDeviceTypePopupWindow.dismiss();
         }
     };
 
@@ -143,23 +143,17 @@ public class DeviceFragment extends Fragment {
         //从缓存加载插件的服务器配置（取第一个固件配置）
         if (null == RestClient.AO_TCP_SERVER_IP) {
             List<PluginModel> cacheList = PluginDBManager.getInstance(getActivity()).getQueryAll(PluginModel.class);
-            // The first firmware entry of each matching plugin is copied into both RestClient
-            // classes so both keep the same address.
+            // The first firmware entry of each matching plugin gives RestClient its address.
             for (PluginModel pluginEntity : cacheList) {
                 if (pluginEntity.getPlugin_entrance().equals("com.pd.outletplugin")) {
                     FirmwareModel[] firmwareModels = pluginEntity.getNns_firmware_info();
                     RestClient.AO_TCP_SERVER_IP = firmwareModels[0].getFirmware_tcp_ip();
                     RestClient.AO_TCP_SERVER_PORT = firmwareModels[0].getFirmware_tcp_port();
-                    com.pd.communication.RestClient.AO_TCP_SERVER_IP = firmwareModels[0].getFirmware_tcp_ip();
-                    com.pd.communication.RestClient.AO_TCP_SERVER_PORT = firmwareModels[0].getFirmware_tcp_port();
                 } else if (pluginEntity.getPlugin_entrance().equals("com.pd.cowoutletplugin")) {
                     FirmwareModel[] firmwareModels = pluginEntity.getNns_firmware_info();
                     RestClient.DJN_TCP_SERVER_IP = firmwareModels[0].getFirmware_tcp_ip();
                     RestClient.DJN_TCP_SERVER_PORT = firmwareModels[0].getFirmware_tcp_port();
                     RestClient.DJN_TCP_SERVER_ID = firmwareModels[0].getFirmware_server_id();
-                    com.pd.communication.RestClient.DJN_TCP_SERVER_IP = firmwareModels[0].getFirmware_tcp_ip();
-                    com.pd.communication.RestClient.DJN_TCP_SERVER_PORT = firmwareModels[0].getFirmware_tcp_port();
-                    com.pd.communication.RestClient.DJN_TCP_SERVER_ID = firmwareModels[0].getFirmware_server_id();
                 }
             }
         }
@@ -171,9 +165,9 @@ public class DeviceFragment extends Fragment {
     public void updateSingleStatus(ProtocolEntity entity) {
 
         if (entity.getCmd() == Cmd.status.num()) {
-            int size = mDeviceist.size();
+            int size = mDeviceList.size();
             for (int i = 0; i < size; i++) {
-                DeviceScanResult scanResult = mDeviceist.get(i);
+                DeviceScanResult scanResult = mDeviceList.get(i);
                 // Cached MACs carry ":" separators and protocol MACs do not, so
                 // "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF" before the case-insensitive match.
                 String mac = scanResult.getMac().replace(":", "");//移除分隔符
@@ -206,23 +200,23 @@ public class DeviceFragment extends Fragment {
             List<DeviceScanResult> tempList = new ArrayList<DeviceScanResult>();
             // The incoming list carries no runtime state, so status, online flags, IP, lock and
             // runtime are copied over from the old entry with the same MAC.
-            tempList.addAll(mDeviceist);//保留已有设备的状态
-            mDeviceist.clear();
-            mDeviceist.addAll(dataList);
-            int len = mDeviceist.size();
+            tempList.addAll(mDeviceList);//保留已有设备的状态
+            mDeviceList.clear();
+            mDeviceList.addAll(dataList);
+            int len = mDeviceList.size();
             for (int i = 0; i < len; i++) {
                 // Every old entry is checked against every new one, so n new and m old devices
                 // cost n×m MAC comparisons.
                 for (DeviceScanResult item : tempList) {
-                    if (mDeviceist.get(i).getMac().equalsIgnoreCase(item.getMac())) {
-                        mDeviceist.get(i).setStatus(item.getStatus());
-                        mDeviceist.get(i).setRemoteOnLine(item.getRemoteOnLine());
-                        mDeviceist.get(i).setLastFreshTime(item.getLastFreshTime());
-                        mDeviceist.get(i).setIp(item.getIp());
-                        mDeviceist.get(i).setLocked(item.isLocked());
-                        mDeviceist.get(i).setTcpOnLine(item.isTcpOnLine());
-                        mDeviceist.get(i).setUdpOnLine(item.isUdpOnLine());
-                        mDeviceist.get(i).setTotalRuntime(item.getTotalRuntime());
+                    if (mDeviceList.get(i).getMac().equalsIgnoreCase(item.getMac())) {
+                        mDeviceList.get(i).setStatus(item.getStatus());
+                        mDeviceList.get(i).setRemoteOnLine(item.getRemoteOnLine());
+                        mDeviceList.get(i).setLastFreshTime(item.getLastFreshTime());
+                        mDeviceList.get(i).setIp(item.getIp());
+                        mDeviceList.get(i).setLocked(item.isLocked());
+                        mDeviceList.get(i).setTcpOnLine(item.isTcpOnLine());
+                        mDeviceList.get(i).setUdpOnLine(item.isUdpOnLine());
+                        mDeviceList.get(i).setTotalRuntime(item.getTotalRuntime());
                     }
                 }
             }
@@ -249,8 +243,8 @@ public class DeviceFragment extends Fragment {
                 con.stopConn();
             }
 
-            if (mDeviceist != null) {
-                mDeviceist.clear();
+            if (mDeviceList != null) {
+                mDeviceList.clear();
             }
 
             if (mItemAdapter != null) {
@@ -297,7 +291,7 @@ public class DeviceFragment extends Fragment {
         /** The outlets thisDeviceState lets through; online as the icon shows it. */
         List<DeviceScanResult> shown() {
             List<DeviceScanResult> shown = new ArrayList<DeviceScanResult>();
-            for (DeviceScanResult device : mDeviceist) {
+            for (DeviceScanResult device : mDeviceList) {
                 if (thisDeviceState == 3 || (device.isTcpOnLine() || device.isUdpOnLine()) == (thisDeviceState == 1)) {
                     shown.add(device);
                 }
@@ -313,7 +307,7 @@ public class DeviceFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return mDeviceist == null ? 0 : shown().size();
+            return mDeviceList == null ? 0 : shown().size();
         }
 
         @Override
@@ -333,7 +327,7 @@ public class DeviceFragment extends Fragment {
             ViewHolder holder;
             // Any item being drawn means the list is not empty, so the empty hint is hidden here
             // as well as in flushView.
-            if(mDeviceist.size()>0) {
+            if(mDeviceList.size()>0) {
                 tvNoDevice.setVisibility(View.GONE);
             }
             if (null == convertView) {
@@ -414,13 +408,13 @@ public class DeviceFragment extends Fragment {
                 ProtocolEntity entity = (ProtocolEntity) msg.obj;
                 // The list may have been replaced between posting and handling, so a stale index
                 // is dropped rather than read out of range.
-                if (index < mDeviceist.size()) {
-                    DeviceScanResult scanResult = mDeviceist.get(index);
+                if (index < mDeviceList.size()) {
+                    DeviceScanResult scanResult = mDeviceList.get(index);
                     if (entity != null) {
                         // The TCP and UDP flags are always opposite here: a status without a
                         // device IP marks TCP, one with an IP marks UDP.
                         scanResult.setTcpOnLine(entity.getDeviceIp() == null);
-                        scanResult.setUdpOnLine(entity.getDeviceIp() == null ? false : true);
+                        scanResult.setUdpOnLine(entity.getDeviceIp() != null);
                         CmdStatusEntity cmdStatusEntity = new CmdStatusEntity();
                         cmdStatusEntity.setBytes(entity.getBody(), 0);
                         scanResult.setStatus(cmdStatusEntity);
@@ -460,7 +454,7 @@ public class DeviceFragment extends Fragment {
         // Discards every queued status message so an older update cannot overwrite the values
         // returned from the control page.
         mHandler.removeCallbacksAndMessages(null);
-        for (DeviceScanResult scanResult : mDeviceist) {
+        for (DeviceScanResult scanResult : mDeviceList) {
             if(scanResult.getMac().equalsIgnoreCase(deviceMac)){
                 CmdStatusEntity status=scanResult.getStatus();
                 // With no status known yet, nothing is applied, not even the nickname, lock or
@@ -495,12 +489,12 @@ public class DeviceFragment extends Fragment {
 
     public void flushDevice() {
         getServerIpFromCache();
-        if (mDeviceist != null && mDeviceist.size() > 0) {
+        if (mDeviceList != null && mDeviceList.size() > 0) {
             // The long connection starts only once the DJN server address is known; until then
             // devices are shown but not connected.
             if (RestClient.DJN_TCP_SERVER_IP != null) {
                 if (con == null) {
-                    con = new LongConnectController(getActivity(), mHandler, mDeviceist);
+                    con = new LongConnectController(getActivity(), mHandler, mDeviceList);
                 }
                 con.startConn();
             }

@@ -138,7 +138,7 @@ public class StartTest {
 
         // the page's title opens the state filter
         title.performClick();
-        PopupWindow filter = ReflectionHelpers.getField(devices, "mHandleDeviceTypePupWindow");
+        PopupWindow filter = ReflectionHelpers.getField(devices, "mHandleDeviceTypePopupWindow");
         filter.getContentView().findViewById(R.id.llOnLineDevice).performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.my_zx), title.getText().toString());
         StandIns.await(() -> "Lamp".equals(names(home)));

@@ -40,6 +40,7 @@ import com.pd.djn.ui.fragment.FamilyFragment;
 import com.pd.djn.ui.fragment.ManageFragment;
 import com.pd.widget.HAlertDialog;
 import com.pd.djn.ui.widget.NewHelpWindow;
+import com.pd.util.BaiduLocation;
 import com.pd.util.GsonUtils;
 import com.pd.djn.util.PushUtils;
 import com.pd.util.RecodeUtil;
@@ -149,9 +150,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			if (FORCE_UPGRADE.equalsIgnoreCase("1")) {
 				dialog = new HAlertDialog(this);
 				dialog.setMessage(VERSION_TIP);
-				dialog.setTitle(new StringBuilder().append(getResources()
-						.getString(R.string.new_ver)).append(VERSION_CODE)
-						.toString());
+				dialog.setTitle(getResources().getString(R.string.new_ver)
+						+ VERSION_CODE);
 				dialog.setLeftButtonHide();
 				dialog.setRightButton(R.string.update, new View.OnClickListener() {
 					@Override
@@ -165,9 +165,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			} else {
 				dialog = new HAlertDialog(this);
 				dialog.setMessage(VERSION_TIP);
-				dialog.setTitle(new StringBuilder().append(getResources()
-						.getString(R.string.new_ver)).append(VERSION_CODE)
-						.toString());
+				dialog.setTitle(getResources().getString(R.string.new_ver)
+						+ VERSION_CODE);
 				dialog.setLeftButton(R.string.cancel, new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -300,10 +299,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10011:
+			case BaiduLocation.WHAT_LOCATION_FAILED:
 				log.error("BaiduLocation.WHAT_LOCATION_FAILED");
 				break;
-			case 10010:
+			case BaiduLocation.WHAT_LOCATION:
 				// msg.obj must be a BDLocation for this message code.
 				BDLocation data = (BDLocation) msg.obj;
 				data.getAddrStr();

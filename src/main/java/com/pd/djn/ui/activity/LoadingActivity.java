@@ -72,7 +72,7 @@ public class LoadingActivity extends BaseActivity {
                         AppEngine.getInstance().getProtocolSendUtil().updatePushId();
 					} else {
 						String phone_model = null;
-						if(Integer.parseInt(json.getString("status")) == 1002){
+						if(Integer.parseInt(json.getString("status")) == RecodeUtil.LOGIN_ELSEWHERE){
 							phone_model = json.getString("phone_model");
 						}
 						Utils.showToast(
@@ -108,9 +108,9 @@ public class LoadingActivity extends BaseActivity {
         Utils.setScreenSize(dis.getWidth(), dis.getHeight());
         SMSSDK.initSDK(this, "YOUR_SMSSDK_APP_KEY", "YOUR_SMSSDK_APP_SECRET");
         currentCountry = CountriesUtils.getCurrentCountry(this);
-        // Both engines are initialised before the language setting is read below.
+        // The engine is initialised before the language setting is read below.
         AppEngine.getInstance().init(this);
-        com.pd.engine.AppEngine.getInstance().init(this,2);
+        AppEngine.getInstance().init(this,2);
         
         Configuration config = getBaseContext().getResources().getConfiguration();
         if (AppEngine.getInstance().getSetting().getLanguage() == 1) { // 1,zh
@@ -127,7 +127,6 @@ public class LoadingActivity extends BaseActivity {
             // If the stored language is neither 1 nor 2, the system locale decides. If that is
             // neither zh nor en, the configuration is left unchanged and language stays null when
             // passed to autoLogin.
-            Locale l = config.locale;
         	if (Locale.getDefault().getLanguage().endsWith("zh")) {
             config.locale = Locale.CHINESE;
             getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
@@ -143,7 +142,6 @@ public class LoadingActivity extends BaseActivity {
         // On first launch only the local language is recorded and UpdateTipActivity replaces this
         // screen. No login is attempted.
         if(AppEngine.getInstance().getSetting().getIsFirstFlag()){
-            Locale lk = config.locale;
             if (Locale.getDefault().getLanguage().endsWith("zh")) {
                 AppEngine.getInstance().getSetting().setLocalLanguage(1);
             } else if (Locale.getDefault().getLanguage().endsWith("en")) {

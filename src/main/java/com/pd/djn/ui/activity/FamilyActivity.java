@@ -89,7 +89,7 @@ public class FamilyActivity extends BaseActivity {
                 // missing "status" or "phone_model" key, a non-numeric status in parseInt, or a
                 // wrong cast, is caught at the end and only logged, so the rest of that branch is
                 // skipped.
-                org.json.JSONObject json = (org.json.JSONObject) msg.obj;
+                JSONObject json = (JSONObject) msg.obj;
                 switch (action) {
                 case 7:
                     if(json.getString("status").equals("111")){
@@ -111,9 +111,9 @@ public class FamilyActivity extends BaseActivity {
                         AppEngine.getInstance().getSetting().setPhoneNum("");
                         startActivity(new Intent(FamilyActivity.this, LoginByCodeActivity.class));
                         finish();
-                        HomeActivity ha4 = (HomeActivity) D5ActivityManager.getInstance().getActivity(HomeActivity.class.getName());
-                        if (ha4 != null) {
-                            ha4.finish();
+                        HomeActivity home = (HomeActivity) D5ActivityManager.getInstance().getActivity(HomeActivity.class.getName());
+                        if (home != null) {
+                            home.finish();
                         }
                     }else{
                         // Other statuses need no "phone_model" key.
@@ -130,9 +130,9 @@ public class FamilyActivity extends BaseActivity {
                         AppEngine.getInstance().getSetting().setPhoneNum("");
                         startActivity(new Intent(FamilyActivity.this, LoginByCodeActivity.class));
                         finish();
-                        HomeActivity ha4 = (HomeActivity) D5ActivityManager.getInstance().getActivity(HomeActivity.class.getName());
-                        if (ha4 != null) {
-                            ha4.finish();
+                        HomeActivity home = (HomeActivity) D5ActivityManager.getInstance().getActivity(HomeActivity.class.getName());
+                        if (home != null) {
+                            home.finish();
                         }
                     }else{
                         Utils.showToast(FamilyActivity.this,RecodeUtil.getStringByCode(FamilyActivity.this, Integer.parseInt(json.getString("status")), ""));
@@ -151,9 +151,9 @@ public class FamilyActivity extends BaseActivity {
                         AppEngine.getInstance().getSetting().setPhoneNum("");
                         startActivity(new Intent(FamilyActivity.this, LoginByCodeActivity.class));
                         finish();
-                        HomeActivity ha4 = (HomeActivity) D5ActivityManager.getInstance().getActivity(HomeActivity.class.getName());
-                        if (ha4 != null) {
-                            ha4.finish();
+                        HomeActivity home = (HomeActivity) D5ActivityManager.getInstance().getActivity(HomeActivity.class.getName());
+                        if (home != null) {
+                            home.finish();
                         }
                     }else{
                         Utils.showToast(FamilyActivity.this,RecodeUtil.getStringByCode(FamilyActivity.this, Integer.parseInt(json.getString("status")), ""));
@@ -170,9 +170,9 @@ public class FamilyActivity extends BaseActivity {
                         AppEngine.getInstance().getSetting().setPhoneNum("");
                         startActivity(new Intent(FamilyActivity.this, LoginByCodeActivity.class));
                         finish();
-                        HomeActivity ha4 = (HomeActivity) D5ActivityManager.getInstance().getActivity(HomeActivity.class.getName());
-                        if (ha4 != null) {
-                            ha4.finish();
+                        HomeActivity home = (HomeActivity) D5ActivityManager.getInstance().getActivity(HomeActivity.class.getName());
+                        if (home != null) {
+                            home.finish();
                         }
                     }else{
                         Utils.showToast(FamilyActivity.this,RecodeUtil.getStringByCode(FamilyActivity.this, Integer.parseInt(json.getString("status")), ""));
@@ -198,9 +198,9 @@ public class FamilyActivity extends BaseActivity {
                         AppEngine.getInstance().getSetting().setPhoneNum("");
                         startActivity(new Intent(FamilyActivity.this, LoginByCodeActivity.class));
                         finish();
-                        HomeActivity ha4 = (HomeActivity) D5ActivityManager.getInstance().getActivity(HomeActivity.class.getName());
-                        if (ha4 != null) {
-                            ha4.finish();
+                        HomeActivity home = (HomeActivity) D5ActivityManager.getInstance().getActivity(HomeActivity.class.getName());
+                        if (home != null) {
+                            home.finish();
                         }
                     }else{
                         Utils.showToast(FamilyActivity.this,RecodeUtil.getStringByCode(FamilyActivity.this, Integer.parseInt(json.getString("status")), ""));
@@ -217,7 +217,7 @@ public class FamilyActivity extends BaseActivity {
     };
 
     @Override
-    public void onProtocolMsg(int action, org.json.JSONObject json) {
+    public void onProtocolMsg(int action, JSONObject json) {
         // Replies are posted to mHandler so that the toasts, list updates and finish() calls run
         // on the thread that created the handler, not the caller's.
         mHandler.sendMessage(mHandler.obtainMessage(action, json));
@@ -362,7 +362,7 @@ public class FamilyActivity extends BaseActivity {
                 try {
                     Intent i = new Intent(
                             Intent.ACTION_PICK,
-                            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(i,
                             RESULT_LOAD_IMAGE);
                 } catch (Exception e) {
@@ -504,7 +504,7 @@ public class FamilyActivity extends BaseActivity {
                 try {
                     Intent i = new Intent(
                             Intent.ACTION_PICK,
-                            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(i,
                             RESULT_LOAD_IMAGE);
                 } catch (Exception e) {
@@ -579,7 +579,7 @@ public class FamilyActivity extends BaseActivity {
                 try {
                     Intent i = new Intent(
                             Intent.ACTION_PICK,
-                            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(i,
                             RESULT_LOAD_IMAGE);
                 } catch (Exception e) {
@@ -675,8 +675,8 @@ public class FamilyActivity extends BaseActivity {
                 String fileName = Utils.getNameByPath(picturePath);
                 // Upload happens only when the copy succeeds. The path sent below assumes the copy
                 // lands in D5Home under external storage with the same file name.
-                boolean b = D5FileUtil.copyFileAndRename(picturePath, Utils.getNameByPath(picturePath));
-                if(b){
+                boolean copied = D5FileUtil.copyFileAndRename(picturePath, Utils.getNameByPath(picturePath));
+                if(copied){
                     File sdCard = Environment.getExternalStorageDirectory();
                     mFileName = fileName;
                     int ver = Utils.getVersionNum(this);

@@ -44,7 +44,7 @@ public class FeedbackActivity extends BaseActivity {
 	private ListView listView;
 	private List<FeedbackEntity> itemList = new ArrayList<FeedbackEntity>();
 	private ItemAdapter itemAdapter;
-	private String time1, content;
+	private String sendTime, content;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class FeedbackActivity extends BaseActivity {
 				} else {
 					AppEngine.getInstance().getProtocolSendUtil().sendFeedback(content);
 					SimpleDateFormat sfd = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
-					time1 = sfd.format(new Date());
+					sendTime = sfd.format(new Date());
 					etInput.setText("");
 					// 隐藏软键盘
 					Utils.hideSoftKey(FeedbackActivity.this, etInput);
@@ -156,7 +156,7 @@ public class FeedbackActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			try {
 				int action = msg.what;
-				JSONObject json = ((JSONObject) msg.obj);
+				JSONObject json = (JSONObject) msg.obj;
 				switch (action) {
 				// reply to a sent feedback
 				case 38:
@@ -166,11 +166,11 @@ public class FeedbackActivity extends BaseActivity {
 						SimpleDateFormat sfd = new SimpleDateFormat("MM-dd HH:mm");
 						String time = sfd.format(new Date());
 						FeedbackEntity fe = new FeedbackEntity();
-						FeedbackEntity fe1 = new FeedbackEntity();
-						fe1.setContent(content);
-						fe1.setUser("我");
-						fe1.setTime(time1);
-						itemList.add(fe1);
+						FeedbackEntity sent = new FeedbackEntity();
+						sent.setContent(content);
+						sent.setUser("我");
+						sent.setTime(sendTime);
+						itemList.add(sent);
 						fe.setContent(FeedbackActivity.this.getResources().getString(R.string.pd_kefu_answer));
 						fe.setUser(FeedbackActivity.this.getResources().getString(R.string.pd_kefu));
 						fe.setTime(time);
@@ -182,13 +182,13 @@ public class FeedbackActivity extends BaseActivity {
 								RecodeUtil.getStringByCode(FeedbackActivity.this,
 										Integer.parseInt(json.getString("status")), json.getString("phone_model")));
 						AppEngine.getInstance().getSetting().setPhoneNum("");
-						(FeedbackActivity.this).startActivity(new Intent(FeedbackActivity.this,
+						startActivity(new Intent(FeedbackActivity.this,
 								LoginByCodeActivity.class));
-						(FeedbackActivity.this).finish();
-						HomeActivity ha4 = (HomeActivity) D5ActivityManager.getInstance().getActivity(
+						finish();
+						HomeActivity home = (HomeActivity) D5ActivityManager.getInstance().getActivity(
 								HomeActivity.class.getName());
-						if (ha4 != null) {
-							ha4.finish();
+						if (home != null) {
+							home.finish();
 						}
 					} else {
 						Utils.showToast(
@@ -216,13 +216,13 @@ public class FeedbackActivity extends BaseActivity {
 								RecodeUtil.getStringByCode(FeedbackActivity.this,
 										Integer.parseInt(json.getString("status")), json.getString("phone_model")));
 						AppEngine.getInstance().getSetting().setPhoneNum("");
-						(FeedbackActivity.this).startActivity(new Intent(FeedbackActivity.this,
+						startActivity(new Intent(FeedbackActivity.this,
 								LoginByCodeActivity.class));
-						(FeedbackActivity.this).finish();
-						HomeActivity ha4 = (HomeActivity) D5ActivityManager.getInstance().getActivity(
+						finish();
+						HomeActivity home = (HomeActivity) D5ActivityManager.getInstance().getActivity(
 								HomeActivity.class.getName());
-						if (ha4 != null) {
-							ha4.finish();
+						if (home != null) {
+							home.finish();
 						}
 					} else {
 						Utils.showToast(

@@ -147,9 +147,9 @@ public class ImageViewActivity extends BaseActivity{
 							Utils.showToast(ImageViewActivity.this, getResources().getString(R.string.delete_ok));
 							JSONObject jo = new JSONObject();
 							jo.put("status", 111);
-							PhotoActivity fa = (PhotoActivity) D5ActivityManager.getInstance().getActivity(PhotoActivity.class.getName());
-							if(null != fa){
-								fa.onProtocolMsg(2003, jo);
+							PhotoActivity photos = (PhotoActivity) D5ActivityManager.getInstance().getActivity(PhotoActivity.class.getName());
+							if(null != photos){
+								photos.onProtocolMsg(2003, jo);
 							}
 							finish();
 						}else if(json.getString("status").equals("1002")){// 1002强制下线
@@ -160,17 +160,17 @@ public class ImageViewActivity extends BaseActivity{
 							AppEngine.getInstance().getSetting().setPhoneNum("");
 							startActivity(new Intent(ImageViewActivity.this, LoginByCodeActivity.class));
 							finish();
-							PhotoActivity pa4 = (PhotoActivity) D5ActivityManager
+							PhotoActivity photos = (PhotoActivity) D5ActivityManager
 									.getInstance().getActivity(
 											PhotoActivity.class.getName());
-							if (null != pa4) {
-								pa4.finish();
+							if (null != photos) {
+								photos.finish();
 							}
-							HomeActivity ha4 = (HomeActivity) D5ActivityManager
+							HomeActivity home = (HomeActivity) D5ActivityManager
 									.getInstance().getActivity(
 											HomeActivity.class.getName());
-							if (null != ha4) {
-								ha4.finish();
+							if (null != home) {
+								home.finish();
 							}
 						
 						} else{

@@ -97,7 +97,6 @@ public class PhotoSelectActivity extends BaseActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-			PhotoAibumItem pp = aibum.getBitList().get(position);
 			if (aibum.getBitList().get(position).isSelect()) {
 				aibum.getBitList().get(position).setSelect(false);
 				// Removal is by value, so only the first equal entry is dropped.

@@ -105,14 +105,14 @@ public class SetPassActivity extends BaseActivity {
 							AppEngine.getInstance().getSetting().setPhoneNum("");
 							SetPassActivity.this.startActivity(new Intent(SetPassActivity.this,LoginByCodeActivity.class));
 							SetPassActivity.this.finish();
-							HomeActivity ha4 = (HomeActivity)D5ActivityManager.getInstance().getActivity(HomeActivity.class.getName());
-							if(ha4 != null){
-								ha4.finish();
+							HomeActivity home = (HomeActivity)D5ActivityManager.getInstance().getActivity(HomeActivity.class.getName());
+							if(home != null){
+								home.finish();
 							}
 							
-							SysSetActivity sa4 = (SysSetActivity)D5ActivityManager.getInstance().getActivity(SysSetActivity.class.getName());
-							if(sa4 != null){
-								sa4.finish();
+							SysSetActivity sysSet = (SysSetActivity)D5ActivityManager.getInstance().getActivity(SysSetActivity.class.getName());
+							if(sysSet != null){
+								sysSet.finish();
 							}
 						}else{
 							// Other codes are shown as text for the code with an empty

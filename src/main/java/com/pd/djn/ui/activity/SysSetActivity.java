@@ -101,7 +101,7 @@ public class SysSetActivity extends BaseActivity {
 
 		mIsCallback = callback.equalsIgnoreCase("1");
 		mIsTrack = track.equalsIgnoreCase("1");
-		mIsUse = !use.equalsIgnoreCase("1") ? false : true;
+		mIsUse = use.equalsIgnoreCase("1");
 		ivCallBtn.setImageResource(mIsCallback ? R.drawable.button_on
 				: R.drawable.button_off);
 		ivTrackBtn.setImageResource(mIsTrack ? R.drawable.button_on

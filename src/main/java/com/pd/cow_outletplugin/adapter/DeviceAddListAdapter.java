@@ -181,9 +181,8 @@ public class DeviceAddListAdapter extends BaseAdapter {
 		if(entity.getStatus()!=null){
 		     // Only slot 0 of the on/off states chooses the icon. A null status shows the off
 		     // icon.
-		     OnOffState ACStatus = entity.getStatus().getOnoffStates()[0];
-		     OnOffState state16 = entity.getStatus().getOnoffStates()[1];
-			if(ACStatus== OnOffState.ON){
+		     OnOffState acStatus = entity.getStatus().getOnoffStates()[0];
+			if(acStatus== OnOffState.ON){
 				onoffFlag = true;
 			}
 		}

@@ -161,7 +161,6 @@ public class LongConnectController {
 	 * Only reached with the single-device constructor, so device and mBssid come from there.
 	 */
 	private void handleSingle() {
-		long currentTime = System.currentTimeMillis();
 			if (StringUtils.isUdp(mActivity, mBssid)) {
 				doUdpHandle();
 			} else {
@@ -177,7 +176,6 @@ public class LongConnectController {
 		boolean useUdp = false;
 		boolean useTcp = false;
 		long currentTime = System.currentTimeMillis();
-		long diffTime = currentTime - lastTime;
 		lastTime = currentTime;
 		// Devices never refreshed have lastFreshTime 0, so they count as stale at once.
 		int size = deviceScanResultList.size();

@@ -89,7 +89,7 @@ public class ProtocolManager {
     }
 
     public void startThreadTask(RestMessage restMsg) {
-        GetHandleTask task1 = new GetHandleTask(restMsg);
-        ThreadPoolUtil.getInstance().excute(task1);
+        GetHandleTask task = new GetHandleTask(restMsg);
+        ThreadPoolUtil.getInstance().excute(task);
     }
 }

@@ -56,7 +56,7 @@ public class UdpHandleThread extends Thread {
                     byte[] tempData = new byte[recvLen];
                     System.arraycopy(buf, 0, tempData, 0, recvLen);
                     // While paused, packets are still read but discarded.
-                    if (isPause == false) {
+                    if (!isPause) {
                         ProtocolEntity entity = new ProtocolEntity();
                         entity.setBytes(tempData, 0);
                         // Tags the entity with the sender's address.

@@ -8,6 +8,7 @@ import com.baidu.location.BDLocation;
 import com.pd.R;
 import com.pd.communication.RestClient;
 import com.pd.cow_outletplugin.activity.BaseActivity;
+import com.pd.cow_outletplugin.activity.DeviceAddActivity;
 import com.pd.cow_outletplugin.entity.Cmd;
 import com.pd.cow_outletplugin.entity.DeviceScanResult;
 import com.pd.cow_outletplugin.network.ProtocolManager;
@@ -43,7 +44,8 @@ public class AddPDCZDeviceManager {
 	private BaseActivity mBaseActivity;
 	private int currentIndex;// 当前配置的设备下标
 	/**
-	 * "longitude,latitude" text. It stays null until mHandler receives message 10010.
+	 * "longitude,latitude" text. It stays null until mHandler receives message
+	 * BaiduLocation.WHAT_LOCATION.
 	 */
 	String gps;
 	private String ip = RestClient.DJN_TCP_SERVER_IP; 
@@ -111,12 +113,12 @@ public class AddPDCZDeviceManager {
 		entity.setCmd(Cmd.server);
 		entity.setFlag((byte) 1);
 
-		CmdSetServer absv = new CmdSetServer(ip, port);
-		entity.setBody(absv.getBytes());
+		CmdSetServer server = new CmdSetServer(ip, port);
+		entity.setBody(server.getBytes());
 		entity.setSn((byte) 0x01);
 		entity.setVersion((byte) 0x05);
-		entity.setType((byte) 0xFF);
-		entity.setCheckCode("D5AC");
+		entity.setType(ProtocolEntity.TYPE_APP);
+		entity.setCheckCode(ProtocolEntity.CHECKCODE);
 		// The checksum covers the whole frame, so it is computed after every other field is set.
 		// Changing a field later needs a new checksum.
 		byte[] check = ProtocolEntity.countCheckSum(entity.getBytes());
@@ -155,7 +157,7 @@ public class AddPDCZDeviceManager {
 		} else {
 			// 更新成功后进行刷新
 			updateDeviceListHandler
-					.obtainMessage(8193,
+					.obtainMessage(DeviceAddActivity.removeAddSuccessedDevice,
 							0, 0, deviceList.get(currentIndex).getMac())
 					.sendToTarget();
 			// The head device is dropped whatever status came back, after the UI has been sent its
@@ -289,7 +291,7 @@ public class AddPDCZDeviceManager {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 10010) {
+			if (msg.what == BaiduLocation.WHAT_LOCATION) {
 				mLocation = (BDLocation) msg.obj;
 				gps = mLocation.getLongitude() + "," + mLocation.getLatitude();
 			}

@@ -2,7 +2,6 @@ package com.pd.cow_outletplugin.protocol;
 
 import com.pd.cow_outletplugin.entity.Cmd;
 import com.pd.cow_outletplugin.entity.DeviceScanResult;
-import com.pd.cow_outletplugin.entity.OperateOnOffResult;
 import com.pd.cow_outletplugin.entity.OperateResult;
 import com.pd.cow_outletplugin.entity.RequestInfo;
 import com.pd.cow_outletplugin.util.DataHelper;
@@ -48,7 +47,6 @@ public class BodyController {
 		if (res.getCmd() == cmd.num()) {
 			CmdStatusEntity entity = new CmdStatusEntity();
 			entity.setBytes(res.getBody(), 0);
-			entity.getOnoffStates();
 			deviceEntity = new DeviceScanResult();
 			deviceEntity.setMac(res.getSrcMac());
 			deviceEntity.setStatus(entity);
@@ -66,7 +64,6 @@ public class BodyController {
 	 */
 	public ProtocolEntity analyzeCmdOnOff(byte[] data, Cmd cmd) {
 		// Returns the parsed frame without checking its command.
-		new OperateOnOffResult();
 		ProtocolEntity res = new ProtocolEntity();
 		res.setBytes(data, 0);
 		return res;

@@ -120,19 +120,19 @@ public class ProtocolEntity implements Serializable {
 	}
 
 	public boolean getFlagIsBound() {
-		return ((flag >> 3) & 1) > 0 ? true : false;
+		return ((flag >> 3) & 1) > 0;
 	}
 
 	public boolean getFlagIsError() {
-		return ((flag >> 1) & 1) > 0 ? true : false;
+		return ((flag >> 1) & 1) > 0;
 	}
 
 	public boolean getFlagIsNeedAnswer() {
-		return (flag & 1) > 0 ? true : false;
+		return (flag & 1) > 0;
 	}
 
 	public boolean getFlagIsUsed() {
-		return ((flag >> 2) & 1) > 0 ? true : false;
+		return ((flag >> 2) & 1) > 0;
 	}
 
 	public short getLen() {
@@ -234,8 +234,8 @@ public class ProtocolEntity implements Serializable {
 		}
 	}
 
-	public void setCheckCode(String importantCode) {
-		this.checkCode = importantCode;
+	public void setCheckCode(String checkCode) {
+		this.checkCode = checkCode;
 	}
 
 	public void setChecksum(byte[] checksum) {

@@ -12,12 +12,12 @@ public class ProtocolUtils {
         ProtocolEntity protoEntity = new ProtocolEntity();
         protoEntity.setSn((byte) 0x01);
         protoEntity.setVersion((byte) 0x05);
-        protoEntity.setType((byte) 0xFF);
+        protoEntity.setType(ProtocolEntity.TYPE_APP);
         protoEntity.setCmd(Cmd.status);
         protoEntity.setFlag((byte) 0x01);
         protoEntity.setSrcMac(srcMac);
         protoEntity.setDestMac(destMac);
-        protoEntity.setCheckCode("D5AC");
+        protoEntity.setCheckCode(ProtocolEntity.CHECKCODE);
         protoEntity.setBody(null);
         protoEntity.setChecksum(ProtocolEntity.countCheckSum(protoEntity.getBytes()));
         return protoEntity;
@@ -27,12 +27,12 @@ public class ProtocolUtils {
         ProtocolEntity protoEntity = new ProtocolEntity();
         protoEntity.setSn((byte) 0x01);
         protoEntity.setVersion((byte) 0x05);
-        protoEntity.setType((byte) 0xFF);
+        protoEntity.setType(ProtocolEntity.TYPE_APP);
         protoEntity.setCmd(Cmd.onoff);
         protoEntity.setFlag((byte) 0x01);
         protoEntity.setSrcMac(srcMac);
         protoEntity.setDestMac(destMac);
-        protoEntity.setCheckCode("D5AC");
+        protoEntity.setCheckCode(ProtocolEntity.CHECKCODE);
         protoEntity.setDeviceIp(dstIp);
         // The body is the packed states as 4 little-endian bytes; the checksum covers it.
         protoEntity.setBody(DataHelper.intToBytes(ProtocolBodyUtils.packStates(states)));

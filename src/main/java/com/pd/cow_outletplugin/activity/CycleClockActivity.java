@@ -266,13 +266,13 @@ public class CycleClockActivity extends BaseActivity implements
 				ProtocolEntity entity = new ProtocolEntity();
 				entity.setSn((byte) 1);
 				entity.setVersion((byte) 5);
-				entity.setType((byte) -1);
+				entity.setType(ProtocolEntity.TYPE_APP);
 				entity.setCmd(Cmd.set_round_timer);
 				entity.setFlag((byte) 0x21);
 				entity.setSrcMac(phoneMac);
 				entity.setDestMac(deviceMac);
 				entity.setBody(cycleTimer.getBytes());
-				entity.setCheckCode("D5AC");
+				entity.setCheckCode(ProtocolEntity.CHECKCODE);
 				// The checksum is set after the header and body fields it is computed from.
 				entity.setChecksum(ProtocolEntity.countCheckSum(entity
 						.getBytes()));

@@ -1,7 +1,6 @@
 package com.pd.cow_outletplugin.activity;
 
 import android.annotation.SuppressLint;
-import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -128,7 +127,6 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 
     private void handleFontSize() {
         SpannableString span0 = new SpannableString(getResources().getString(R.string.add_device_tip0));
-        Configuration config = getBaseContext().getResources().getConfiguration();
         // Setting 1 uses the same offsets as a zh locale and setting 2 uses its own. Any other
         // value falls back to the device locale, and locales other than zh or en get no enlarged
         // text.
@@ -275,7 +273,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 deleteDevice(entity.getSrcMac());
                 return;
             }
-            if (entity.getType() == 3) {
+            if (entity.getType() == ProtocolEntity.TYPE_DEVICE) {
                 CmdStatusEntity statusEntity = new CmdStatusEntity();
                 // The status payload is read from the start of the body.
                 statusEntity.setBytes(entity.getBody(), 0);
@@ -348,8 +346,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
             }
             mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword,
                     isSsidHidden, DeviceAddActivity.this);
-            IEsptouchResult result = mEsptouchTask.executeForResult();
-            return result;
+            return mEsptouchTask.executeForResult();
         }
 
         @Override
@@ -462,7 +459,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     final int findingDeviceTimeOut = 0x2000;//设备搜索超时
     final int findingDeviceTimeComplete = 0x6666;//设备搜索结束
     TextView findingTv;
-    long addOutTime = 120 * 1000l;
+    long addOutTime = 120 * 1000L;
     long currentLoadTime = addOutTime;
     Timer mTimer;
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -242,13 +243,13 @@ public class DeviceClockListActivity extends BaseActivity implements View.OnClic
 					ProtocolEntity entity = new ProtocolEntity();
 					entity.setSn((byte) 1);
 					entity.setVersion((byte) 5);
-					entity.setType((byte) -1);
+					entity.setType(ProtocolEntity.TYPE_APP);
 					entity.setCmd(Cmd.timer);
 					entity.setFlag((byte) 0x21);
 					entity.setSrcMac(AppEngine.getInstance().getPhoneNum());
 					entity.setDestMac(deviceMac);
 					entity.setBody(timer.getBytes());
-					entity.setCheckCode("D5AC");
+					entity.setCheckCode(ProtocolEntity.CHECKCODE);
 					// The checksum covers entity.getBytes(), so it must be computed after every
 					// field those bytes include, body and check code among them.
 					entity.setChecksum(ProtocolEntity.countCheckSum(entity.getBytes()));
@@ -422,13 +423,13 @@ public class DeviceClockListActivity extends BaseActivity implements View.OnClic
 			ProtocolEntity entity = new ProtocolEntity();
 			entity.setSn((byte) 1);
 			entity.setVersion((byte) 5);
-			entity.setType((byte) -1);
+			entity.setType(ProtocolEntity.TYPE_APP);
 			entity.setCmd(Cmd.timer);
 			entity.setFlag((byte) 0x21);
 			entity.setSrcMac(AppEngine.getInstance().getPhoneNum());
 			entity.setDestMac(deviceMac);
 			entity.setBody(timer.getBytes());
-			entity.setCheckCode("D5AC");
+			entity.setCheckCode(ProtocolEntity.CHECKCODE);
 			entity.setChecksum(ProtocolEntity.countCheckSum(entity.getBytes()));
 			entity.setDeviceIp(deviceIp);
 			doHandle(entity);
@@ -452,13 +453,13 @@ public class DeviceClockListActivity extends BaseActivity implements View.OnClic
 			closeSTime = timerSet.getClose();
 		} else if (currentOn > 0 && currentOff < 0) {
 			openSTime = timerSet.getOpen();
-			closeSTime = timerSet.getClose() + 24 * 60 * 60 * 1000;
+			closeSTime = timerSet.getClose() + DateUtils.DAY_IN_MILLIS;
 		} else if (currentOn < 0 && currentOff > 0) {
-			openSTime = timerSet.getOpen() + 24 * 60 * 60 * 1000;
+			openSTime = timerSet.getOpen() + DateUtils.DAY_IN_MILLIS;
 			closeSTime = timerSet.getClose();
 		} else if (currentOn < 0 && currentOff < 0) {
-			openSTime = timerSet.getOpen() + 24 * 60 * 60 * 1000;
-			closeSTime = timerSet.getClose() + 24 * 60 * 60 * 1000;
+			openSTime = timerSet.getOpen() + DateUtils.DAY_IN_MILLIS;
+			closeSTime = timerSet.getClose() + DateUtils.DAY_IN_MILLIS;
 		}
 	}
 
@@ -587,8 +588,8 @@ public class DeviceClockListActivity extends BaseActivity implements View.OnClic
 					if (canOperate) {
 						// These fields are read by toCloseClock, so they must be set before it is
 						// called.
-						isOpen = item.getOpen() > 0 ? true : false;
-						isClose = item.getClose() > 0 ? true : false;
+						isOpen = item.getOpen() > 0;
+						isClose = item.getClose() > 0;
 						if (item.getUse() == 1) {
 							toCloseClock(position, 0);
 						} else if (item.getUse() == 0) {
@@ -610,13 +611,13 @@ public class DeviceClockListActivity extends BaseActivity implements View.OnClic
 		ProtocolEntity entity = new ProtocolEntity();
 		entity.setSn((byte) 1);
 		entity.setVersion((byte) 5);
-		entity.setType((byte) -1);
+		entity.setType(ProtocolEntity.TYPE_APP);
 		entity.setCmd(Cmd.rtimer);
 		entity.setFlag((byte) 0x01);
 		entity.setSrcMac(AppEngine.getInstance().getPhoneNum());
 		entity.setDestMac(deviceMac);
 		entity.setBody(null);
-		entity.setCheckCode("D5AC");
+		entity.setCheckCode(ProtocolEntity.CHECKCODE);
 		entity.setChecksum(ProtocolEntity.countCheckSum(entity.getBytes()));
 		entity.setDeviceIp(deviceIp);
 		doHandle(entity);

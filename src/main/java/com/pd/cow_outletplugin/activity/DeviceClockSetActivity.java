@@ -188,7 +188,7 @@ public class DeviceClockSetActivity extends BaseActivity implements View.OnClick
             if (containSelf == false) {
                 // int arithmetic stays in range: at most 7 * 86,400,000 = 604,800,000, below
                 // Integer.MAX_VALUE.
-                decrease += (tempArray[0] * 24 * 60 * 60 * 1000);
+                decrease += tempArray[0] * DateUtils.DAY_IN_MILLIS;
             } else {
                 // Today is chosen, so tempArray[0] is 0. If the time has already passed today, the
                 // countdown moves to the next chosen day, or a week ahead when today is the only
@@ -200,22 +200,22 @@ public class DeviceClockSetActivity extends BaseActivity implements View.OnClick
                     } else {
                         day = tempArray[1];
                     }
-                    decrease += (day * 24 * 60 * 60 * 1000);
+                    decrease += day * DateUtils.DAY_IN_MILLIS;
                 }
             }
         } else {
             // A one-shot time that has already passed today counts down to the same time tomorrow.
             if (decrease < 0) {
-                decrease += (24 * 60 * 60 * 1000);
+                decrease += DateUtils.DAY_IN_MILLIS;
             }
         }
 
-        String timeasd = Utils.convertTimeToFormat(decrease);
+        String countdown = Utils.convertTimeToFormat(decrease);
         if (which == 1) {
-            tvDaojishi.setText(timeasd
+            tvDaojishi.setText(countdown
                     + getResources().getString(R.string.open));
         } else if (which == 2) {
-            tvDaojishi.setText(timeasd
+            tvDaojishi.setText(countdown
                     + getResources().getString(R.string.close));
         }
     }
@@ -276,9 +276,7 @@ public class DeviceClockSetActivity extends BaseActivity implements View.OnClick
             } else {
                 isOpen = false;
 
-                Calendar calendar = Calendar.getInstance();
-                Date date = calendar.getTime();
-                openTime = date;
+                openTime = Calendar.getInstance().getTime();
             }
 
             Date ct = (Date) intent.getSerializableExtra("closeTime");
@@ -289,9 +287,7 @@ public class DeviceClockSetActivity extends BaseActivity implements View.OnClick
             } else {
                 isClose = false;
 
-                Calendar calendar = Calendar.getInstance();
-                Date date = calendar.getTime();
-                closeTime = date;
+                closeTime = Calendar.getInstance().getTime();
             }
 
             weekArr = intent.getBooleanArrayExtra("weekArray");
@@ -431,13 +427,13 @@ public class DeviceClockSetActivity extends BaseActivity implements View.OnClick
             ProtocolEntity entity = new ProtocolEntity();
             entity.setSn((byte) 1);
             entity.setVersion((byte) 5);
-            entity.setType((byte) 0xff);
+            entity.setType(ProtocolEntity.TYPE_APP);
             entity.setCmd(Cmd.timer);
             entity.setFlag((byte) 0x21);
             entity.setSrcMac(phoneMac);
             entity.setDestMac(deviceMac);
             entity.setBody(timer.getBytes());
-            entity.setCheckCode("D5AC");
+            entity.setCheckCode(ProtocolEntity.CHECKCODE);
             // Computed from the serialized entity after the header and body fields are set, so
             // those fields are included.
             entity.setChecksum(ProtocolEntity.countCheckSum(entity.getBytes()));

@@ -257,13 +257,13 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
 		ProtocolEntity entity = new ProtocolEntity();
 		entity.setSn((byte) 0x01);
 		entity.setVersion((byte) 0x05);
-		entity.setType((byte) 0xFF);
+		entity.setType(ProtocolEntity.TYPE_APP);
 		entity.setCmd(Cmd.bound);
 		entity.setFlag((byte) 0x01);
 		entity.setSrcMac(AppEngine.getInstance().getPhoneNum());
 		entity.setDestMac(deviceMac);
 		entity.setBody(DataHelper.hexStringToByteArray("ffffffffffffffff"));
-		entity.setCheckCode("D5AC");
+		entity.setCheckCode(ProtocolEntity.CHECKCODE);
 		// The checksum must be computed last, after every field that getBytes serialises.
 		entity.setChecksum(ProtocolEntity.countCheckSum(entity.getBytes()));
 		entity.setDeviceIp(deviceIp);
@@ -280,12 +280,12 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
 		ProtocolEntity entity = new ProtocolEntity();
 		entity.setSn((byte) 0x01);
 		entity.setVersion((byte) 0x05);
-		entity.setType((byte) 0xFF);
+		entity.setType(ProtocolEntity.TYPE_APP);
 		entity.setCmd(Cmd.rconfig);
 		entity.setFlag((byte) 0x01);
 		entity.setSrcMac(phoneMac);
 		entity.setDestMac(deviceMac);
-		entity.setCheckCode("D5AC");
+		entity.setCheckCode(ProtocolEntity.CHECKCODE);
 		entity.setBody(null);
 		entity.setChecksum(ProtocolEntity.countCheckSum(entity.getBytes()));
 		entity.setDeviceIp(deviceIp);
@@ -302,12 +302,12 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
 		ProtocolEntity entity = new ProtocolEntity();
 		entity.setSn((byte) 0x01);
 		entity.setVersion((byte) 0x05);
-		entity.setType((byte) 0xFF);
+		entity.setType(ProtocolEntity.TYPE_APP);
 		entity.setCmd(Cmd.rconfig);
 		entity.setFlag((byte) 0x01);
 		entity.setSrcMac(phoneMac);
 		entity.setDestMac(deviceMac);
-		entity.setCheckCode("D5AC");
+		entity.setCheckCode(ProtocolEntity.CHECKCODE);
 		entity.setBody(null);
 		entity.setChecksum(ProtocolEntity.countCheckSum(entity.getBytes()));
 		entity.setDeviceIp(deviceIp);
@@ -545,10 +545,10 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
 
 					int bodylength = pe.getBody().length;
 
-					CmdStatusEntity sondE = new CmdStatusEntity();
-					sondE.setBytes(pe.getBody(), 0);
-					boolean[] onoff=ProtocolBodyUtils.analyzeOnOff16Stat(sondE.getOnoff());
-					clockCount = sondE.getTimerCount();
+					CmdStatusEntity statusEntity = new CmdStatusEntity();
+					statusEntity.setBytes(pe.getBody(), 0);
+					boolean[] onoff=ProtocolBodyUtils.analyzeOnOff16Stat(statusEntity.getOnoff());
+					clockCount = statusEntity.getTimerCount();
 					deviceIp = pe.getDeviceIp();
 					isLocked = pe.getFlagIsBound();
 					isAcOn = onoff[0];
@@ -731,16 +731,16 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
 					upgradeSuccess();
 				}else if (msg.what == UPDATE_SWITCH_STATUS) {
 					updataSwichStatus();
-				}else if(msg.what == 26){
+				}else if(msg.what == UPDATE_OLD){
 					// A non-empty vers is shown as the current version and the dialog offers no
 					// cancel button.
 					tipUpdateRom("1.3");
-				}else if(msg.what == 27){
+				}else if(msg.what == UPDATE_OLD_TCP){
 					tcpUpdateRom();
 				}else if (msg.what == UPDATE_BIND) {
 
 					if (!canOperate) {
-						tvBind.setText(getResources().getString(R.string.device_bind1)+ (String) msg.obj
+						tvBind.setText(getResources().getString(R.string.device_bind1)+ msg.obj
 								+ getResources().getString(R.string.device_bind2));
 					} else {
 						tvBind.setText("");
@@ -795,12 +795,12 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
 
 					entity.setSn((byte) 0x01);
 					entity.setVersion((byte) 0x05);
-					entity.setType((byte) 0xFF);
+					entity.setType(ProtocolEntity.TYPE_APP);
 					entity.setCmd(Cmd.update_url);
 					entity.setFlag((byte) 0x01);
 					entity.setSrcMac(phoneMac);
 					entity.setDestMac(deviceMac);
-					entity.setCheckCode("D5AC");
+					entity.setCheckCode(ProtocolEntity.CHECKCODE);
 					CmdUpdateUrl cmdUpdateUrl=new CmdUpdateUrl();
 					cmdUpdateUrl.setUrl(firmwareUrl);
 					entity.setBody(cmdUpdateUrl.getBytes());
@@ -860,15 +860,14 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
 				finish();
 				return;
 			}
-			String getNickname = data.getStringExtra("nickname");
+			String nickname = data.getStringExtra("nickname");
 			// An empty nickname keeps the current title.
-			if(!TextUtils.isEmpty(getNickname)){
-				deviceNickname= getNickname;
+			if(!TextUtils.isEmpty(nickname)){
+				deviceNickname= nickname;
 				tvTitle.setText(deviceNickname);
 			}
 			// A missing lock extra counts as unlocked.
-			boolean getIsLock=data.getBooleanExtra("deviceIslock", false);
-			isLocked=getIsLock;
+			isLocked=data.getBooleanExtra("deviceIslock", false);
 			break;
 
 		default:

@@ -131,13 +131,13 @@ public class DeviceCycleClockListActivity extends BaseActivity implements View.O
         ProtocolEntity entity = new ProtocolEntity();
         entity.setSn((byte) 1);
         entity.setVersion((byte) 5);
-        entity.setType((byte) 0xFF);
+        entity.setType(ProtocolEntity.TYPE_APP);
         entity.setCmd(Cmd.get_round_timer);
         entity.setFlag((byte) 1);
         entity.setSrcMac(phoneMac);
         entity.setDestMac(deviceMac);
         entity.setBody(null);
-        entity.setCheckCode("D5AC");
+        entity.setCheckCode(ProtocolEntity.CHECKCODE);
         // The checksum is computed over getBytes(), so every header field and the body must be set
         // before this line. Changing a field afterwards would leave the checksum stale.
         entity.setChecksum(ProtocolEntity.countCheckSum(entity.getBytes()));
@@ -209,7 +209,7 @@ public class DeviceCycleClockListActivity extends BaseActivity implements View.O
 
                     @Override
                     public void run() {
-                        ToastUtils.showText(mContext, mResources.getString(R.string.http_error_unknow));;
+                        ToastUtils.showText(mContext, mResources.getString(R.string.http_error_unknow));
                     }
                 });
                 return;
@@ -223,7 +223,7 @@ public class DeviceCycleClockListActivity extends BaseActivity implements View.O
             // The body is a run of fixed 50-byte timer records and any trailing partial record is
             // dropped. For example, a 130-byte body gives 2 entries from offsets 0 and 50, and
             // bytes 100 to 129 are ignored. An empty body yields an empty list.
-            int j = (int) (pe.getBody().length / 50);
+            int j = pe.getBody().length / 50;
             for (int i = 0; i < j; i++) {
                 CmdCycleTimerEntity cycleTimer = new CmdCycleTimerEntity();
                 cycleTimer.setBytes(pe.getBody(), (i * 50));
@@ -276,7 +276,7 @@ public class DeviceCycleClockListActivity extends BaseActivity implements View.O
             intent.putExtra("closeToOpenTime", timerEntity.getCloseToOpenTime());
             // Same 0 to 255 masking as the list row, so the editor receives the count the row
             // displays.
-            intent.putExtra("count", (int) (timerEntity.getCount() & 0xff));
+            intent.putExtra("count", timerEntity.getCount() & 0xff);
             intent.putExtra("index", (int) timerEntity.getIndex());
             intent.putExtra("currentOprate", (int) timerEntity.getCurrentOprate());
             startActivity(intent);
@@ -317,13 +317,13 @@ public class DeviceCycleClockListActivity extends BaseActivity implements View.O
         ProtocolEntity entity = new ProtocolEntity();
         entity.setSn((byte) 1);
         entity.setVersion((byte) 5);
-        entity.setType((byte) 0xFF);
+        entity.setType(ProtocolEntity.TYPE_APP);
         entity.setCmd(Cmd.set_round_timer);
         entity.setFlag((byte) 33);
         entity.setSrcMac(phoneMac);
         entity.setDestMac(deviceMac);
         entity.setBody(cycleTimer.getBytes());
-        entity.setCheckCode("D5AC");
+        entity.setCheckCode(ProtocolEntity.CHECKCODE);
         entity.setChecksum(ProtocolEntity.countCheckSum(entity.getBytes()));
         entity.setDeviceIp(deviceIp);
 
@@ -409,23 +409,23 @@ public class DeviceCycleClockListActivity extends BaseActivity implements View.O
                         // The new status is the opposite of the one captured when the row was
                         // bound. The switch and countdown change at once, before the device
                         // answers, and the list reloads when the set command is acknowledged.
-                        int status1 = 0;
+                        int newStatus = 0;
                         if (status == 1) {
-                            status1 = 0;
+                            newStatus = 0;
                             tvSwitch.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.cycle_switch_off, 0);
                             tvCountdown.setText(getResources().getString(R.string.cycle_cycle_disabled));
                         } else {
-                            status1 = 1;
+                            newStatus = 1;
                             tvSwitch.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.cycle_switch_on, 0);
                             tvCountdown.setText(Utils.getCountDownOnOffBySeconds(currentDelayTime, currentOprate));
                         }
-                        toSetClock(status1, position);
+                        toSetClock(newStatus, position);
                     }
                 }
             });
             // Masked so the count byte reads as 0 to 255 instead of a negative number. 255 is
             // shown as infinite cycles and every other value as a plain number.
-            int count = (int) (item.getCount() & 0xff);
+            int count = item.getCount() & 0xff;
             TextView tvCycleNum = (TextView) view.findViewById(R.id.tvCycleNum);
             if (count == 0xff) {
                 tvCycleNum.setText(getResources().getString(R.string.cycle_infinite));

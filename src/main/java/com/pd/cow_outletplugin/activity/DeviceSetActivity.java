@@ -215,7 +215,7 @@ public class DeviceSetActivity extends BaseActivity implements
 			isOnline = false;
 			// Reverts the state set in onClick. For example, tapping lock sets isLock to true, and
 			// a timeout returns it to false with the unlocked icon.
-			isLock = !isLock ? true : false;
+			isLock = !isLock;
 			myHandler.obtainMessage(WHAT_TOAST,
 					ErrorCodeInfo.getError(mContext, -10008)).sendToTarget();
 			myHandler.obtainMessage(WHAT_BIND_FAILED).sendToTarget();
@@ -227,12 +227,12 @@ public class DeviceSetActivity extends BaseActivity implements
 			if (fError) {				// 失败
 
 				// The device error code is read from the start of the reply body.
-				int Result = DataHelper.bytesToInt(entity.getBody(),0);
+				int result = DataHelper.bytesToInt(entity.getBody(),0);
 				myHandler.obtainMessage(WHAT_TOAST,
-						getString(R.string.device_operate_failed) + ErrorCodeInfo.getError(mContext,Result)).sendToTarget();
+						getString(R.string.device_operate_failed) + ErrorCodeInfo.getError(mContext,result)).sendToTarget();
 				if(cmdNumber==Cmd.bound.num())
 				{
-					isLock = !isLock ? true : false;
+					isLock = !isLock;
 					myHandler.obtainMessage(WHAT_BIND_FAILED).sendToTarget();
 				}
 
@@ -287,7 +287,7 @@ public class DeviceSetActivity extends BaseActivity implements
 		ProtocolEntity entity=new ProtocolEntity();
 		entity.setSn((byte) 1);// 协议包编号
 		entity.setVersion((byte) 5);// 协议版本
-		entity.setType((byte) -1);// 业务数据
+		entity.setType(ProtocolEntity.TYPE_APP);// 业务数据
 		entity.setCmd(Cmd.bound);//锁定/解锁设备
 		entity.setFlag((byte) 1 );//发送
 		entity.setSrcMac(AppEngine.getInstance().getPhoneNum());// 源MAC
@@ -302,7 +302,7 @@ public class DeviceSetActivity extends BaseActivity implements
 			entity.setBody(DataHelper.hexStringToByteArray("0000000000000000"));
 		}
 
-		entity.setCheckCode("D5AC");// 校验码
+		entity.setCheckCode(ProtocolEntity.CHECKCODE);// 校验码
 		// The checksum covers getBytes(), so every field that goes into the packet must be set
 		// before this line.
 		entity.setChecksum(ProtocolEntity.countCheckSum(entity
@@ -353,23 +353,23 @@ public class DeviceSetActivity extends BaseActivity implements
 			public void onClick(View v) {
 				if(isOnline)
 				{
-					ProtocolEntity eoff=new ProtocolEntity();
-					eoff.setSn((byte) 1);// 协议包编号
-					eoff.setVersion((byte) 5);// 协议版本
-					eoff.setType((byte) -1);// 业务数据
-					eoff.setCmd(Cmd.init);//设备复位
+					ProtocolEntity resetEntity=new ProtocolEntity();
+					resetEntity.setSn((byte) 1);// 协议包编号
+					resetEntity.setVersion((byte) 5);// 协议版本
+					resetEntity.setType(ProtocolEntity.TYPE_APP);// 业务数据
+					resetEntity.setCmd(Cmd.init);//设备复位
 					// 0x20 + 0x01 = 0x21.
-					eoff.setFlag((byte) (0x20+0x01 ));//发送
-					eoff.setSrcMac(AppEngine.getInstance().getPhoneNum());// 源MAC
-					eoff.setDestMac(deviceMac);// 目的MAC
+					resetEntity.setFlag((byte) (0x20+0x01 ));//发送
+					resetEntity.setSrcMac(AppEngine.getInstance().getPhoneNum());// 源MAC
+					resetEntity.setDestMac(deviceMac);// 目的MAC
 					// Body
-					eoff.setBody(null);
+					resetEntity.setBody(null);
 
-					eoff.setCheckCode("D5AC");// 校验码
-					eoff.setChecksum(ProtocolEntity.countCheckSum(eoff
+					resetEntity.setCheckCode(ProtocolEntity.CHECKCODE);// 校验码
+					resetEntity.setChecksum(ProtocolEntity.countCheckSum(resetEntity
 							.getBytes()));// 计算校验和
-					eoff.setDeviceIp(deviceIp);
-					doHandle(eoff);
+					resetEntity.setDeviceIp(deviceIp);
+					doHandle(resetEntity);
 				}else{
 					// An offline device cannot be reset, so only the server record is deleted.
 					AppEngine.getInstance().getProtocolSendUtil().deleteDevice(deviceId,0);
@@ -397,13 +397,13 @@ public class DeviceSetActivity extends BaseActivity implements
 			// RecodeUtil.
 			if(json.getString("status").equals("111")){
 				if(json.get("cmd").equals("delete_device")){
-					myHandler.obtainMessage(100, getString(R.string.delete_ok)).sendToTarget();
+					myHandler.obtainMessage(WHAT_TOAST, getString(R.string.delete_ok)).sendToTarget();
 					Intent intent=new Intent();
 					intent.putExtra("isDelete", true);
 					setResult(Activity.RESULT_OK,intent);
 					finish();
 				}else if(json.get("cmd").equals("rename_device")){
-					myHandler.obtainMessage(100, getString(R.string.modify_succ)).sendToTarget();
+					myHandler.obtainMessage(WHAT_TOAST, getString(R.string.modify_succ)).sendToTarget();
 					Intent intent=new Intent();
 					intent.putExtra("isDelete", false);
 					intent.putExtra("nickname", deviceNickname);

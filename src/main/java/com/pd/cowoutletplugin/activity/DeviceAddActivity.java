@@ -1,7 +1,6 @@
 package com.pd.cowoutletplugin.activity;
 
 import android.annotation.SuppressLint;
-import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -41,6 +40,7 @@ import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -206,7 +206,6 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     private void setTipText() {
         SpannableString tip0, tip1;
         tip0 = new SpannableString(getResources().getString(R.string.add_device_tip0));
-        Configuration config = getBaseContext().getResources().getConfiguration();
         // The span bounds are character offsets into add_device_tip0. App language 1 and a "zh"
         // default locale share one pair of ranges. Setting 2 and "en" share the 56–66 range. If
         // the string resource changes, these offsets must change too, or the wrong characters are
@@ -222,12 +221,12 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
             tip0.setSpan(new AbsoluteSizeSpan(Utils.dip2px(this, 22.0F)), 56, 66,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        } else if (config.locale.getDefault().getLanguage().endsWith("zh")) {
+        } else if (Locale.getDefault().getLanguage().endsWith("zh")) {
             tip0.setSpan(new AbsoluteSizeSpan(Utils.dip2px(this, 22.0F)), 10, 12,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tip0.setSpan(new AbsoluteSizeSpan(Utils.dip2px(this, 22.0F)), 15, 17,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        } else if (config.locale.getDefault().getLanguage().endsWith("en")) {
+        } else if (Locale.getDefault().getLanguage().endsWith("en")) {
             tip0.setSpan(new AbsoluteSizeSpan(Utils.dip2px(this, 22.0F)), 33, 38,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tip0.setSpan(new AbsoluteSizeSpan(Utils.dip2px(this, 22.0F)), 56, 66,
@@ -242,10 +241,10 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         } else if (AppEngine.getInstance().getSettings().getLanguage() == 2) {
             tip1.setSpan(new AbsoluteSizeSpan(Utils.dip2px(this, 22.0F)), 6, 19,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        } else if (config.locale.getDefault().getLanguage().endsWith("zh")) {
+        } else if (Locale.getDefault().getLanguage().endsWith("zh")) {
             tip1.setSpan(new AbsoluteSizeSpan(Utils.dip2px(this, 22.0F)), 2, 4,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        } else if (config.locale.getDefault().getLanguage().endsWith("en")) {
+        } else if (Locale.getDefault().getLanguage().endsWith("en")) {
             tip1.setSpan(new AbsoluteSizeSpan(Utils.dip2px(this, 22.0F)), 6, 19,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

@@ -43,6 +43,7 @@ import in.srain.cube.views.ptr.PtrHandler;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -309,8 +310,7 @@ public class DeviceClockListActivity extends BaseActivity implements
 		boolean[] weekFlags = tmp.getWeekFlags();
 		int length = weekFlags.length;
 		for (int i = 0; i < length; ++i) {
-			boolean b2 = weekFlags[i];
-			if (b2) {
+			if (weekFlags[i]) {
 				weekCheck = true;
 				break;
 			}
@@ -524,8 +524,9 @@ public class DeviceClockListActivity extends BaseActivity implements
 		Collections.sort(rtimers, comparator);
 	}
 
-	class TimerEntityComparator implements java.util.Comparator {
-		public int compareEntities(CsTimerEntity p1, CsTimerEntity p2) {
+	class TimerEntityComparator implements Comparator<CsTimerEntity> {
+		@Override
+		public int compare(CsTimerEntity p1, CsTimerEntity p2) {
 			// Orders by start time, ascending. Collections.sort is stable, so equal start times
 			// keep their parsed slot order.
 			if (p1.getStartTime() > p2.getStartTime()) {
@@ -534,11 +535,6 @@ public class DeviceClockListActivity extends BaseActivity implements
 				return -1;
 			}
 			return 0;
-		}
-
-		@Override
-		public int compare(Object p1, Object p2) {
-			return compareEntities((CsTimerEntity) p1, (CsTimerEntity) p2);
 		}
 	}
 

@@ -270,7 +270,7 @@ public class DeviceControlActivity extends BaseActivity implements OnClickListen
                 if (!canOperate) {
                     // msg.obj is the bind mac, shown between the two bind strings while this app
                     // may not operate the device.
-                    bindView.setText(getResources().getString(R.string.device_bind1) + (String) msg.obj + getResources().getString(R.string.device_bind2));
+                    bindView.setText(getResources().getString(R.string.device_bind1) + msg.obj + getResources().getString(R.string.device_bind2));
                 } else {
                     bindView.setText("");
                 }

@@ -312,7 +312,7 @@ public class DeviceSetActivity extends BaseActivity implements
 			if (cmd == Cmd.bound.num()) {
 				if (entity.isOutTime()) {
 					online = false;
-					deviceLocked = deviceLocked ? false : true;
+					deviceLocked = !deviceLocked;
 					handler4
 							.obtainMessage(
 									MSG_TOAST,
@@ -369,7 +369,7 @@ public class DeviceSetActivity extends BaseActivity implements
 				handler4.obtainMessage(MSG_TOAST, text.toString())
 						.sendToTarget();
 				if (cmd == Cmd.bound.num()) {
-					deviceLocked = deviceLocked ? false : true;
+					deviceLocked = !deviceLocked;
 					handler4.obtainMessage(MSG_UPDATE_LOCK_VIEW)
 							.sendToTarget();
 				}

@@ -133,12 +133,12 @@ public class DeviceClockSetActivity extends BaseActivity implements
 			}
 		}
 
-		String countdown = Utils.formatCountdown(delay);
+		String countdownText = Utils.formatCountdown(delay);
 		tvDaojishi.setVisibility(View.VISIBLE);
 		if (type == 1) {
-			tvDaojishi.setText(countdown + getResources().getString(R.string.open1));
+			tvDaojishi.setText(countdownText + getResources().getString(R.string.open1));
 		} else if (type == 2) {
-			tvDaojishi.setText(countdown
+			tvDaojishi.setText(countdownText
 					+ getResources().getString(R.string.close1));
 		}
 	}

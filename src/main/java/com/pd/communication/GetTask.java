@@ -101,8 +101,7 @@ public class GetTask implements Runnable {
 	}
 	
 	private HttpGet newHttpGet(String url) {
-		HttpGet httpGet = new HttpGet(url);
-		return httpGet;
+		return new HttpGet(url);
 	}
 	
 	private void sendErrorMsg(String msg){

@@ -267,7 +267,6 @@ public class PostTask implements Runnable {
                 try {
                     String fileName = "test1.jpg";
                     File file = new File(Environment.getExternalStorageDirectory().getPath(), fileName);
-                    new FileBody(file);
                     FileInputStream fis = new FileInputStream(file);
                     int fileLength = fis.available();
                     byte[] bytes = new byte[fileLength];

@@ -23,7 +23,7 @@ public class StringUtils {
      */
     public static String getWeekStr(long time, boolean[] weekdays, String[] week, String strToday, String strTomorrow, String strEveryday) {
         StringBuffer strbuf = new StringBuffer();
-        String _text = strTomorrow;// 默认一次性任务
+        String text = strTomorrow;// 默认一次性任务
         boolean arrayFlag = true;
         boolean nullFlag = true;
         for (int i = 0; i < 7; i++) {
@@ -36,16 +36,16 @@ public class StringUtils {
         }
         if (nullFlag) {
             if (dateToStr(new Date(time), "yyyyMMdd").equals(dateToStr(new Date(), "yyyyMMdd"))) {
-                _text = strToday;
+                text = strToday;
             } else {
-                _text = strTomorrow;
+                text = strTomorrow;
             }
         } else if (arrayFlag) {
-            _text = strEveryday;
+            text = strEveryday;
         } else {
-            _text = strbuf.toString();
+            text = strbuf.toString();
         }
-        return _text;
+        return text;
     }
 
     /**

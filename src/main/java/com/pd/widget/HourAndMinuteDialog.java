@@ -142,13 +142,13 @@ public class HourAndMinuteDialog extends Dialog implements View.OnClickListener 
 	 * This replaces the dialog's own click handler, so the dialog no longer dismisses itself on
 	 * OK; the caller must dismiss it.
 	 */
-	public void setRightButton(android.view.View.OnClickListener listener) {
+	public void setRightButton(View.OnClickListener listener) {
 		if (listener != null) {
 			btnOk.setOnClickListener(listener);
 		}
 	}
 
-	public void setLeftButton(android.view.View.OnClickListener listener) {
+	public void setLeftButton(View.OnClickListener listener) {
 		if (listener != null) {
 			btnCancle.setOnClickListener(listener);
 		}

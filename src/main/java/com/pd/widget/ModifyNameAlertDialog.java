@@ -19,7 +19,7 @@ import com.pd.cow_outletplugin.common.Utils;
  * Rename dialog whose input is length-limited by the watcher below. By default either button click
  * closes it.
  */
-public class ModifyNameAlertDialog extends Dialog implements android.view.View.OnClickListener {
+public class ModifyNameAlertDialog extends Dialog implements View.OnClickListener {
 
     final Context context;
     private TextView contentTextView;
@@ -34,8 +34,6 @@ public class ModifyNameAlertDialog extends Dialog implements android.view.View.O
         private CharSequence temp;// 监听前的文本
         private int editStart;// 光标开始位置
         private int editEnd;// 光标结束位置
-
-        private final ModifyNameAlertDialog dialog = ModifyNameAlertDialog.this;
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count,
@@ -53,12 +51,12 @@ public class ModifyNameAlertDialog extends Dialog implements android.view.View.O
 
         @Override
         public void afterTextChanged(Editable s) {
-            editStart = dialog.nameEditText.getSelectionStart();
-            editEnd = dialog.nameEditText.getSelectionEnd();
+            editStart = nameEditText.getSelectionStart();
+            editEnd = nameEditText.getSelectionEnd();
             // Once the text is longer than 11 characters, shows a hint and removes the character
             // just before the cursor, which is the one just typed when typing at the cursor.
             if (temp.length() > 11) {
-                Utils.showToast(dialog.context, R.string.home_modify_name);
+                Utils.showToast(context, R.string.home_modify_name);
                 // With the cursor at the start, as after setText, the last character goes.
                 if (editStart < 1)
                     editStart = editEnd = s.length();
@@ -66,8 +64,8 @@ public class ModifyNameAlertDialog extends Dialog implements android.view.View.O
                 int tempSelection = editStart;
                 // setText moves the cursor, so the position saved before the deletion is restored,
                 // within the text that is left.
-                dialog.nameEditText.setText(s);
-                dialog.nameEditText.setSelection(Math.min(tempSelection, dialog.nameEditText.length()));
+                nameEditText.setText(s);
+                nameEditText.setSelection(Math.min(tempSelection, nameEditText.length()));
             }
         }
 
